@@ -60,7 +60,7 @@ public class MapSettings extends SettingsBase {
 	private static final String baseTileUrl(int pr) {
 		// Only the pixel ratio is filled in here; e.g. 2 gives ".../ROW/2/png8". The other
 		// upper-case tokens stay in the string.
-		return "https://SERVER-NUMBER.base.maps.api.here.com/maptile/2.1/maptile/newest/MAP-SCHEME/ZOOM/COL/ROW/" + Integer.toString(pr) + "/png8"
+		return tileHost("base") + "/maptile/2.1/maptile/newest/MAP-SCHEME/ZOOM/COL/ROW/" + Integer.toString(pr) + "/png8"
 				+ "?app_id=HERE-APP-ID&app_code=HERE-APP-TOKEN"
 				+ "&lg=PRIMARY-LANGUAGE"
 				+ "&lg2=SECONDARY-LANGUAGE"
@@ -110,8 +110,13 @@ public class MapSettings extends SettingsBase {
 
 	}
 
+	// The tile host comes from the app.map.view.host property (e.g. http://127.0.0.1:8080) when set.
+	private static String tileHost(String kind) {
+		return System.getProperty("app.map.view.host", "https://SERVER-NUMBER." + kind + ".maps.api.here.com");
+	}
+
 	private static final String aerialTileUrl(int pr) {
-		return "https://SERVER-NUMBER.aerial.maps.api.here.com/maptile/2.1/maptile/newest/MAP-SCHEME/ZOOM/COL/ROW/" + Integer.toString(pr) + "/png8"
+		return tileHost("aerial") + "/maptile/2.1/maptile/newest/MAP-SCHEME/ZOOM/COL/ROW/" + Integer.toString(pr) + "/png8"
 				+ "?app_id=HERE-APP-ID&app_code=HERE-APP-TOKEN"
 				+ "&lg=PRIMARY-LANGUAGE&lg2=SECONDARY-LANGUAGE&pview=GEPOPLITICAL-VIEW";
 	}
