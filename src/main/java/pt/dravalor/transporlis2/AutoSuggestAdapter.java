@@ -249,8 +249,8 @@ public class AutoSuggestAdapter extends ArrayAdapter<AutoSuggestPlaces>
 
     /**
      * Toggles the favourite in the local store and returns the new state, true meaning it is now a
-     * favourite. A place is keyed by type 3, vicinity, title and coordinates, with both integer
-     * fields 0. isFavorito must use the same key.
+     * favourite. A place is keyed by type 3, vicinity, title and coordinates, with the first
+     * coordinates 0. isFavorito must use the same key.
      */
     private Boolean chgFavorito(AutoSuggestPlaces place) {
         SqlData sqldata = new SqlData(context);
@@ -260,7 +260,7 @@ public class AutoSuggestAdapter extends ArrayAdapter<AutoSuggestPlaces>
             sqldata.close();
             return false;
         } else {
-            sqldata.newFavorito(3, place.PoiVicinity, place.PoiTitle, 0, 0, place.PoiLat1, place.PoiLon1);
+            sqldata.newFavorito(3, place.PoiVicinity, place.PoiTitle, 0.0, 0.0, place.PoiLat1, place.PoiLon1);
             sqldata.close();
             return true;
         }

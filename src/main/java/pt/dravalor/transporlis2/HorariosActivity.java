@@ -866,7 +866,7 @@ public class HorariosActivity extends AppCompatActivity {
 
         try {
             sql = new SqlData(myContext);
-            carrfavlist = sql.getCarFavorito(myContext, 0);
+            carrfavlist = sql.getCarFavorito(this, 0);
 
             sql.close();
         } catch (Exception ex) {
