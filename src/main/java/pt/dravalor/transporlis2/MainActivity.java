@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         headerview = navigationView.getHeaderView(0);
-        tvNavH = findViewById(R.id.tvNavHeader);
+        tvNavH = headerview.findViewById(R.id.tvNavHeader);
         tvNavH.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
