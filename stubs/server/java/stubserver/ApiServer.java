@@ -5,7 +5,8 @@
  * asks. JDK only (com.sun.net.httpserver), listening on 127.0.0.1. Every answer is computed from
  * the request and the data files in stubs/server/data (system property stubserver.data).
  *
- *   java stubs/server/java/stubserver/ApiServer.java PORT      (PORT 0 = a free port, printed)
+ *   javac -d target/stubserver stubs/server/java/stubserver/*.java
+ *   java -cp target/stubserver stubserver.ApiServer PORT      (PORT 0 = a free port, printed)
  *   ApiServer.start(port) from a test; stop it with server.stop(0).
  *
  * Answers are JSON whose keys are the Java field names of the app's model classes. All GET, the
@@ -56,6 +57,7 @@
  * /SetNewPar  (POST)         uid, token, Paragens fields               OK, or 401
  * /SetNewPer  (POST)         uid, token, Percursos fields              OK, or 401
  * /places/suggest            q, at=LAT,LON or in=WEST,SOUTH,EAST,NORTH [{title, vicinity, category, lat, lon}]
+ * /search/geocode, /search/discover, /search/categories: the map-view library's searches (MapSearch)
  */
 package stubserver;
 
@@ -131,9 +133,11 @@ public final class ApiServer {
     }
 
     public static HttpServer start(int port) throws IOException {
-        load(Paths.get(System.getProperty("stubserver.data", "stubs/server/data")));
+        Path data = Paths.get(System.getProperty("stubserver.data", "stubs/server/data"));
+        load(data);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", ApiServer::handle);
+        MapSearch.register(server, data);
         server.start();
         System.out.println("ApiServer listening on http://127.0.0.1:" + server.getAddress().getPort() + "/");
         return server;

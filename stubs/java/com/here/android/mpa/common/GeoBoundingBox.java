@@ -24,4 +24,10 @@ public class GeoBoundingBox {
     public String toString() {
         return "[" + topLeft + "][" + bottomRight + "]";
     }
+
+    /** Edges included. */
+    public boolean contains(GeoCoordinate c) {
+        return c.getLatitude() <= topLeft.getLatitude() && c.getLatitude() >= bottomRight.getLatitude()
+                && c.getLongitude() >= topLeft.getLongitude() && c.getLongitude() <= bottomRight.getLongitude();
+    }
 }

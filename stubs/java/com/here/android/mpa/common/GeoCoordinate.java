@@ -36,4 +36,18 @@ public class GeoCoordinate {
     public String toString() {
         return latitude + "," + longitude;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof GeoCoordinate)) {
+            return false;
+        }
+        GeoCoordinate other = (GeoCoordinate) o;
+        return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
+    }
 }
