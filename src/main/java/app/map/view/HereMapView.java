@@ -844,11 +844,10 @@ public class HereMapView implements MapViewContract {
     public double getMetersPerPixel(double zoomLevel) {
         double cos = Math.cos(Math.toRadians(getTargetCenter().getLatitude()));
 
-        // Scaled by the cosine of the center latitude and halved for each zoom level, then
-        // multiplied by the display xdpi and by 100.
-        double metersPerPixel = 4.007501668557849E07 / renderer.getZIndex() * cos / Math.pow(2.0, zoomLevel);
+        // Scaled by the cosine of the center latitude and halved for each zoom level.
+        double metersPerPixel = 4.007501668557849E07 / getRotation() * cos / Math.pow(2.0, zoomLevel);
 
-        return context.getResources().getDisplayMetrics().xdpi * metersPerPixel * 100d;
+        return metersPerPixel;
     }
 
     @Override
@@ -1088,6 +1087,57 @@ public class HereMapView implements MapViewContract {
             }
         }
         return result;
+    }
+
+    // The names the gesture handler and the widget use.
+    boolean updateViewBounds(float left, float top, float right, float bottom) { return setViewBounds(left, top, right, bottom); }
+    GeoCoordinate getCenter() { return getTargetCenter(); }
+    GeoProjector getProjector() { return getMapEngine(); }
+    double getScale() { return getIntZoomLevel(); }
+    double getCenterX() { return getWorldCenterX(); }
+    double getCenterY() { return getWorldCenterY(); }
+    void setCenter(double worldX, double worldY, double zoom, Map.Animation animation, boolean canceled) { animateTo(worldX, worldY, zoom, animation, canceled); }
+    void pan(PointF from, PointF to) { scrollBy(from, to); }
+    PointF getTransformCenter() { return getPivotPoint(); }
+
+    /** Unlike setCenterPoint, keeps the padding. */
+    void setTransformCenter(PointF pivot) {
+        pivotPoint = new PointF(pivot.x, pivot.y);
+    }
+
+    /** The map neither rotates nor tilts, so screen points stay as they are. */
+    void transformPoint(PointF screenPoint) {
+    }
+
+    void setInteracting(boolean interacting) {
+        touchState.interacting = interacting;
+    }
+
+    void onPointerUp() {
+        touchState.interacting = false;
+    }
+
+    void finishGesture() {
+        touchState.interacting = false;
+        UiThread.post(updateTask);
+    }
+
+    /** The stored objects within the touch rectangle around the point. */
+    List<MapObject> hitTest(PointF point) {
+        ViewRect r = getViewRect(point);
+        RectF rect = new RectF(r.getX(), r.getY(), r.getX() + r.getWidth(), r.getY() + r.getHeight());
+        GeoBoundingBox box = mapEngine.boundingBoxOf(rect.left, rect.top, rect.right, rect.bottom);
+        List<MapObject> hits = new ArrayList<>();
+        for (int i = 0; i < objectsById.size(); i++) {
+            if (MapObjectGroupBase.of(objectsById.valueAt(i)).intersects(rect, box)) {
+                hits.add(objectsById.valueAt(i));
+            }
+        }
+        return hits;
+    }
+
+    List<ViewObject> toViewObjects(List<MapObject> objects) {
+        return objects == null ? null : new ArrayList<ViewObject>(objects);
     }
 
     public double getMaxZoomLevel() {

@@ -20,6 +20,26 @@ public class GeoBoundingBox {
         return bottomRight;
     }
 
+    public GeoCoordinate getCenter() {
+        return new GeoCoordinate((topLeft.getLatitude() + bottomRight.getLatitude()) / 2,
+                (topLeft.getLongitude() + bottomRight.getLongitude()) / 2);
+    }
+
+    /** In degrees of longitude. */
+    public double getWidth() {
+        return bottomRight.getLongitude() - topLeft.getLongitude();
+    }
+
+    /** In degrees of latitude. */
+    public double getHeight() {
+        return topLeft.getLatitude() - bottomRight.getLatitude();
+    }
+
+    /** A box that covers no area, such as (0,0)-(0,0). */
+    public boolean isEmpty() {
+        return getWidth() <= 0 || getHeight() <= 0;
+    }
+
     @Override
     public String toString() {
         return "[" + topLeft + "][" + bottomRight + "]";

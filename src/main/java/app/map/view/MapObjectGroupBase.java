@@ -1,0 +1,60 @@
+package app.map.view;
+
+import android.graphics.RectF;
+
+import com.here.android.mpa.common.GeoBoundingBox;
+import com.here.android.mpa.mapping.MapContainer;
+import com.here.android.mpa.mapping.MapObject;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The implementation behind every public map object, with the map it is on. The public MapObject
+ * registers the lookup from itself to its implementation.
+ */
+public abstract class MapObjectGroupBase {
+
+    static {
+        ClassInitHelper.init(MapObject.class);
+    }
+
+    private static Accessor<MapObject, MapObjectGroupBase> lookup;
+
+    WeakReference<HereMapView> mapViewRef = new WeakReference<>(null);
+
+    public static void setAccessor(Accessor<MapObject, MapObjectGroupBase> accessor) {
+        lookup = accessor;
+    }
+
+    static MapObjectGroupBase of(MapObject object) {
+        return lookup.get(object);
+    }
+
+    static MapObjectGroupBase wrap(MapObject object) {
+        return of(object);
+    }
+
+    static MapObjectGroupBase getGroup(MapContainer container) {
+        return of(container);
+    }
+
+    void setMap(HereMapView map) {
+        mapViewRef = new WeakReference<>(map);
+    }
+
+    /** Whether the object lies in the screen rectangle, whose geo box is given beside it. */
+    boolean intersects(RectF screenRect, GeoBoundingBox geoBox) {
+        return false;
+    }
+
+    void sortObjects() {
+    }
+
+    public abstract void setZIndex(int zIndex);
+
+    public abstract int getZIndex();
+
+    public abstract boolean isVisible();
+
+    public abstract void setVisible(boolean visible);
+}

@@ -1,0 +1,34 @@
+package app.map.view;
+
+import android.content.Context;
+
+import com.here.android.mpa.mapping.PositionIndicator;
+
+/**
+ * The implementation behind a map's position indicator. The public PositionIndicator registers the
+ * wrapping of an implementation into itself.
+ */
+public class PositionIndicatorFactory {
+
+    static {
+        ClassInitHelper.init(PositionIndicator.class);
+    }
+
+    private static Creator<PositionIndicator, PositionIndicatorFactory> creator;
+
+    final Context context;
+    final HereMapView map;
+
+    PositionIndicatorFactory(Context context, HereMapView map) {
+        this.context = context;
+        this.map = map;
+    }
+
+    public static void setCreator(Creator<PositionIndicator, PositionIndicatorFactory> wrap) {
+        creator = wrap;
+    }
+
+    static PositionIndicator create(PositionIndicatorFactory impl) {
+        return creator.create(impl);
+    }
+}
