@@ -138,6 +138,7 @@ public final class ApiServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", ApiServer::handle);
         MapSearch.register(server, data);
+        Tiles.register(server);
         server.start();
         System.out.println("ApiServer listening on http://127.0.0.1:" + server.getAddress().getPort() + "/");
         return server;

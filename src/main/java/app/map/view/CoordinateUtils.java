@@ -63,6 +63,15 @@ final class CoordinateUtils {
                 (float) toWorldX(box.getBottomRight()), (float) toWorldY(box.getBottomRight()));
     }
 
+    /** The area of tile (x, y) at a zoom; bounds a tile already has are kept. */
+    static GeoBoundingBox computeBounds(int x, int y, int zoom, GeoBoundingBox bounds) {
+        if (bounds != null) {
+            return bounds;
+        }
+        double size = 1 << zoom;
+        return new GeoBoundingBox(fromWorld(x / size, y / size), fromWorld((x + 1) / size, (y + 1) / size));
+    }
+
     static double clampZoom(double value, double min, double max) {
         return Math.max(min, Math.min(max, value));
     }

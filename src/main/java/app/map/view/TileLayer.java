@@ -289,12 +289,10 @@ class TileLayer{
             if (fetcher.hasContent(name)){
                 tile.setLoadTask(fetcher.fetch(tile, reloadTask,
                         new CacheLoadCallback(this, name, tile)));
-
-            } else{
-                loadTileContent(tile);
-
+                return;
             }
         }
+        loadTileContent(tile);
 
     }
 
