@@ -58,6 +58,7 @@
  * /SetNewPer  (POST)         uid, token, Percursos fields              OK, or 401
  * /places/suggest            q, at=LAT,LON or in=WEST,SOUTH,EAST,NORTH [{title, vicinity, category, lat, lon}]
  * /search/geocode, /search/discover, /search/categories: the map-view library's searches (MapSearch)
+ * /maptile/2.1/maptile/newest/SCHEME/ZOOM/COL/ROW/PR/png8: the map-view library's tiles, one solid colour each (Tiles)
  */
 package stubserver;
 
@@ -138,6 +139,7 @@ public final class ApiServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", ApiServer::handle);
         MapSearch.register(server, data);
+        Tiles.register(server);
         server.start();
         System.out.println("ApiServer listening on http://127.0.0.1:" + server.getAddress().getPort() + "/");
         return server;
