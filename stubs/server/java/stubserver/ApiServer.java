@@ -47,7 +47,8 @@
  * /GetCondicionamentosGeoJson                                          FeatureCollection: road restrictions
  * /GetAlerts                 tipo ("" all, 1 alerts, 2 news, 3 events) [Alert] (Id = news id / event id)
  * /GetAlertDetail            id, tipo (Alert.Tipo)                     [Alert] with one element, or null
- * /GetEventDetail            id                                        Event
+ * /GetEventDetail            id                                        Event (logo: its /GetEventLogo URL, if any)
+ * /GetEventLogo              id                                        PNG in the event's logo colour
  * /GetNews                                                             [News] newest first
  * /GetNewsDetail             id                                        NewsDetail
  * /GetFaresByConc            concelho                                  [FaresByConc] {Concelho, Tipo, Titulo,
@@ -171,7 +172,8 @@ public final class ApiServer {
                 case "/getcondicionamentosgeojson": ans = restrictions(); break;
                 case "/getalerts": ans = alerts(q); break;
                 case "/getalertdetail": ans = alertDetail(q); break;
-                case "/geteventdetail": ans = eventDetail(q); break;
+                case "/geteventdetail": ans = eventDetail(q, "http://" + ex.getRequestHeaders().getFirst("Host") + "/"); break;
+                case "/geteventlogo": ans = eventLogo(q); break;
                 case "/getnews": ans = newsList(); break;
                 case "/getnewsdetail": ans = newsDetail(q); break;
                 case "/getfaresbyconc": ans = faresByConc(q); break;
@@ -187,9 +189,9 @@ public final class ApiServer {
         } catch (RuntimeException e) {
             code = 400; ans = new Txt(String.valueOf(e));
         }
-        boolean txt = ans instanceof Txt;
-        byte[] b = (txt ? ((Txt) ans).s : json(ans)).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", (txt ? "text/plain" : "application/json") + "; charset=utf-8");
+        boolean txt = ans instanceof Txt, png = ans instanceof byte[];
+        byte[] b = png ? (byte[]) ans : (txt ? ((Txt) ans).s : json(ans)).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", png ? "image/png" : (txt ? "text/plain" : "application/json") + "; charset=utf-8");
         ex.sendResponseHeaders(code, b.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(b); }
     }
@@ -623,7 +625,7 @@ public final class ApiServer {
     }
 
     @SuppressWarnings("unchecked")
-    static Object eventDetail(Map<String, String> q) {
+    static Object eventDetail(Map<String, String> q, String base) {
         int id = (int) num(q, "id", -1);
         DateTimeFormatter fd = DateTimeFormatter.ofPattern("dd-MM-yyyy"), ft = DateTimeFormatter.ofPattern("HH:mm");
         for (Object x : events) {
@@ -634,7 +636,19 @@ public final class ApiServer {
                     : a.format(fd) + " a " + b.format(fd) + ", " + a.format(ft) + " - " + b.format(ft);
             return o("id", id, "title", e.get("title"), "descriptionPT", e.get("descriptionPT"),
                     "descriptionEN", e.get("descriptionEN"), "eventdate", a.format(fd), "dates", dates,
-                    "nameplace", e.get("nameplace"), "link", e.get("link"), "location", o("Lon", e.get("lon"), "Lat", e.get("lat")));
+                    "nameplace", e.get("nameplace"), "link", e.get("link"), "location", o("Lon", e.get("lon"), "Lat", e.get("lat")),
+                    "logo", e.get("logo") == null ? null : base + "GetEventLogo?id=" + id);
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Object eventLogo(Map<String, String> q) throws IOException {
+        int id = (int) num(q, "id", -1);
+        for (Object x : events) {
+            Map<String, Object> e = (Map<String, Object>) x;
+            if (((Number) e.get("id")).intValue() == id && e.get("logo") != null)
+                return Tiles.png(96, Integer.parseInt(((String) e.get("logo")).substring(1), 16));
         }
         return null;
     }

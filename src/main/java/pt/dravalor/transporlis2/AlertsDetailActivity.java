@@ -379,7 +379,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 		if (marker == null) return false;
 		mLat = marker.getPosition().latitude;
 		mLon = marker.getPosition().longitude;
-		btSV.setVisibility(View.GONE);
+		btSV.setVisibility(View.VISIBLE);
 		// Returning false lets the map still run its default marker-click behaviour, such as
 		// showing the info window.
 		return false;

@@ -25,7 +25,7 @@ public class Event {
         if (link != null && link.length() > 0) {
             int ind = stringEvent.lastIndexOf("</p>");
             stringEvent =
-                    stringEvent.substring(0, ind-1) +
+                    stringEvent.substring(0, ind) +
                             "<br/><br/><span style=\"color: #807d95;font-size: 12px;\">" +
                             "[<a href=\"" + link +
                             "\" style=\"color: #807d95;font-size: 12px;\">ver mais</a>]</span></p>";
@@ -44,7 +44,7 @@ public class Event {
 
             int ind = stringEvent.lastIndexOf("</p>");
             stringEvent =
-                    stringEvent.substring(0, ind-1) +
+                    stringEvent.substring(0, ind) +
                             "<br/><br/><span style=\"color: #807d95;font-size: 12px;\">" +
                             "[<a href=\"" + link +
                             "\" style=\"color: #807d95;font-size: 12px;\">see more</a>]</p>";

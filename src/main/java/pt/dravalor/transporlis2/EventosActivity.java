@@ -100,9 +100,9 @@ public class EventosActivity extends AppCompatActivity {
                     try {
                         Intent intent = new Intent();
 
-                        // The item's Id chooses the detail screen. Any other value leaves the
+                        // The item's TipoId chooses the detail screen. Any other value leaves the
                         // intent without a target class.
-                        switch (dto.Id) {
+                        switch (dto.TipoId) {
                             case 1:
                                 intent.setClass(myContext, AlertsDetailActivity.class);
                                 break;

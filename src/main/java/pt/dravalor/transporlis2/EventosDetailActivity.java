@@ -215,12 +215,9 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
             }
             TextView ud = (TextView) findViewById(R.id.tvLink);
             ud.setText(dto.link);
-            // The route button's visibility is first set from the link. The location check below
-            // can still hide it, because it runs afterwards.
-            if (dto.link != null && dto.link.length()>0)
-                findViewById(R.id.btLink).setVisibility(View.VISIBLE);
-            else
-                findViewById(R.id.btLink).setVisibility(View.GONE);
+            // The route button is shown; the location check below hides it for an event without
+            // a place.
+            findViewById(R.id.btLink).setVisibility(View.VISIBLE);
 
             ImageView image = findViewById(R.id.ivPic);
             if (dto.logo != null) {
