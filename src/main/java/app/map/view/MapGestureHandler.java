@@ -661,7 +661,7 @@ public class MapGestureHandler extends BaseMapGesture implements
         // The pending two-finger tap is dropped once either finger drifts more than
         // pinchToleranceDistance px, or more than pinchTimeoutMs has passed since lastEventTime.
         // The release then ends as a pan.
-        boolean timedOut = event.getEventTime() - lastEventTime > pinchTimeoutMs;
+        boolean timedOut = System.currentTimeMillis() - lastEventTime > pinchTimeoutMs;
 
         // Keep the pinch only while it is within the timeout and both fingers stayed in place
         if (!timedOut && !(distA > pinchToleranceDistance) && !(distB > pinchToleranceDistance)) {
@@ -938,6 +938,8 @@ public class MapGestureHandler extends BaseMapGesture implements
                 this.tapPoint = new PointF(tapPoint.x, tapPoint.y);
                 this.timer = timer;
             }
+
+            boolean dispatch() { return dispatchMapObjectTap(tapPoint); }
 
             @Override
             public void run() {
