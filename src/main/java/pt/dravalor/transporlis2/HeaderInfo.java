@@ -14,6 +14,10 @@ public class HeaderInfo {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public ArrayList<GeoPlaces> getGeoPlacesList() {
         return geoPlacesList;
     }

@@ -25,9 +25,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,9 +58,12 @@ import com.here.android.mpa.search.TextAutoSuggestionRequest;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class PesquisasActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
@@ -348,6 +353,7 @@ public class PesquisasActivity extends AppCompatActivity {
                         // press sends one request.
                         handler.removeMessages(TRIGGER_AUTO_COMPLETE);
                         handler.sendEmptyMessageDelayed(TRIGGER_AUTO_COMPLETE, AUTO_COMPLETE_DELAY);
+                        pesqLocal();
                     }
                     return true;
                 }
@@ -491,7 +497,7 @@ public class PesquisasActivity extends AppCompatActivity {
             final List favoritos = sql.getPesquisas(5);
             if (favoritos.size() > 0) {
                 // The click uses the stored coordinates directly. Only tipo 6 (route) and tipo 7
-                // (return with name) act on it; other modes just keep the coordinates.
+                // or 8 (return with name) act on it; other modes just keep the coordinates.
                 pesqAdapter = new PesquisasAdapter(myContext, favoritos, new PesquisasAdapter.ItemListener() {
                     @Override
                     public void onItemClick(Pesquisas item) {
@@ -500,7 +506,7 @@ public class PesquisasActivity extends AppCompatActivity {
                         if (tipo == 6) {
                             morada1 = item.getNome();
                             GoRouteWithDestino();
-                        } else if (tipo == 7) {
+                        } else if (tipo == 7 || tipo == 8) {
                             nomePnt.setText(item.getNome());
                             morada1 = item.getMorada();
                             returnResult();
@@ -584,7 +590,7 @@ public class PesquisasActivity extends AppCompatActivity {
                                 morada1 = item.getNome();
                                 GoRouteWithDestino();
                             }
-                        } else if (tipo == 7) {
+                        } else if (tipo == 7 || tipo == 8) {
                             nomePnt.setText(item.getNome());
                             morada1 = item.getNome1();
                             returnResult();
@@ -612,6 +618,7 @@ public class PesquisasActivity extends AppCompatActivity {
                 for (GeoPlaces geoPlace : geoPlaces) {
                     addGeoPlace(geoPlace);
                 }
+                mostraLocais();
                 hideKeyboard();
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.noResults), Toast.LENGTH_LONG).show();
@@ -645,6 +652,7 @@ public class PesquisasActivity extends AppCompatActivity {
                     geoPlace.Morada = paragem.CodPar;
                     addGeoPlace(geoPlace);
                 }
+                mostraLocais();
                 hideKeyboard();
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.noResults), Toast.LENGTH_LONG).show();
@@ -652,6 +660,56 @@ public class PesquisasActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.d("Error: ", e.getMessage());
         }
+    }
+
+    /**
+     * Shows placesList as groups of places; a tap on a place chooses it as a suggestion does.
+     */
+    private void mostraLocais() {
+        List<Map<String, String>> grupos = new ArrayList<Map<String, String>>();
+        List<List<Map<String, String>>> locais = new ArrayList<List<Map<String, String>>>();
+        for (HeaderInfo headerInfo : placesList) {
+            grupos.add(Collections.singletonMap("Nome", headerInfo.getName()));
+            List<Map<String, String>> filhos = new ArrayList<Map<String, String>>();
+            for (GeoPlaces geoPlace : headerInfo.getGeoPlacesList()) {
+                Map<String, String> filho = new HashMap<String, String>();
+                filho.put("Nome", geoPlace.Nome);
+                filho.put("Freguesia", geoPlace.Freguesia);
+                filhos.add(filho);
+            }
+            locais.add(filhos);
+        }
+        ExpandableListView lvLocais = findViewById(R.id.lvLocais);
+        lvLocais.setAdapter(new SimpleExpandableListAdapter(myContext, grupos, android.R.layout.simple_expandable_list_item_1,
+                new String[]{"Nome"}, new int[]{android.R.id.text1}, locais, android.R.layout.simple_expandable_list_item_2,
+                new String[]{"Nome", "Freguesia"}, new int[]{android.R.id.text1, android.R.id.text2}));
+        for (int i = 0; i < grupos.size(); i++) {
+            lvLocais.expandGroup(i);
+        }
+        lvLocais.setVisibility(View.VISIBLE);
+        lvLocais.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            @Override
+            public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                GeoPlaces geoPlace = placesList.get(groupPosition).getGeoPlacesList().get(childPosition);
+                String[] sll = geoPlace.SLL.split(",");
+                lat1 = Double.parseDouble(sll[0]);
+                lon1 = Double.parseDouble(sll[1]);
+                morada1 = geoPlace.Nome;
+                objCode = geoPlace.Morada;
+                objCat = geoPlace.Categoria;
+                doSearch = false;
+                etPesquisa.setText(morada1);
+                if (tipo == 6) {
+                    savePesquisa(geoPlace.Nome, geoPlace.Morada, objCat, lat1, lon1);
+                    GoRouteWithDestino();
+                } else if (tipo < 3) {
+                    showSavePanel();
+                } else {
+                    returnResult();
+                }
+                return true;
+            }
+        });
     }
 
     /**
