@@ -512,13 +512,13 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
                         ibClear.setVisibility(View.GONE);
                         hideKeyboard();
                     } else {
+                        nome_paragem = c.getNomeCodigoParagem();
                         etPesquisa.setText(nome_paragem);
                         ibClear.setVisibility(View.VISIBLE);
                         hideKeyboard();
 
                         pLat = c.Lat;
                         pLon = c.Lon;
-                        nome_paragem = c.getNomeCodigoParagem();
                         zoomToPars(c);
 
                         if (c.CodPar != null) {
@@ -613,6 +613,13 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Every tagged request this screen sends is cancelled, so late responses do not reach a
@@ -686,9 +693,9 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
      * circle. When b is true a new near query is sent.
      */
     private void marcaPnt(int a, boolean b) {
-        // inCalc is set by getParagensNear and cleared only when results arrive in
-        // getParsResultList or getFavParsResultList. While it is set, this method does nothing, so
-        // location updates cannot redraw or start another query mid-search.
+        // inCalc is set by getParagensNear and cleared when results arrive in getParsResultList or
+        // getFavParsResultList, or when a request fails (alert). While it is set, this method does
+        // nothing, so location updates cannot redraw or start another query mid-search.
         if (!inCalc) {
             drawCircle(a);
 
@@ -1081,6 +1088,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
             public void onClick(View v) {
                 try {
                     Intent explicitIntent = new Intent().setClass(myContext, StreetViewActivity.class);
+                    explicitIntent.putExtra("parentAct", "StopsAct");
                     // Coordinates are passed only when both are nonzero, that is, when a marker or
                     // a location fix has set them.
                     if (!(mLat == 0 || mLon == 0)) {
@@ -1471,6 +1479,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
     public void alert(String msg) {
         if(progressBar != null)
             progressBar.setVisibility(View.GONE);
+        inCalc = false;
         // This stays until dismissed, and the progress bar is hidden because the pending request
         // has ended.
         Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE).setAction(getString(android.R.string.ok), null).show();
@@ -1901,9 +1910,9 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
         Intent intent = new Intent().setClass(myContext, HorariosParagemActivity.class);
 
         if (!(lat1 == 0 || lon1 == 0)) {
-            intent.putExtra("lat", lat1);
-            intent.putExtra("lon", lon1);
-            intent.putExtra("morada", morada1);
+            intent.putExtra("lat1", lat1);
+            intent.putExtra("lon1", lon1);
+            intent.putExtra("morada1", morada1);
         }
 
         intent.putExtra("parentAct", "StopsAct");
@@ -1912,7 +1921,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
         intent.putExtra("modo", c.getModoInt());
         intent.putExtra("parNome", c.getNomeCodigoOperadorParagem());
 
-        intent.putExtra("codOp", c.CodOp);
+        intent.putExtra("codOp", Integer.parseInt(c.CodOp));
         intent.putExtra("codCarr", c.CodCarr);
         intent.putExtra("opNome", c.Operador);
         intent.putExtra("carrNome", c.Nome_Carreira);

@@ -179,9 +179,9 @@ public class TarifariosActivity extends AppCompatActivity {
         if (lo != null) {
             // Bundle.getDouble returns 0.0 for a missing key, so a bundle without coordinates also
             // ends up as "no location".
-            lat1 = lo.getDouble("lat");
-            lon1 = lo.getDouble("lon");
-            morada1 = lo.getString("morada");
+            lat1 = lo.getDouble("lat1");
+            lon1 = lo.getDouble("lon1");
+            morada1 = lo.getString("morada1");
         }
 
         Button btMaisInfo = findViewById(R.id.btMaisInfo);
