@@ -2,7 +2,6 @@ package pt.dravalor.transporlis2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,13 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsDetailActivityTest {
@@ -87,19 +81,19 @@ public class AlertsDetailActivityTest {
 
     @Test
     public void lineAlertWithoutCoordinatesDrawsTheLinesRoute() throws Exception {
-        // The app asks for the line's trip from now: the 28E has none left late at night.
-        Date now = new Date();
-        String q = AppTestSupport.startServer() + "GetTimetable?codOp=0&codCarr=528&p=1&date="
-                + new SimpleDateFormat("dd-MM-yyyy", Locale.UK).format(now) + "&time=" + new SimpleDateFormat("HH:mm", Locale.UK).format(now);
-        try (InputStream in = new URL(q).openStream()) {
-            assumeTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"Line\""));
+        // The app asks for the line's trip from now: the test sets its clock to midday.
+        TimeZone zone = TimeZone.getDefault();
+        AppTestSupport.clockAt(12, 0);
+        try {
+            AlertsDetailActivity a = open(528, "Perturbação");
+            AppTestSupport.idleMainUntil(() -> markers(a).size() == 6, 10_000);
+            assertEquals("28E com percurso alterado", text(a, R.id.tv_AlertTitulo));
+            assertEquals("Martim Moniz", markers(a).get(0).getTitle());
+            assertEquals("Prazeres", markers(a).get(5).getTitle());
+            assertEquals(5, lines(a));
+        } finally {
+            TimeZone.setDefault(zone);
         }
-        AlertsDetailActivity a = open(528, "Perturbação");
-        AppTestSupport.idleMainUntil(() -> markers(a).size() == 6, 10_000);
-        assertEquals("28E com percurso alterado", text(a, R.id.tv_AlertTitulo));
-        assertEquals("Martim Moniz", markers(a).get(0).getTitle());
-        assertEquals("Prazeres", markers(a).get(5).getTitle());
-        assertEquals(5, lines(a));
     }
 
     @Test

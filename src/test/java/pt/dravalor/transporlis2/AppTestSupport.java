@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
@@ -34,5 +36,14 @@ final class AppTestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets the app's local time through the default time zone (the app sends "HH:mm" of its clock). */
+    static void clockAt(int h, int m) {
+        int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
+        int off = ((h * 60 + m - utc) % 1440 + 1440) % 1440;
+        if (off > 720) off -= 1440;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.UK, "GMT%s%02d:%02d", off < 0 ? "-" : "+",
+                Math.abs(off) / 60, Math.abs(off) % 60)));
     }
 }

@@ -54,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.TimeZone;
@@ -77,7 +76,7 @@ public class StopsActivityTest {
         AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         zone = TimeZone.getDefault();
-        clockAt(12, 0);
+        AppTestSupport.clockAt(12, 0);
     }
 
     @After
@@ -360,13 +359,13 @@ public class StopsActivityTest {
 
     @Test
     public void emptyNearSearch_radiusGrowsToTheNearestStop_thenTheTimeWindowBy15UpTo60() throws Exception {
-        clockAt(6, 0);
+        AppTestSupport.clockAt(6, 0);
         StopsActivity a = openWithRows(at(EAST_OF_OLAIAS));
         assertEquals(753, circle(a).getRadius(), 1);
         assertEquals(set("2026"), each(rows(a), p -> p.CodPar));
         for (Paragens p : rows(a)) assertTrue(p.Hora, p.Hora.compareTo("06:30") > 0 && p.Hora.compareTo("06:45") <= 0);
 
-        clockAt(3, 0);
+        AppTestSupport.clockAt(3, 0);
         StopsActivity b = open(at(EAST_OF_OLAIAS));
         waitFor(() -> shows(b, b.getString(R.string.noResults)));
         assertTrue(rows(b).isEmpty());
@@ -425,15 +424,6 @@ public class StopsActivityTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Sets the app's local time through the default time zone (the app sends "HH:mm" of its clock). */
-    private static void clockAt(int h, int m) {
-        int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
-        int off = ((h * 60 + m - utc) % 1440 + 1440) % 1440;
-        if (off > 720) off -= 1440;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.UK, "GMT%s%02d:%02d", off < 0 ? "-" : "+",
-                Math.abs(off) / 60, Math.abs(off) % 60)));
-    }
 
     private Intent at(double[] p) {
         return new Intent(app, StopsActivity.class).putExtra("lat1", p[0]).putExtra("lon1", p[1]).putExtra("morada1", "Aqui");
