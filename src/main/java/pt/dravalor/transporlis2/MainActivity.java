@@ -128,6 +128,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * it is 0, every location fix becomes the start.
      */
     private int clickedPC = 0;
+    // The address that the next look-up result fills: 2 the destination (long-press), else the start.
+    private int moradaPC = 1;
     NavigationView navigationView;private View headerview;
     // Location-related constants
     private static final int RC_SIGN_IN = 123;
@@ -805,6 +807,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if(mLat!=0 && mLon!=0){
                         intent.putExtra("lat1",mLat);intent.putExtra("lon1",mLon);
                     }
+                    intent.putExtra("parentAct","MainAct");
                     startActivity(intent);
                 } catch (Exception e) {
                 }
@@ -1081,6 +1084,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         intent.putExtra("pt.dravalor.transporlis2.RECEIVER", mResultReceiver);
         intent.putExtra("pt.dravalor.transporlis2.LOCATION_DATA_EXTRA", location);
+        moradaPC = clickedPC;
         myContext.startService(intent);
 
     }
@@ -1498,6 +1502,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             intent.putExtra("pt.dravalor.transporlis2.RECEIVER", mResultReceiver);
             intent.putExtra("pt.dravalor.transporlis2.LOCATION_DATA_EXTRA", mLastLocation);
+            moradaPC = 1;
             startService(intent);
         } catch (Exception ignored) {}
     }
@@ -1521,14 +1526,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     protected void displayAddressOutput() {
-        // morada1 keeps its previous value when the service-not-available text comes back. The
-        // literal "null" becomes the generic address text. Line breaks become spaces, e.g. "line
-        // A\nline B" gives "line A line B".
+        // The address (morada2 after a long-pressed destination, else morada1) keeps its previous
+        // value when the service-not-available text comes back. The literal "null" becomes the
+        // generic address text. Line breaks become spaces, e.g. "line A\nline B" gives "line A line B".
         if(!mAddressOutput.equals(getString(R.string.service_not_available))){
+            String morada;
             if (!mAddressOutput.equals("null")) //Temporary Fix
-                morada1=mAddressOutput.replaceAll("\n"," ");
+                morada=mAddressOutput.replaceAll("\n"," ");
             else
-                morada1=myContext.getText(R.string.address_found).toString();
+                morada=myContext.getText(R.string.address_found).toString();
+            if(moradaPC==2) morada2=morada; else morada1=morada;
         }
     }
     /*

@@ -355,6 +355,7 @@ public final class Services {
                 User user = GSON.fromJson(body, User.class);
                 if (user != null) {
                     SqlData db = new SqlData(ctx);
+                    db.newUser(user.Name, user.Email, user.Uid);
                     db.editUser(user.Uid, user.Token);
                     db.close();
                 }

@@ -1,4 +1,5 @@
-// Stand-in for Firebase Auth's FirebaseUser: name, e-mail and uid of the signed-in local account (no photo).
+// Stand-in for Firebase Auth's FirebaseUser: name, e-mail and uid of the signed-in local account; its photo is the
+// URI in the system property signin.photo (none when unset).
 package com.google.firebase.auth;
 
 import android.net.Uri;
@@ -25,6 +26,7 @@ public class FirebaseUser {
     }
 
     public Uri getPhotoUrl() {
-        return null;
+        String foto = System.getProperty("signin.photo");
+        return foto == null ? null : Uri.parse(foto);
     }
 }
