@@ -619,11 +619,8 @@ public class HorariosActivity extends AppCompatActivity {
 
         // a negative codOp selects a category instead of an operator
         if (codOp < 0) {
-            // For example, codOp -3 (barcos) is sent as categoria 3 and operator 0. codOp itself
-            // is also set to 0 here, so every later request from this activity sends operator 0
-            // until a tab sets codOp again.
+            // For example, codOp -3 (barcos) is sent as categoria 3 and operator 0.
             categoria = codOp * -1;
-            codOp = 0;
         }
 
         // Coordinates go out only when lat1 is positive. Otherwise both stay empty strings and the
@@ -636,7 +633,7 @@ public class HorariosActivity extends AppCompatActivity {
         StringRequest request = Services.getOperatorLinesByName(myContext,
                 txt,
                 String.valueOf(categoria),
-                String.valueOf(codOp),
+                String.valueOf(categoria > 0 ? 0 : codOp),
                 String.valueOf(tipo),
                 lat,
                 lon);
@@ -683,6 +680,8 @@ public class HorariosActivity extends AppCompatActivity {
             if (tabs.getSelectedTabPosition() == 1 && tabsOps.getSelectedTabPosition() < 1) {
                 //apenas as de todos os operadores
                 lines_col = lines;
+            } else if (tabs.getSelectedTabPosition() > 1 && tabsOps.getSelectedTabPosition() < 1) {
+                filtered_lines_col = lines;
             }
         }
 

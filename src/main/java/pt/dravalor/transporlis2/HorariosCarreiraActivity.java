@@ -1153,7 +1153,7 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
         if(pc != null) {
             intent.putExtra("codPar", pc.Cod_Paragem);
             intent.putExtra("parNome", pc.Nome_Paragem);
-            intent.putExtra("codOp", pc.CodOp);
+            intent.putExtra("codOp", codOp);
             intent.putExtra("codCarr", pc.CodCarr);
             intent.putExtra("opNome", pc.Operador);
             intent.putExtra("carrNome", pc.Nome_Carreira);

@@ -17,12 +17,12 @@ public class Line {
     public String ZoneId;
 
     /**
-     * Mode is the last digit of CodOp when above 9, the value itself for 1 to 9, and "0"
-     * otherwise. For example, 23 gives "3" and 105 gives "5".
+     * Mode is "5" for the airports' CodOp 99, the last digit of CodOp when above 9, the value
+     * itself for 1 to 9, and "0" otherwise. For example, 23 gives "3" and 105 gives "5".
      */
     public String getModo() {
         String strYourString = String.valueOf(CodOp);
-        return CodOp > 0 ? (CodOp > 9 ? strYourString.substring(strYourString.length() -1) : strYourString) : "0"; }
+        return CodOp == 99 ? "5" : CodOp > 0 ? (CodOp > 9 ? strYourString.substring(strYourString.length() -1) : strYourString) : "0"; }
 
     int getModoInt() { return Integer.parseInt(getModo()); }
     String getCarrNum() {

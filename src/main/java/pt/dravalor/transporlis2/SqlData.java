@@ -1013,6 +1013,7 @@ public class SqlData extends SQLiteOpenHelper {
                 item.Id         = cursor.getInt(3);
                 item.CodOp      = cursor.getInt(5);
                 item.OpName     = cursor.getString(6);
+                if (item.isElectrico()) item.Type = 2;
                 items.add(item);
             }
             cursor.close();

@@ -1901,9 +1901,9 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
         Intent intent = new Intent().setClass(myContext, HorariosParagemActivity.class);
 
         if (!(lat1 == 0 || lon1 == 0)) {
-            intent.putExtra("lat", lat1);
-            intent.putExtra("lon", lon1);
-            intent.putExtra("morada", morada1);
+            intent.putExtra("lat1", lat1);
+            intent.putExtra("lon1", lon1);
+            intent.putExtra("morada1", morada1);
         }
 
         intent.putExtra("parentAct", "StopsAct");
@@ -1912,7 +1912,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
         intent.putExtra("modo", c.getModoInt());
         intent.putExtra("parNome", c.getNomeCodigoOperadorParagem());
 
-        intent.putExtra("codOp", c.CodOp);
+        intent.putExtra("codOp", Integer.parseInt(c.CodOp));
         intent.putExtra("codCarr", c.CodCarr);
         intent.putExtra("opNome", c.Operador);
         intent.putExtra("carrNome", c.Nome_Carreira);
