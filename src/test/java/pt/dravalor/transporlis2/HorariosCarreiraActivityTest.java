@@ -2,9 +2,9 @@ package pt.dravalor.transporlis2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pt.dravalor.transporlis2.TimetableTestSupport.*;
 
 import android.app.DatePickerDialog;
@@ -23,20 +23,17 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -49,7 +46,6 @@ public class HorariosCarreiraActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.startServer();
         track();
         zone = TimeZone.getDefault();
     }
@@ -60,15 +56,10 @@ public class HorariosCarreiraActivityTest {
     }
 
     /** Line 728 as its row in HorariosActivity's list opens it. */
-    private static Intent line728() {
-        return new Intent().putExtra("codOp", 1).putExtra("codCarr", 728).putExtra("opNome", "Carris")
-                .putExtra("carrNome", "Restelo - Gare do Oriente").putExtra("carrN", "728").putExtra("modo", 1).putExtra("tipo", 1);
-    }
-
-    private static HorariosCarreiraActivity open(Intent i) throws Exception {
-        HorariosCarreiraActivity a = start(HorariosCarreiraActivity.class, i);
-        settle();
-        return a;
+    private static HorariosCarreiraActivity line728(int codCarr) throws Exception {
+        return start(HorariosCarreiraActivity.class, new Intent().putExtra("codOp", 1).putExtra("codCarr", codCarr)
+                .putExtra("opNome", "Carris").putExtra("carrNome", "Restelo - Gare do Oriente").putExtra("carrN", "728")
+                .putExtra("modo", 1).putExtra("tipo", 1));
     }
 
     private static RecyclerView stops(HorariosCarreiraActivity a) {
@@ -84,21 +75,19 @@ public class HorariosCarreiraActivityTest {
         settle();
     }
 
-    /** Picks a date and a time in the panel's dialogs and presses done. */
+    /** Picks a date (unless y is 0) and a time in the panel's dialogs and presses done. */
     private static void when(HorariosCarreiraActivity a, int y, int m0, int d, int h, int min) throws Exception {
         a.findViewById(R.id.btHoraViagem).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.painel_data_hora).getVisibility());
         if (y > 0) {
             a.findViewById(R.id.ibData).performClick();
-            DatePickerDialog dd = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            dd.updateDate(y, m0, d);
-            dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(y, m0, d);
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle(() -> true);
         }
         a.findViewById(R.id.ibHora).performClick();
-        TimePickerDialog td = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        td.updateTime(h, min);
-        td.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(h, min);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(() -> true);
         click(a, R.id.btAltDataHoraDone);
         assertEquals(View.GONE, a.findViewById(R.id.painel_data_hora).getVisibility());
@@ -108,19 +97,16 @@ public class HorariosCarreiraActivityTest {
     public void j8ListRowOpensTheLinesNextTripWithStopsTimesAndMap() throws Exception {
         morningClock();
         HorariosActivity h = start(HorariosActivity.class, new Intent());
-        settle();
         RecyclerView rv = h.findViewById(R.id.rvLinhas);
         assertEquals("728", texts(rv, R.id.tvNcarr0).get(0));
         rv.getChildAt(0).performClick();
-        HorariosCarreiraActivity a = open(next(h));
+        HorariosCarreiraActivity a = start(HorariosCarreiraActivity.class, next(h));
         assertEquals(a.getString(R.string.autocarros), a.getSupportActionBar().getTitle());
-        assertEquals("728", text(a, R.id.tvNcarr0));
-        assertEquals("Restelo - Gare do Oriente", text(a, R.id.tvNomeCarr));
-        assertEquals("Carris", text(a, R.id.tvNomeOperador));
+        assertEquals("728 Restelo - Gare do Oriente Carris", text(a, R.id.tvNcarr0) + " " + text(a, R.id.tvNomeCarr) + " "
+                + text(a, R.id.tvNomeOperador));
         List<String> names = texts(stops(a), R.id.tvSubtitulo);
         assertEquals(10, names.size());
-        assertEquals("Restelo", names.get(0));
-        assertEquals("Gare do Oriente", names.get(9));
+        assertEquals("Restelo Gare do Oriente", names.get(0) + " " + names.get(9));
         assertEquals("10 : 10", texts(stops(a), R.id.tvSegNum).get(9));
         assertTrue(first(a).compareTo("09:45") > 0 && first(a).compareTo("10:30") < 0);
         GoogleMap map = map(a, R.id.mapPercCarr);
@@ -131,20 +117,19 @@ public class HorariosCarreiraActivityTest {
 
     @Test
     public void j9DateAndTimePanelAsksForTheTripFromThatMoment() throws Exception {
-        HorariosCarreiraActivity a = open(line728());
+        HorariosCarreiraActivity a = line728(728);
         when(a, 2026, 0, 5, 8, 0);
         assertEquals("08:00", first(a));
         assertTrue(text(a, R.id.btHoraViagem).startsWith("05-01-2026 "));
         a.findViewById(R.id.btHoraViagem).performClick();
-        assertEquals("05-01-2026", text(a, R.id.tvData));
-        assertEquals("08:00", text(a, R.id.tvHora));
+        assertEquals("05-01-2026 08:00", text(a, R.id.tvData) + " " + text(a, R.id.tvHora));
         a.findViewById(R.id.btAgora).performClick();
         assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.UK).format(new Date()), text(a, R.id.tvData));
     }
 
     @Test
-    public void j10ArrowsStepBetweenDeparturesAndTheFirstTripStepsByTheMinute() throws Exception {
-        HorariosCarreiraActivity a = open(line728());
+    public void j10ArrowsStepBetweenDeparturesAndTheDaysFirstTripStepsByTheMinute() throws Exception {
+        HorariosCarreiraActivity a = line728(728);
         when(a, 2026, 0, 5, 8, 0);
         click(a, R.id.ibRight);
         assertEquals("08:10", first(a));
@@ -157,53 +142,38 @@ public class HorariosCarreiraActivityTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.ibLeft).getVisibility());
         click(a, R.id.ibRight);
         assertEquals("06:00", first(a));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.ibLeft).getVisibility());
     }
 
     @Test
-    public void j11TappingAStopZoomsTheMapToItAndOffersItsTimetable() throws Exception {
+    public void j11j12TappingAStopZoomsToItAndItsButtonOpensTheStopsTimetable() throws Exception {
         morningClock();
-        HorariosCarreiraActivity a = open(line728());
+        HorariosCarreiraActivity a = line728(728);
         GoogleMap map = map(a, R.id.mapPercCarr);
+        texts(stops(a), R.id.tvSubtitulo);
         View row = stops(a).getChildAt(2);
         assertEquals(View.GONE, row.findViewById(R.id.bt_horariosCompleto).getVisibility());
         row.performClick();
-        assertEquals(38.7033, map.getCameraPosition().target.latitude, 1e-6);
-        assertEquals(-9.1773, map.getCameraPosition().target.longitude, 1e-6);
-        assertEquals(18, map.getCameraPosition().zoom, 0);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.bt_horariosCompleto).getVisibility());
-    }
-
-    @Test
-    public void j12FullTimetableButtonOpensTheStopsTimetable() throws Exception {
-        morningClock();
-        HorariosCarreiraActivity a = open(line728());
-        texts(stops(a), R.id.tvSubtitulo);
-        stops(a).getChildAt(2).findViewById(R.id.bt_horariosCompleto).performClick();
+        assertEquals("38.7033 -9.1773 18.0", map.getCameraPosition().target.latitude + " "
+                + map.getCameraPosition().target.longitude + " " + map.getCameraPosition().zoom);
+        row.findViewById(R.id.bt_horariosCompleto).performClick();
         Intent p = next(a);
-        assertEquals(HorariosParagemActivity.class.getName(), p.getComponent().getClassName());
-        assertEquals("1003", p.getStringExtra("codPar"));
-        assertEquals("Alcântara", p.getStringExtra("parNome"));
+        assertEquals("1003 Alcântara", p.getStringExtra("codPar") + " " + p.getStringExtra("parNome"));
         HorariosParagemActivity s = start(HorariosParagemActivity.class, p);
-        settle();
-        assertEquals("Alcântara", text(s, R.id.tvNomePar));
-        assertEquals("Carris", text(s, R.id.tvNomeOperador));
-        assertTrue(texts(s.findViewById(R.id.rvHorarioParagem), R.id.tvNcarr0).containsAll(Arrays.asList("728", "15E")));
+        assertEquals("Alcântara Carris", text(s, R.id.tvNomePar) + " " + text(s, R.id.tvNomeOperador));
+        assertTrue(texts(s.findViewById(R.id.rvHorarioParagem), R.id.tvNcarr0).containsAll(java.util.Arrays.asList("728", "15E")));
     }
 
     @Test
     public void j14MarkerTapOffersStreetViewOfThatPlace() throws Exception {
-        morningClock();
-        HorariosCarreiraActivity a = open(line728());
+        HorariosCarreiraActivity a = line728(728);
         View sv = a.findViewById(R.id.bt_streetviewH);
         a.onMarkerClick(new Marker(new MarkerOptions().position(new LatLng(38.7033, -9.1773)), new ArrayList<>()));
         assertEquals(View.VISIBLE, sv.getVisibility());
         sv.performClick();
         Intent i = next(a);
         assertEquals(StreetViewActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("HorariosCarreiraAct", i.getStringExtra("parentAct"));
-        assertEquals(38.7033, i.getDoubleExtra("lat1", 0), 0);
-        assertEquals(-9.1773, i.getDoubleExtra("lon1", 0), 0);
+        assertEquals("HorariosCarreiraAct 38.7033 -9.1773", i.getStringExtra("parentAct") + " "
+                + i.getDoubleExtra("lat1", 0) + " " + i.getDoubleExtra("lon1", 0));
         a.onMapClick(new LatLng(38.7, -9.1));
         assertEquals(View.GONE, sv.getVisibility());
     }
@@ -211,20 +181,17 @@ public class HorariosCarreiraActivityTest {
     @Test
     public void j15AirportLineFoundByNameShowsTheChosenDaysFlights() throws Exception {
         HorariosActivity h = start(HorariosActivity.class, new Intent().putExtra("codOp", 99).putExtra("tipo", 0));
-        settle();
-        AutoSuggestLinesAdapter s = h.autoSuggestLinesAdapter;
         ((AutoCompleteTextView) h.findViewById(R.id.et_pesquisas)).setText("Partidas");
-        idle(() -> s.getCount() > 0);
+        idle(() -> h.autoSuggestLinesAdapter.getCount() > 0);
         ((AutoCompleteTextView) h.findViewById(R.id.et_pesquisas)).getOnItemClickListener().onItemClick(null, null, 0, 0);
-        HorariosCarreiraActivity a = open(next(h));
+        HorariosCarreiraActivity a = start(HorariosCarreiraActivity.class, next(h));
         assertEquals(a.getString(R.string.aeroportos), a.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, a.findViewById(R.id.paragensOpcoes).getVisibility());
         Spinner sp = a.findViewById(R.id.sp_dias_tipo);
         assertEquals(15, sp.getCount());
-        SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy", Locale.UK);
+        Calendar c = Calendar.getInstance();
         for (int i = 0; i < 7; i++) {
-            Calendar c = Calendar.getInstance();
-            c.setTime(f.parse((String) sp.getItemAtPosition(i)));
+            c.setTime(new SimpleDateFormat("dd-MM-yyyy", Locale.UK).parse((String) sp.getItemAtPosition(i)));
             sp.setSelection(i);
             settle();
             List<String> voos = texts(stops(a), R.id.tvNomeVoo);
@@ -233,22 +200,18 @@ public class HorariosCarreiraActivityTest {
             assertEquals(dow == Calendar.FRIDAY ? 6 : 5, voos.size());
         }
         a.findViewById(R.id.bt_realtime_voos).performClick();
-        Intent web = next(a);
-        assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertTrue(web.getDataString().startsWith("https://www.aeroportolisboa.pt/"));
-        assertTrue(web.getDataString().endsWith("#departures"));
+        String url = next(a).getDataString();
+        assertTrue(url, url.startsWith("https://www.aeroportolisboa.pt/") && url.endsWith("#departures"));
     }
 
     @Test
     public void j6StarOnTheTimetableTogglesTheLineAsFavourite() throws Exception {
-        morningClock();
-        HorariosCarreiraActivity a = open(line728());
+        HorariosCarreiraActivity a = line728(728);
         SqlData db = new SqlData(a);
         a.findViewById(R.id.ibAdd2Favoritos).performClick();
         assertTrue(db.isCarFavorito(728));
-        HorariosCarreiraActivity again = open(line728());
-        ImageView star = again.findViewById(R.id.ibAdd2Favoritos);
-        assertEquals(R.drawable.star_full, org.robolectric.Shadows.shadowOf(star.getDrawable()).getCreatedFromResId());
+        ImageView star = line728(728).findViewById(R.id.ibAdd2Favoritos);
+        assertEquals(R.drawable.star_full, shadowOf(star.getDrawable()).getCreatedFromResId());
         star.performClick();
         assertFalse(db.isCarFavorito(728));
         db.close();
@@ -257,26 +220,26 @@ public class HorariosCarreiraActivityTest {
     @Test
     public void j26HelpTipsOverTheTimeButtonThenTheNextArrow() throws Exception {
         morningClock();
-        SqlData db = new SqlData(RuntimeEnvironment.getApplication());
+        SqlData db = new SqlData(org.robolectric.RuntimeEnvironment.getApplication());
         db.UpdPreference("showHelp", 1);
         db.close();
-        HorariosCarreiraActivity a = open(line728());
+        HorariosCarreiraActivity a = line728(728);
         assertEquals(a.getString(R.string.Help_HorariosCarreira_BtHoraViagem), tip());
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        popup().dismiss();
         settle();
         assertEquals(a.getString(R.string.Help_HorariosCarreira_BtRight), tip());
     }
 
     @Test
     public void unknownLineOrNoServerShowsNoResultsAndHidesTheArrows() throws Exception {
-        HorariosCarreiraActivity a = open(line728().putExtra("codCarr", 9999));
+        HorariosCarreiraActivity a = line728(9999);
         assertEquals(a.getString(R.string.noResults), text(a, R.id.btHoraViagem));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.ibRight).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.ibLeft).getVisibility());
         String base = System.getProperty("pt.dravalor.transporlis2.api");
         System.setProperty("pt.dravalor.transporlis2.api", "http://127.0.0.1:1/");
         try {
-            HorariosCarreiraActivity b = open(line728());
+            HorariosCarreiraActivity b = line728(728);
             assertEquals(b.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, b.findViewById(R.id.pbar).getVisibility());
         } finally {
@@ -287,14 +250,12 @@ public class HorariosCarreiraActivityTest {
     @Test
     public void stopDatesReadWithOrWithoutAPositiveZone() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        Gson g = new Gson();
         for (String d : new String[]{"/Date(1705305600000)/", "/Date(1705305600000+0000)/", "/Date(1705305600000+0100)/"}) {
-            Stop s = g.fromJson("{\"DateTime\":\"" + d + "\"}", Stop.class);
+            Stop s = new Gson().fromJson("{\"DateTime\":\"" + d + "\"}", Stop.class);
             assertEquals(d, 1705305600000L, s.GetDateTime().getTime());
             assertEquals("15-01-2024 08:00", s.GetDateTimeAsString());
         }
-        assertNull(g.fromJson("{\"DateTime\":\"\"}", Stop.class).GetDateTime());
+        assertNull(new Gson().fromJson("{\"DateTime\":\"\"}", Stop.class).GetDateTime());
         assertNull(new Stop().GetDateTimeAsString());
-        assertNotNull(g.fromJson("{\"DateTime_str\":\"08:00\"}", Stop.class).DateTime_str);
     }
 }

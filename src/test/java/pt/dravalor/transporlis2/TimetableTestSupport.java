@@ -24,9 +24,12 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /** Helpers shared by the timetable screens' tests. */
 final class TimetableTestSupport {
+    private static final AtomicInteger open = new AtomicInteger();
+
     private TimetableTestSupport() {
     }
 
@@ -34,15 +37,13 @@ final class TimetableTestSupport {
     static TimeZone morningClock() {
         TimeZone old = TimeZone.getDefault();
         long utc = System.currentTimeMillis() / 60000 % 1440;
-        long off = ((600 - utc) % 1440 + 1440 + 720) % 1440 - 720;
-        TimeZone.setDefault(new SimpleTimeZone((int) off * 60000, "T10"));
+        TimeZone.setDefault(new SimpleTimeZone((int) (((600 - utc) % 1440 + 2160) % 1440 - 720) * 60000, "T10"));
         return old;
     }
 
-    private static final AtomicInteger open = new AtomicInteger();
-
-    /** Counts the app's Volley requests still open; call before starting the screen. */
-    static void track() {
+    /** Starts the stand-in server and counts the app's open Volley requests. */
+    static void track() throws Exception {
+        AppTestSupport.startServer();
         open.set(0);
         AppSingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((r, e) -> {
             if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
@@ -55,16 +56,18 @@ final class TimetableTestSupport {
         idle(() -> open.get() == 0);
     }
 
-    static <T extends Activity> T start(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
+    static void idle(BooleanSupplier done) throws InterruptedException {
+        AppTestSupport.idleMainUntil(done, 10_000);
+    }
+
+    static <T extends Activity> T start(Class<T> c, Intent i) throws InterruptedException {
+        T a = Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
+        settle();
+        return a;
     }
 
     static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    static void idle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        AppTestSupport.idleMainUntil(done, 10_000);
     }
 
     /** Lays the list out tall enough for every row and returns each row's text of view id. */
@@ -73,13 +76,16 @@ final class TimetableTestSupport {
                 View.MeasureSpec.makeMeasureSpec(100_000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1000, 100_000);
         List<String> l = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++)
-            l.add(((TextView) rv.getChildAt(i).findViewById(id)).getText().toString());
+        for (int i = 0; i < rv.getChildCount(); i++) l.add(text(rv.getChildAt(i), id));
         return l;
     }
 
     static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static GoogleMap map(FragmentActivity a, int id) throws InterruptedException {
@@ -89,19 +95,21 @@ final class TimetableTestSupport {
         return m[0];
     }
 
-    /** The text of the tooltip shown last, or null when none is showing. */
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The text of the tooltip showing, or null. */
     static String tip() {
-        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return p == null || !p.isShowing() ? null : firstText(p.getContentView());
+        return popup() == null || !popup().isShowing() ? null : firstText(popup().getContentView());
     }
 
     private static String firstText(View v) {
         if (v instanceof TextView) return ((TextView) v).getText().toString();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = firstText(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String t = firstText(((ViewGroup) v).getChildAt(i));
+            if (t != null) return t;
+        }
         return null;
     }
 }

@@ -1,0 +1,91 @@
+package pt.dravalor.transporlis2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static pt.dravalor.transporlis2.TimetableTestSupport.*;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class HorariosParagemActivityTest {
+    private TimeZone zone;
+
+    @Before
+    public void setUp() throws Exception {
+        track();
+        zone = morningClock();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void j13StopsScreenOpensTheStopsDeparturesAndARowOpensThatTripAtTheStop() throws Exception {
+        StopsActivity st = start(StopsActivity.class, new Intent().putExtra("lat1", 38.7033).putExtra("lon1", -9.1773)
+                .putExtra("morada1", "Alcântara"));
+        RecyclerView rs = st.findViewById(R.id.rvStops);
+        idle(() -> rs.getAdapter() != null);
+        assertTrue(texts(rs, R.id.tvSubtitulo).get(0).startsWith("Alcântara"));
+        rs.getChildAt(0).findViewById(R.id.ivHorPar).performClick();
+        Intent p = next(st);
+        assertEquals(HorariosParagemActivity.class.getName(), p.getComponent().getClassName());
+        HorariosParagemActivity a = start(HorariosParagemActivity.class, p);
+        assertTrue(text(a, R.id.tvNomePar).startsWith("Alcântara"));
+        assertEquals("Carris", text(a, R.id.tvNomeOperador));
+        RecyclerView rv = a.findViewById(R.id.rvHorarioParagem);
+        List<String> times = texts(rv, R.id.tvHoraPartida);
+        assertTrue(times.size() > 4);
+        for (int i = 1; i < times.size(); i++) assertTrue(times.get(i).compareTo(times.get(i - 1)) >= 0);
+        assertTrue(texts(rv, R.id.tvNcarr0).contains("728"));
+        assertEquals(18, map(a, R.id.mapParagem).getCameraPosition().zoom, 0);
+
+        rv.getChildAt(0).performClick();
+        Intent c = next(a);
+        assertEquals("1003", c.getStringExtra("codPar"));
+        assertEquals(times.get(0), c.getStringExtra("horaPar"));
+        assertEquals(38.7033, c.getDoubleExtra("lat1", 0), 0);
+        HorariosCarreiraActivity h = start(HorariosCarreiraActivity.class, c);
+        RecyclerView trip = h.findViewById(R.id.rvHorarioCarreira);
+        int k = texts(trip, R.id.tvSubtitulo).indexOf("Alcântara");
+        assertEquals(times.get(0), texts(trip, R.id.tvHoraPartida).get(k));
+        assertNotNull(((ImageView) trip.getChildAt(k).findViewById(R.id.ivPar)).getColorFilter());
+    }
+
+    @Test
+    public void stopTimeReadsItsTimeModeLineNumberAndTramType() {
+        StopTime t = new StopTime();
+        t.OpId = 1;
+        t.Name = "28E - Martim Moniz - Prazeres";
+        t.DateTime = "2024-01-15 08:05";
+        assertEquals("08:05", t.getHora());
+        assertEquals(1, t.getModoInt());
+        assertEquals("28E", t.getCarrNum());
+        assertEquals("Martim Moniz - Prazeres", t.getCarrNome());
+        assertEquals(2, t.getType());
+        t.OpId = 11;
+        assertEquals(0, t.getType());
+        t.OpId = 13;
+        t.DateTime = "08:05";
+        assertEquals("", t.getHora());
+        assertEquals("3", t.getModo());
+        assertEquals("", t.getCarrNum());
+        assertEquals(t.Name, t.getCarrNome());
+        t.OpId = 0;
+        assertEquals("0", t.getModo());
+    }
+}
