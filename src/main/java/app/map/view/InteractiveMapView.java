@@ -133,10 +133,10 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         if(compass == null) return;
         // The bounds are computed on the first layout only and reused after that. Example: right
         // 1080, bottom 1920, a 96x96 indicator and offset (-16, -16) give the rect (968, 1808,
-        // 1080, 1904).
+        // 1064, 1904).
         if (indicatorBounds==null) {
             indicatorBounds = new Rect(getRight()-positionIndicator.getWidth()+compass.getOffset().x, getBottom()-positionIndicator.getHeight()+compass.getOffset().y,
-                    getRight(), getBottom()+compass.getOffset().y);
+                    getRight()+compass.getOffset().x, getBottom()+compass.getOffset().y);
         }
         positionIndicator.layout(indicatorBounds.left, indicatorBounds.top, indicatorBounds.right, indicatorBounds.bottom);
         positionIndicator.bringToFront();
@@ -152,8 +152,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
 
     /**
      * Runs on every draw. The surface size change is only forwarded when updateViewBounds reports
-     * a change. The engine viewport is set only once the engine is ready, and the zoom is
-     * truncated to an int, so 12.7 becomes 12.
+     * a change. The engine viewport is set only once the engine is ready.
      */
     private void updateViewport() {
         HereMapView cosmosMap = map;
@@ -162,7 +161,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         }
         GeoProjector engine = map.getMapEngine();
         if (engine != null && engine.isReady()) {
-            engine.setViewport((int) map.getZoomLevel(), map.getViewBounds().height(), map.getViewBounds().width());
+            engine.setViewport((float) map.getZoomLevel(), map.getViewBounds().height(), map.getViewBounds().width());
             runPendingTask();
         }
     }
@@ -174,8 +173,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     /**
      * Order matters here. objectListeners must exist before initRenderer, because addLayer
      * iterates it. initCompass runs before initRenderer so that the renderer view, inserted at
-     * index 0, ends up beneath the position indicator. archiveState(false) runs last, so a saved
-     * center and zoom override the defaults.
+     * index 0, ends up beneath the position indicator.
      */
     public void initView() {
         setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
@@ -193,7 +191,6 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         setBackgroundColor(Color.WHITE);
         initCompass();
         initRenderer();
-        archiveState(false);
     }
 
     /**
@@ -233,6 +230,9 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     public void pauseRenderer() {
         if (mapRenderer != null) {
             mapRenderer.pause();
+        }
+        if (map != null) {
+            archiveState(true);
         }
     }
 
@@ -279,7 +279,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
             HereMapView cosmosMap = map;
             cosmosMap.setViewBounds(new RectF(0f, 0f, w, h));
             cosmosMap.onSurfaceSizeChanged(w, h);
-            cosmosMap.getMapEngine().setViewport((int) cosmosMap.getZoomLevel(),
+            cosmosMap.getMapEngine().setViewport((float) cosmosMap.getZoomLevel(),
                     cosmosMap.getViewBounds().height(), cosmosMap.getViewBounds().width());
             viewListener.onDestroy();
         }
@@ -322,7 +322,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     public void addObject(MapObject object) {
         objectLayer.addObject(object);
         MapObjectGroupBase obj = MapObjectGroupBase.wrap(object);
-        obj.attach((InteractiveMapView) null);
+        obj.attach(this);
         mapRenderer.addObject(obj.getRenderable());
         for (int i = 0, iCount = objectListeners.size(); i < iCount; i++) {
             objectListeners.get(i).onObjectAdded(this, object);
@@ -370,16 +370,20 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
 
     /**
      * The viewport is updated before the world center is written. centerOnCurrentPosition then
-     * replaces the center. Gestures are bound to this map, and the renderer is resumed last.
+     * replaces the center, and archiveState(false) then restores a saved center and zoom over it. Gestures
+     * are bound to this map, and the renderer is resumed last.
      */
     public void setMap(HereMapView sceneView) {
         map = sceneView;
+        map.setRenderer(viewListener);
+        map.onEngineReady();
             map.setRotation(viewListener.getZIndex());
             updateViewport();
 
             map.setWorldCenterX(CoordinateUtils.toWorldX(map.getTargetCenter()));
             map.setWorldCenterY(CoordinateUtils.toWorldY(map.getTargetCenter()));
             centerOnCurrentPosition();
+            archiveState(false);
             initGestures();
             if (mapRenderer != null) {
                 mapRenderer.attach(this);
@@ -515,7 +519,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
 
             String zoomLevel = viewCenter.get("zoomLevel");
             // A missing "zoomLevel" key restores zoom 12.
-            int zoomLevelValue = (zoomLevel != null) ? Integer.parseInt(zoomLevel) : 12;
+            double zoomLevelValue = (zoomLevel != null) ? Double.parseDouble(zoomLevel) : 12;
             map.setZoomLevel(zoomLevelValue);
         }
     }

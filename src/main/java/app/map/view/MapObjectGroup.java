@@ -89,6 +89,10 @@ public class MapObjectGroup extends MapObjectGroupBase {
         return success;
     }
 
+    boolean insertObject(MapObject mapObject) {
+        return addObject(mapObject);
+    }
+
     /**
      * Returns true whenever the object is absent afterwards, including when it was never in the
      * group. Only null returns false.

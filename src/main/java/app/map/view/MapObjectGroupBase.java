@@ -21,6 +21,7 @@ public abstract class MapObjectGroupBase {
     private static Accessor<MapObject, MapObjectGroupBase> lookup;
 
     WeakReference<HereMapView> mapViewRef = new WeakReference<>(null);
+    WeakReference<InteractiveMapView> viewRef = new WeakReference<>(null);
 
     public static void setAccessor(Accessor<MapObject, MapObjectGroupBase> accessor) {
         lookup = accessor;
@@ -40,6 +41,16 @@ public abstract class MapObjectGroupBase {
 
     void setMap(HereMapView map) {
         mapViewRef = new WeakReference<>(map);
+    }
+
+    /** The widget showing the object, or null to leave it. */
+    void attach(InteractiveMapView view) {
+        viewRef = new WeakReference<>(view);
+    }
+
+    /** What the widget's renderer draws for this object. */
+    MapObjectGroupBase getRenderable() {
+        return this;
     }
 
     /** Whether the object lies in the screen rectangle, whose geo box is given beside it. */

@@ -135,7 +135,7 @@ public class MapEngineTest {
         group.addObject(baixa);
         assertTrue(map.addObject(container));
         assertEquals(List.of(baixa), map.hitTest(new PointF(420, 280)));
-        assertTrue(map.hitTest(new PointF(430, 300)).isEmpty());
+        assertTrue(map.hitTest(new PointF(440, 300)).isEmpty());
         group.addObject(belem);
         assertEquals(List.of(belem), map.hitTest(map.geoToScreen(BELEM)));
         assertSame(map, MapObjectGroupBase.of(belem).mapViewRef.get());

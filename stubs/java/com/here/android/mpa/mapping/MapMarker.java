@@ -1,8 +1,9 @@
-// Stand-in for the map SDK's MapMarker (com.here.android.mpa.mapping): a map object at one coordinate,
-// behind it an app.map.view.MapObjectImpl.
+// Stand-in for the map SDK's MapMarker (com.here.android.mpa.mapping): a map object at one coordinate with an
+// optional icon, behind it an app.map.view.MapObjectImpl.
 package com.here.android.mpa.mapping;
 
 import com.here.android.mpa.common.GeoCoordinate;
+import com.here.android.mpa.common.Image;
 
 import java.util.Collections;
 
@@ -20,5 +21,14 @@ public class MapMarker extends MapObject {
     }
 
     public void hideInfoBubble() {
+    }
+
+    public MapMarker setIcon(Image icon) {
+        ((MapObjectImpl) impl).setIcon(icon);
+        return this;
+    }
+
+    public Image getIcon() {
+        return ((MapObjectImpl) impl).getIcon();
     }
 }
