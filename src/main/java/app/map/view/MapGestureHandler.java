@@ -371,11 +371,12 @@ public class MapGestureHandler extends BaseMapGesture implements
         // Drops any delayed single tap, so lifting after a two-finger pan does not also fire a
         // tap.
         tapListener.cancelPendingTaps();
-        resetGesture();
+        stopKineticPanning();
     }
 
     private void handleTwoFingerTapEnd(MotionEvent event) {
         tapListener.cancelPendingTaps();
+        stopKineticPanning();
         handleTwoFingerTap(event);
         // Cleared, so the next two-finger contact starts new tracking in startPinch.
         pinchStartPoints = null;

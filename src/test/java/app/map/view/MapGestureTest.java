@@ -163,7 +163,7 @@ public class MapGestureTest {
         touch(ACTION_UP, 150, 200);
         settle();
         at(mid, 250, 200);
-        assertEquals(List.of("PanStart", "PinchZoom 1.000 200,200", "PinchZoom 0.923 200,200", "PinchZoom 1.000 250,200"), told);
+        assertEquals(List.of("PanStart", "PinchZoom 1.000 200,200", "PinchZoom 0.923 200,200", "PinchZoom 1.000 250,200", "PanEnd"), told);
     }
 
     @Test
