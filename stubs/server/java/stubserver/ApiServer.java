@@ -41,7 +41,8 @@
  *                            (ABCM flags: bus/tram, boat, train,       - walk; sorted by arrival (tipoPercurso 2:
  *                            metro), ops (codOp list, "" all), iOpt    fewest changes first, 4: least walking
  *                            (1 depart at, 0 arrive by), tipoPercurso, first); price from fares.csv, CO2, Extents
- *                            data dd-MM-yyyy, hora, realTime
+ *                            data dd-MM-yyyy, hora, realTime           (depart at after the day's last trips: the
+ *                                                                      next day's first)
  * /GetCicloviasGeoJson       lat, lon                                  FeatureCollection: cycle lanes within 5 km
  * /GetBikesGeoJson           lat, lon                                  FeatureCollection: bike stations within 5 km
  * /GetCondicionamentosGeoJson                                          FeatureCollection: road restrictions
@@ -737,21 +738,25 @@ public final class ApiServer {
             if (b <= MAX_WALK) near2.put(s, b);
         }
         Map<String, Itin> best = new HashMap<>();
-        for (Line a : lines) {
-            if (!allowed(a, modos, opsSet)) continue;
-            for (int i = 0; i < a.st.size() - 1; i++) {
-                if (!near1.containsKey(a.st.get(i))) continue;
-                for (int x = i + 1; x < a.st.size(); x++) {
-                    Stop sx = a.st.get(x);
-                    if (near2.containsKey(sx)) keep(best, plan(a, i, x, null, 0, 0, near1, near2, d, t, departAt), departAt);
-                    for (Stop sy : sx.near)
-                        for (Line b : sy.lines) {
-                            if (b == a || b == a.rev || !allowed(b, modos, opsSet)) continue;
-                            int y = indexOf(b, sy);
-                            for (int j = y + 1; j < b.st.size(); j++)
-                                if (near2.containsKey(b.st.get(j)))
-                                    keep(best, plan(a, i, x, b, y, j, near1, near2, d, t, departAt), departAt);
-                        }
+        // after the last service of the day, a departure plan takes the next day's first trips
+        for (int dia = 0; dia < 2 && best.isEmpty() && (dia == 0 || departAt); dia++) {
+            if (dia == 1) { d = d.plusDays(1); t = 0; }
+            for (Line a : lines) {
+                if (!allowed(a, modos, opsSet)) continue;
+                for (int i = 0; i < a.st.size() - 1; i++) {
+                    if (!near1.containsKey(a.st.get(i))) continue;
+                    for (int x = i + 1; x < a.st.size(); x++) {
+                        Stop sx = a.st.get(x);
+                        if (near2.containsKey(sx)) keep(best, plan(a, i, x, null, 0, 0, near1, near2, d, t, departAt), departAt);
+                        for (Stop sy : sx.near)
+                            for (Line b : sy.lines) {
+                                if (b == a || b == a.rev || !allowed(b, modos, opsSet)) continue;
+                                int y = indexOf(b, sy);
+                                for (int j = y + 1; j < b.st.size(); j++)
+                                    if (near2.containsKey(b.st.get(j)))
+                                        keep(best, plan(a, i, x, b, y, j, near1, near2, d, t, departAt), departAt);
+                            }
+                    }
                 }
             }
         }

@@ -749,26 +749,4 @@ public class Route1Activity extends AppCompatActivity {
 
         super.onSaveInstanceState(savedInstanceState);
     }
-
-    /**
-     * Restores the route alternatives from the bundle, if present.
-     */
-    @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
-
-        super.onRestoreInstanceState(savedInstanceState);
-
-        if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey("rte_col")) {
-                try {
-                    Gson gson = new Gson();
-                    Type type = new TypeToken<List<Routes>>() {
-                    }.getType();
-                    rte_col = gson.fromJson(savedInstanceState.getString("rte_col"), type);
-                } catch (Exception ex) {
-                    Log.d(TAG, "updateValuesFromBundle: rte_col serialize exception -> " + ex.getMessage());
-                }
-            }
-        }
-    }
 }

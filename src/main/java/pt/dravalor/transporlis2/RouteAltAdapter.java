@@ -189,8 +189,8 @@ public class RouteAltAdapter extends RecyclerView.Adapter<RouteAltAdapter.ViewHo
                 int pos=0;
                 //verifica se começa a pé
                 RouteSection rs = item.RouteSections[0];
-                // A leading walk that is not near the stop takes slot 0. The loop below starts at
-                // 1, so section 0 is only ever drawn by this branch.
+                // A leading walk that is not near the stop takes slot 0 and the loop below starts at
+                // section 1; otherwise the loop starts at section 0.
                 if (rs.getOperatorName().equals("Pedestrian") && !rs.isNearStop()) {
                     //é a pé e não está perto da paragem
                     ivModo0.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.walk_icon));
@@ -210,7 +210,7 @@ public class RouteAltAdapter extends RecyclerView.Adapter<RouteAltAdapter.ViewHo
                 }
                 // pos is the next free icon slot and advances only when a section is actually
                 // drawn.
-                for(int i = 1; i < item.RouteSections.length;i++) {
+                for(int i = pos; i < item.RouteSections.length;i++) {
                     // Slots run 0..4. Sections beyond the fifth drawn one are dropped from the
                     // strip.
                     if (pos<=4) {//Não ultrapassar 5 icons
