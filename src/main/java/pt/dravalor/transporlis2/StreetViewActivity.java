@@ -107,6 +107,10 @@ public class StreetViewActivity extends AppCompatActivity {
             i = new Intent(this, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
+        else if(parentAct != null && this.parentAct.equals("AlertsDetailAct")) {
+            i = new Intent(this, AlertsDetailActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
         else if(parentAct != null && this.parentAct.equals("StopsAct")) {
             i = new Intent(this, StopsActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
