@@ -805,7 +805,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try {
                     Intent intent = new Intent().setClass(myContext, StreetViewActivity.class);
                     if(mLat!=0 && mLon!=0){
-                        intent.putExtra("parentAct","MainAct");
                         intent.putExtra("lat1",mLat);intent.putExtra("lon1",mLon);
                     }
                     intent.putExtra("parentAct","MainAct");

@@ -1092,7 +1092,6 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
                     // Coordinates are passed only when both are nonzero, that is, when a marker or
                     // a location fix has set them.
                     if (!(mLat == 0 || mLon == 0)) {
-                        explicitIntent.putExtra("parentAct", "StopsAct");
                         explicitIntent.putExtra("lat1", mLat);
                         explicitIntent.putExtra("lon1", mLon);
                     }
