@@ -239,6 +239,9 @@ public class MapSettings extends SettingsBase {
 	 */
 	public void putSetting(String setting, String value) {
 		settings.put(setting, value);
+		if (archive != null) {
+			archive.saveLater(settings, "SettingsManager.archive");
+		}
 	}
 
     /**

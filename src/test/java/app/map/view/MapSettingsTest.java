@@ -31,9 +31,11 @@ public class MapSettingsTest {
         Waits.newSettings();
         MapSettings settings = MapSettings.getInstance(ctx);
         assertEquals("normal.day", settings.getSetting("MAP-SCHEME"));
-        settings.putSetting("MAP-SCHEME", "terrain.day");
         ObjectStore store = new ObjectStore(ctx);
         Waits.until(() -> store.load("SettingsManager.archive") != null);
+        // Put after the first archive write: the change is archived too.
+        settings.putSetting("MAP-SCHEME", "terrain.day");
+        Waits.until(() -> "terrain.day".equals(((java.util.Map<?, ?>) store.load("SettingsManager.archive")).get("MAP-SCHEME")));
 
         Waits.newSettings();
         MapSettings again = MapSettings.of(ctx);
