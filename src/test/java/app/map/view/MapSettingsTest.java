@@ -35,7 +35,10 @@ public class MapSettingsTest {
         Waits.until(() -> store.load("SettingsManager.archive") != null);
         // Put after the first archive write: the change is archived too.
         settings.putSetting("MAP-SCHEME", "terrain.day");
-        Waits.until(() -> "terrain.day".equals(((java.util.Map<?, ?>) store.load("SettingsManager.archive")).get("MAP-SCHEME")));
+        Waits.until(() -> {
+            java.util.Map<?, ?> saved = (java.util.Map<?, ?>) store.load("SettingsManager.archive");
+            return saved != null && "terrain.day".equals(saved.get("MAP-SCHEME"));
+        });
 
         Waits.newSettings();
         MapSettings again = MapSettings.of(ctx);

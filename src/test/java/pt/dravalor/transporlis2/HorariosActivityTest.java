@@ -95,6 +95,7 @@ public class HorariosActivityTest {
     @Test
     public void j2OperatorTabNarrowsTheModeAndTodosRestoresIt() throws Exception {
         HorariosActivity a = open(-1, 1);
+        idle(() -> list(a).getAdapter() != null && list(a).getAdapter().getItemCount() > 0);
         int buses = list(a).getAdapter().getItemCount();
         tab(a, R.id.tabsOps, "TST");
         assertEquals(set("11"), shown(a, R.id.tvCodOp));

@@ -61,13 +61,13 @@ public class TarifariosActivityTest {
         assertEquals(R.drawable.diagrama_alcochete, diagram(a));
 
         ((Spinner) a.findViewById(R.id.sp_concelhos)).setSelection(5);
-        AppTestSupport.idleMainUntil(() -> rv.getAdapter().getItemCount() == 7, 10_000);
+        AppTestSupport.idleMainUntil(() -> rv.getAdapter().getItemCount() == 7 && "Lisboa".contentEquals(conc.getText()), 10_000);
         assertEquals("Lisboa", conc.getText().toString());
         assertEquals("Bilhete|Bilhete de bordo Carris|Uma viagem em autocarro ou elétrico|Carris|2,10 €|", row(rv, 2));
         assertEquals(R.drawable.diagrama_lisboa, diagram(a));
 
         a.findViewById(R.id.btSetubal).performClick();
-        AppTestSupport.idleMainUntil(() -> rv.getAdapter().getItemCount() == 2, 10_000);
+        AppTestSupport.idleMainUntil(() -> rv.getAdapter().getItemCount() == 2 && row(rv, 1).contains("Fertagus"), 10_000);
         assertEquals("Setúbal", conc.getText().toString());
         assertEquals(15, ((Spinner) a.findViewById(R.id.sp_concelhos)).getSelectedItemPosition());
         assertTrue(row(rv, 1).contains("Bilhete Fertagus Setúbal - Lisboa|Uma viagem através da ponte|Fertagus|4,80 €"));

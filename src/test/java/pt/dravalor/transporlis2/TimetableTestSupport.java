@@ -53,6 +53,7 @@ final class TimetableTestSupport {
 
     /** Waits until every request has been answered and delivered. */
     static void settle() throws InterruptedException {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         idle(() -> open.get() == 0);
     }
 
