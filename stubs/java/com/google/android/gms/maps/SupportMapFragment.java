@@ -1,48 +1,16 @@
-// Stand-in for the Google Maps SDK's SupportMapFragment: a plain Fragment (usable by class name in a layout) with an
-// empty view; it hands its GoogleMap stand-in to each getMapAsync callback on the main thread once attached.
+// Stand-in for the Google Maps SDK's SupportMapFragment: it hands its GoogleMap stand-in to each getMapAsync
+// callback on the main thread once attached (see ReadyFragment).
 package com.google.android.gms.maps;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-
-import androidx.fragment.app.Fragment;
-
-import java.util.ArrayList;
-import java.util.List;
-
-public class SupportMapFragment extends Fragment {
+public class SupportMapFragment extends ReadyFragment<OnMapReadyCallback> {
     private final GoogleMap mapa = new GoogleMap(this);
-    private final List<OnMapReadyCallback> pendentes = new ArrayList<>();
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        for (OnMapReadyCallback callback : pendentes) entregar(callback);
-        pendentes.clear();
-    }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (getContext() != null) entregar(callback);
-        else pendentes.add(callback);
+        pedir(callback);
     }
 
-    private void entregar(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(mapa);
-            }
-        });
+    @Override
+    void entregar(OnMapReadyCallback callback) {
+        callback.onMapReady(mapa);
     }
 }
