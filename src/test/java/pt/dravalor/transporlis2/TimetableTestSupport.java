@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 /** Helpers shared by the timetable screens' tests. */
 final class TimetableTestSupport {
     private static final AtomicInteger open = new AtomicInteger();
+    private static volatile RequestQueue current;
 
     private TimetableTestSupport() {
     }
@@ -44,8 +45,12 @@ final class TimetableTestSupport {
     /** Starts the stand-in server and counts the app's open Volley requests. */
     static void track() throws Exception {
         AppTestSupport.startServer();
+        RequestQueue q = AppSingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        current = q;
         open.set(0);
-        AppSingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((r, e) -> {
+        q.addRequestEventListener((r, e) -> {
+            // a late answer to an earlier test's queue must not move this test's count
+            if (q != current) return;
             if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
             else if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) open.decrementAndGet();
         });

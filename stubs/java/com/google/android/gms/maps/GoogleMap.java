@@ -1,5 +1,6 @@
 // Stand-in for the Google Maps SDK's GoogleMap: draws nothing; keeps markers, lines, circles, camera, map type,
-// settings and listeners in memory, and calls the camera-idle listener after each camera change.
+// settings and listeners in memory, and calls the camera-idle listener after each camera change. Drawing options
+// (traffic, indoor, buildings, my-location layer, padding, info windows) are taken and ignored.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -62,14 +63,11 @@ public class GoogleMap {
     private CameraPosition camara = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private LatLngBounds limitesAlvo;
     private int tipo = MAP_TYPE_NORMAL;
-    private boolean transito, interiores, edificios, minhaLocalizacao;
-    private final int[] margens = new int[4];
     private OnMapClickListener ouvinteClique;
     private OnMapLongClickListener ouvinteCliqueLongo;
     private OnMarkerClickListener ouvinteMarcador;
     private OnCameraIdleListener ouvinteParado;
     private OnCameraMoveStartedListener ouvinteMovimento;
-    private InfoWindowAdapter janelaInfo;
     private boolean paradoPendente;
 
     GoogleMap(Fragment fragmento) {
@@ -85,26 +83,18 @@ public class GoogleMap {
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        transito = enabled;
     }
 
     public void setIndoorEnabled(boolean enabled) {
-        interiores = enabled;
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        edificios = enabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        minhaLocalizacao = enabled;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
-        margens[0] = left;
-        margens[1] = top;
-        margens[2] = right;
-        margens[3] = bottom;
     }
 
     public UiSettings getUiSettings() {
@@ -132,7 +122,6 @@ public class GoogleMap {
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        janelaInfo = adapter;
     }
 
     public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) {
