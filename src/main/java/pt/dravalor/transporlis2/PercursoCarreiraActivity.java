@@ -333,11 +333,11 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
     }
 
     /**
-     * The route is drawn here only if it was not already drawn when the line response arrived.
+     * marcaLocal clears the map first, so the route is drawn after it.
      */
     private void setUpMap() {
-        if (!routeDrawed) drawRoute();
         marcaLocal();
+        drawRoute();
     }
 
     /**

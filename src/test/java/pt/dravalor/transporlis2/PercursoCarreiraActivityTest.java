@@ -24,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PercursoCarreiraActivityTest {
@@ -61,6 +63,11 @@ public class PercursoCarreiraActivityTest {
         assertEquals(16, map.getCameraPosition().zoom, 0);
         lv.performItemClick(null, 9, 9);
         assertEquals(38.7676, map.getCameraPosition().target.latitude, 1e-9);
+        for (int late = 0; late < 2; late++) {
+            assertEquals(12, ReflectionHelpers.<List<?>>getField(map, "marcadores").size());
+            assertFalse(ReflectionHelpers.<List<?>>getField(map, "linhas").isEmpty());
+            a.onMapReady(map);
+        }
     }
 
     @Test
