@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * Looks up the street address of the Location in LOCATION_DATA_EXTRA and sends it to the
  * ResultReceiver in RECEIVER: SUCCESS_RESULT with the address lines joined by "\n", or
- * FAILURE_RESULT with a message, under RESULT_DATA_KEY.
+ * FAILURE_RESULT with the service_not_available text, under RESULT_DATA_KEY.
  */
 public class FetchAddressIntentService extends IntentService {
 
@@ -32,26 +32,20 @@ public class FetchAddressIntentService extends IntentService {
         mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         Location location = intent.getParcelableExtra(Constants.LOCATION_DATA_EXTRA);
         if (location == null) {
-            deliverResultToReceiver(Constants.FAILURE_RESULT, getString(R.string.sem_localizacao));
+            deliverResultToReceiver(Constants.FAILURE_RESULT, getString(R.string.service_not_available));
             return;
         }
 
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         List<Address> addresses = null;
-        String errorMessage = "";
         try {
             addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-        } catch (IOException ioException) {
-            errorMessage = getString(R.string.service_not_available);
-        } catch (IllegalArgumentException illegalArgumentException) {
-            errorMessage = getString(R.string.coordenadas_invalidas);
+        } catch (IOException | IllegalArgumentException e) {
+            // reported below as no address
         }
 
         if (addresses == null || addresses.size() == 0) {
-            if (errorMessage.isEmpty()) {
-                errorMessage = getString(R.string.morada_nao_encontrada);
-            }
-            deliverResultToReceiver(Constants.FAILURE_RESULT, errorMessage);
+            deliverResultToReceiver(Constants.FAILURE_RESULT, getString(R.string.service_not_available));
         } else {
             Address address = addresses.get(0);
             ArrayList<String> addressFragments = new ArrayList<>();

@@ -108,7 +108,7 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onMapClick(LatLng latLng) {
         latP = latLng.latitude;
         lonP = latLng.longitude;
-        moradaP = getString(R.string.address_found);
+        moradaP = getString(R.string.mapa_local);
         mMap.clear();
         mMap.addMarker(new MarkerOptions().position(latLng).title(getString(R.string.mapa_local))
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)));
