@@ -48,7 +48,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     private GestureDetector gestureDetector;
     private MapGestureHandler gestureHandler;
     private int accentColor;
-    private MapObjectGroup objectLayer;
+    MapObjectGroup objectLayer;
     private PositioningManager positioning;
     private ImageView positionIndicator;
     private Rect indicatorBounds;
@@ -288,7 +288,8 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     /**
      * Until a long press is recognised, events go to the gesture handler, and single-pointer
      * events also go to the long-press detector. After that, the touch controller gets every
-     * event. The detector's own result is never returned.
+     * event, and the gesture handler the one that ends the touch. The detector's own result is
+     * never returned.
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
@@ -305,6 +306,10 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         } else if (touchController!=null) {
             // send the detected touchevent to our listener
             handled = touchController.handleTouch(ev);
+            // Released (up or cancel): the gesture handler ends its touch too.
+            if (!longPressed && gestureHandler != null) {
+                gestureHandler.onTouch(this, ev);
+            }
         }
         return handled;
     }
@@ -510,10 +515,10 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
             float lat = Float.valueOf(viewCenter.get("viewportLat"));
             float lon = Float.valueOf(viewCenter.get("viewportLon"));
             // A zero in either stored coordinate counts as no saved position, and the fixed
-            // fallback point is used instead.
+            // fallback point is used instead, in world units like the saved values.
             if (lat == 0 || lon == 0) {
-                lat = 52.530914f;
-                lon = 13.384853f;
+                lat = (float) CoordinateUtils.toWorldY(new GeoCoordinate(52.530914f, 13.384853f));
+                lon = (float) CoordinateUtils.toWorldX(new GeoCoordinate(52.530914f, 13.384853f));
             }
             map.setCenter(CoordinateUtils.fromWorld(lon, lat), Map.Animation.NONE);
 

@@ -17,17 +17,16 @@ import com.here.android.mpa.mapping.OnMapRenderListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Draws the map of the widget it is attached to: the tiles of the base map and of each overlay at the map's
- * camera, then the objects by z index. A tile layer per source loads the tiles; each loaded tile redraws.
+ * camera, then the objects of the widget's object layer by z index, routes at their width for the zoom. A tile
+ * layer per source loads the tiles; each loaded tile redraws.
  */
 class MapRenderer extends View implements TileLayer.TileListener {
     private final List<TileLayer> layers = new CopyOnWriteArrayList<>();
-    private final List<MapObjectGroupBase> renderables = new CopyOnWriteArrayList<>();
     private final List<OnMapRenderListener> renderListeners = new CopyOnWriteArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private InteractiveMapView view;
@@ -74,15 +73,12 @@ class MapRenderer extends View implements TileLayer.TileListener {
         objectGroup = group;
     }
 
+    /** The object is drawn from the object layer, which holds it. */
     void addObject(MapObjectGroupBase renderable) {
-        if (!renderables.contains(renderable)) {
-            renderables.add(renderable);
-        }
         invalidate();
     }
 
     void removeObject(MapObjectGroupBase renderable) {
-        renderables.remove(renderable);
         invalidate();
     }
 
@@ -175,16 +171,14 @@ class MapRenderer extends View implements TileLayer.TileListener {
 
     /** Lines for objects of several points, markers (their icon or a round mark) for the others. */
     private void drawObjects(Canvas canvas, HereMapView map) {
-        if (objectGroup != null && !objectGroup.isVisible()) {
+        if (objectGroup == null || !objectGroup.isVisible()) {
             return;
         }
-        LinkedHashSet<MapObjectGroupBase> all = new LinkedHashSet<>(renderables);
-        if (objectGroup != null) {
-            for (MapObject object : objectGroup.getObjects()) {
-                all.add(MapObjectGroupBase.of(object));
-            }
+        objectGroup.updateRouteWidths(map.getIntZoomLevel());
+        List<MapObjectGroupBase> sorted = new ArrayList<>();
+        for (MapObject object : objectGroup.getObjects()) {
+            sorted.add(MapObjectGroupBase.of(object));
         }
-        List<MapObjectGroupBase> sorted = new ArrayList<>(all);
         Collections.sort(sorted, (a, b) -> Integer.compare(a.getZIndex(), b.getZIndex()));
         for (MapObjectGroupBase object : sorted) {
             if (!(object instanceof MapObjectImpl) || !object.isVisible()) {
@@ -203,7 +197,7 @@ class MapRenderer extends View implements TileLayer.TileListener {
                     }
                 }
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(6);
+                paint.setStrokeWidth(impl instanceof RouteObjectWrapper ? ((RouteObjectWrapper) impl).getRouteHandle().getWidth() : 6);
                 paint.setColor(0xcc1565c0);
                 canvas.drawPath(line, paint);
             } else if (!points.isEmpty()) {

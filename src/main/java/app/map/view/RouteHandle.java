@@ -54,6 +54,10 @@ public class RouteHandle {
         return width == 0;
     }
 
+    int getWidth() {
+        return width;
+    }
+
     void setWidth(int width) {
         this.width = width;
     }

@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * The widget as the map's renderer: camera changes redraw it, and a change while a finger moves the map opens a
- * transform, which the redraw asked for at the end of the gesture closes. Objects and overlays go to its
- * MapRenderer, hit tests to the widget.
+ * transform, which the redraw asked for at the end of the gesture closes. Objects join and leave its object
+ * layer, overlays go to its MapRenderer, hit tests to the widget.
  */
 class ViewListenerAdapter implements MapLayerController {
     static final int TILE_SIZE = 256;
@@ -71,12 +71,14 @@ class ViewListenerAdapter implements MapLayerController {
 
     @Override
     public boolean addObject(MapObject obj) {
+        view.objectLayer.addObject(obj);
         view.mapRenderer.addObject(MapObjectGroupBase.of(obj).getRenderable());
         return true;
     }
 
     @Override
     public void removeObject(MapObject obj) {
+        view.objectLayer.removeObject(obj);
         view.mapRenderer.removeObject(MapObjectGroupBase.of(obj).getRenderable());
     }
 

@@ -19,6 +19,7 @@ import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.common.Image;
 import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.mapping.MapMarker;
+import com.here.android.mpa.mapping.MapObject;
 import com.here.android.mpa.mapping.MapRoute;
 import com.here.android.mpa.mapping.MapState;
 import com.sun.net.httpserver.HttpServer;
@@ -162,7 +163,7 @@ public class MapWidgetTest {
     }
 
     @Test
-    public void objectsAtAPointAreFound() {
+    public void objectsAtAPointAreFound() throws Exception {
         open();
         map.setCenter(BAIXA, Map.Animation.NONE, 13.5);
         draw();
@@ -177,7 +178,7 @@ public class MapWidgetTest {
         // The rules: a rectangle finds what is drawn across it, a route's part is its route, hidden is not found.
         assertEquals(List.of(a), widget.getObjectsIn(new RectF(200, 225, 240, 245)));
         MapRoute route = new MapRoute(List.of(BELEM, BAIXA), MapRoute.RenderType.PRIMARY);
-        widget.addObject(RouteHandle.of(route).getMapObjects().get(0));
+        map.addObject(route);
         assertEquals(List.of(route), widget.getObjectsAt(at(BELEM)));
         a.setVisible(false);
         assertEquals(List.of(), widget.getObjectsIn(new RectF(200, 225, 240, 245)));
@@ -185,6 +186,38 @@ public class MapWidgetTest {
         MapMarker c = new MapMarker(map.screenToGeo(new PointF(100, 100)));
         map.addObject(c);
         assertEquals(List.of(c), map.hitTest(new PointF(110, 100)));
+        assertEquals(List.of(c), map.getViewObjectsAt(new PointF(110, 100)));
+        // Drawn at zoom 17, the route takes that zoom's width.
+        map.setZoomLevel(17);
+        draw();
+        assertEquals(13, MapEngineTest.width(route));
+    }
+
+    @Test
+    public void objectListenersAreToldAndWhatIsDrawnIsWhatTheLayerHolds() {
+        open();
+        map.setCenter(BAIXA, Map.Animation.NONE);
+        List<Object> told = new ArrayList<>();
+        widget.addObjectListener(new ObjectListener() {
+            public void onObjectAdded(InteractiveMapView view, MapObject object) { told.addAll(List.of("added", object)); }
+            public void onLayerAdded(InteractiveMapView view, MapScheme layer) { }
+            public void onObjectInserted(InteractiveMapView view, MapObject object) { told.addAll(List.of("inserted", object)); }
+        });
+        MapMarker a = new MapMarker(BAIXA), b = new MapMarker(BELEM);
+        widget.addObject(a);
+        widget.insertObject(b);
+        assertEquals(List.of("added", a, "inserted", b), told);
+        draw();
+        assertEquals(0xffd32f2f, frame.getPixel(160, 235));
+        widget.clearObjectLayer();
+        draw();
+        assertNotEquals(0xffd32f2f, frame.getPixel(160, 235));
+        // Added to the widget, taken off through the map.
+        widget.addObject(a);
+        map.removeObject(a);
+        draw();
+        assertNotEquals(0xffd32f2f, frame.getPixel(160, 235));
+        assertEquals(List.of(), widget.getObjectsAt(new PointF(160, 235)));
     }
 
     @Test
@@ -195,6 +228,11 @@ public class MapWidgetTest {
         open();
         near(BELEM, map.getTargetCenter(), 1e-4);
         assertEquals(14.5, map.getZoomLevel(), 1e-9);
+        // Saved at longitude -180 (world x 0), it counts as unsaved: the fixed fallback point.
+        map.setCenter(new GeoCoordinate(BELEM.getLatitude(), -180), Map.Animation.NONE);
+        widget.pauseRenderer();
+        open();
+        near(new GeoCoordinate(52.530914, 13.384853), map.getTargetCenter(), 1e-4);
     }
 
     // The rules the jobs rest on.
@@ -216,13 +254,19 @@ public class MapWidgetTest {
     }
 
     @Test
-    public void aLongPressOnAMarkerHoldsTheTouchUntilRelease() throws Exception {
+    public void aLongPressOnAMarkerGoesToTheTouchListenersUntilReleaseThenADragPans() throws Exception {
         open();
         map.setCenter(BAIXA, Map.Animation.NONE);
         Image icon = new Image();
         icon.setBitmap(Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888));
         MapMarker marker = new MapMarker(BAIXA).setIcon(icon);
-        widget.addObject(marker);
+        map.addObject(marker);
+        List<String> told = new ArrayList<>();
+        widget.getGestures().addOnGestureListener(MapGestureTest.listener(told));
+        widget.addGestureListener(new TouchListener() {
+            public void onMarkerPressed(MapMarker pressed) { told.add("MarkerPressed"); }
+            public void onTouchReleased() { told.add("TouchReleased"); }
+        });
         touch(MotionEvent.ACTION_DOWN, 160, 235);
         MapGestureTest.settle();
         assertSame(marker, SelectedMarker.getMarker());
@@ -230,9 +274,12 @@ public class MapWidgetTest {
         touch(MotionEvent.ACTION_MOVE, 260, 300);
         touch(MotionEvent.ACTION_UP, 260, 300);
         assertEquals(160, at(BAIXA).x, 0.5);
-        // Released, the next drag pans again.
+        assertEquals(List.of("PanStart", "LongPress 160,235", "MarkerPressed", "TouchReleased", "PanEnd", "LongPressRelease"), told);
+        // Released, the next drag is a new pan.
+        told.clear();
         drag(100, 100, 60, 0);
         assertEquals(220, at(BAIXA).x, 0.5);
+        assertEquals(List.of("PanStart", "PanEnd"), told);
         widget.resetTouch();
         assertNull(widget.getCurrentMarkerBitmap());
     }
