@@ -1090,15 +1090,41 @@ public class HereMapView implements MapViewContract {
     }
 
     // The names the gesture handler and the widget use.
-    boolean updateViewBounds(float left, float top, float right, float bottom) { return setViewBounds(left, top, right, bottom); }
-    GeoCoordinate getCenter() { return getTargetCenter(); }
-    GeoProjector getProjector() { return getMapEngine(); }
-    double getScale() { return getIntZoomLevel(); }
-    double getCenterX() { return getWorldCenterX(); }
-    double getCenterY() { return getWorldCenterY(); }
-    void setCenter(double worldX, double worldY, double zoom, Map.Animation animation, boolean canceled) { animateTo(worldX, worldY, zoom, animation, canceled); }
-    void pan(PointF from, PointF to) { scrollBy(from, to); }
-    PointF getTransformCenter() { return getPivotPoint(); }
+    boolean updateViewBounds(float left, float top, float right, float bottom) {
+        return setViewBounds(left, top, right, bottom);
+    }
+
+    GeoCoordinate getCenter() {
+        return getTargetCenter();
+    }
+
+    GeoProjector getProjector() {
+        return getMapEngine();
+    }
+
+    double getScale() {
+        return getIntZoomLevel();
+    }
+
+    double getCenterX() {
+        return getWorldCenterX();
+    }
+
+    double getCenterY() {
+        return getWorldCenterY();
+    }
+
+    void setCenter(double worldX, double worldY, double zoom, Map.Animation animation, boolean canceled) {
+        animateTo(worldX, worldY, zoom, animation, canceled);
+    }
+
+    void pan(PointF from, PointF to) {
+        scrollBy(from, to);
+    }
+
+    PointF getTransformCenter() {
+        return getPivotPoint();
+    }
 
     /** Unlike setCenterPoint, keeps the padding. */
     void setTransformCenter(PointF pivot) {

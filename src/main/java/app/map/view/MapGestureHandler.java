@@ -940,7 +940,9 @@ public class MapGestureHandler extends BaseMapGesture implements
                 this.timer = timer;
             }
 
-            boolean dispatch() { return dispatchMapObjectTap(tapPoint); }
+            boolean dispatch() {
+                return dispatchMapObjectTap(tapPoint);
+            }
 
             @Override
             public void run() {
