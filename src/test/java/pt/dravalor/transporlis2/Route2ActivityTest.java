@@ -313,8 +313,9 @@ public class Route2ActivityTest {
     @Test
     public void startTimePanelChecksTheDate() throws Exception {
         // a start more than 15 minutes ahead shows its time on the button, another day its date
+        String esperado = startButton(30, null); // read at the same minute as the plan is made
         Route2Activity a = open(crafted(40));
-        assertEquals(startButton(30, null), text(a, R.id.btChgHPart));
+        assertEquals(esperado, text(a, R.id.btChgHPart));
         assertEquals(startButton(10, a.getString(R.string.partir_agora)), text(open(crafted(20)), R.id.btChgHPart));
 
         a.findViewById(R.id.btChgHPart).performClick();
