@@ -383,11 +383,12 @@ public class MainActivityTest {
         Activity signIn = Robolectric.buildActivity(LocalSignInActivity.class, r.intent).create().get();
         shadowOf(a).receiveResult(r.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
 
-        AppTestSupport.idleMainUntil(() -> db.isUserLogged().Token != null && foto.getDrawable() instanceof BitmapDrawable, 10_000);
+        AppTestSupport.idleMainUntil(() -> db.isUserLogged().Token != null && foto.getDrawable() instanceof BitmapDrawable
+                && shadowOf(foto.getDrawable()).getCreatedFromResId() != R.drawable.user, 10_000);
         assertEquals("m10-uid", db.isUserLogged().Uid);
         assertEquals("Ana Lisboa", db.getUserNameByEmail("ana@lisboa.example"));
         assertEquals("Ana Lisboa", ((TextView) header.findViewById(R.id.tvNavHeader)).getText().toString());
-        assertTrue(foto.getDrawable() instanceof BitmapDrawable);
+        assertTrue(foto.getDrawable() instanceof BitmapDrawable && shadowOf(foto.getDrawable()).getCreatedFromResId() != R.drawable.user);
         assertTrue(drawer(a).findItem(R.id.nav_logout).isVisible());
     }
 
