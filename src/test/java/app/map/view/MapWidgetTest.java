@@ -180,6 +180,10 @@ public class MapWidgetTest {
         MapRoute route = new MapRoute(List.of(BELEM, BAIXA), MapRoute.RenderType.PRIMARY);
         map.addObject(route);
         assertEquals(List.of(route), widget.getObjectsAt(at(BELEM)));
+        // Along its drawn line, between its points, the route is found too; clear of the line it is not.
+        PointF mid = new PointF((at(BELEM).x + 3 * at(BAIXA).x) / 4, (at(BELEM).y + 3 * at(BAIXA).y) / 4);
+        assertEquals(List.of(route), map.getViewObjectsAt(mid));
+        assertEquals(List.of(), map.getViewObjectsAt(new PointF(mid.x, mid.y - 20)));
         a.setVisible(false);
         assertEquals(List.of(), widget.getObjectsIn(new RectF(200, 225, 240, 245)));
         // What the map itself holds is found by a tap's hit test.
