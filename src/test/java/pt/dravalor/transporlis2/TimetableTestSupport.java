@@ -18,11 +18,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +32,8 @@ import java.util.function.BooleanSupplier;
 final class TimetableTestSupport {
     private static final AtomicInteger open = new AtomicInteger();
     private static volatile RequestQueue current;
+    /** Line lists opened by tests: each starts its name search 600 ms after an edit, on a timer thread. */
+    private static final List<HorariosActivity> searching = new ArrayList<>();
 
     private TimetableTestSupport() {
     }
@@ -44,6 +48,13 @@ final class TimetableTestSupport {
 
     /** Starts the stand-in server and counts the app's open Volley requests. */
     static void track() throws Exception {
+        // An earlier test's search still to start would ask AppSingleton for that test's application, and this
+        // test's screens would then open a queue of their own that this count never sees.
+        for (HorariosActivity a : searching) {
+            Timer t = ReflectionHelpers.getField(a, "timer");
+            if (t != null) t.cancel();
+        }
+        searching.clear();
         AppTestSupport.startServer();
         RequestQueue q = AppSingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
         current = q;
@@ -68,6 +79,7 @@ final class TimetableTestSupport {
 
     static <T extends Activity> T start(Class<T> c, Intent i) throws InterruptedException {
         T a = Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
+        if (a instanceof HorariosActivity) searching.add((HorariosActivity) a);
         settle();
         return a;
     }
