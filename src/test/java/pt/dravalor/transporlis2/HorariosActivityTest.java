@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class HorariosActivityTest {
     @Before
     public void setUp() throws Exception {
         track();
+    }
+
+    @After
+    public void tearDown() {
+        cancelSearches();
     }
 
     /** With the extras MainActivity's mode buttons send. */

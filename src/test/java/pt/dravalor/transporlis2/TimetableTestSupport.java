@@ -48,13 +48,6 @@ final class TimetableTestSupport {
 
     /** Starts the stand-in server and counts the app's open Volley requests. */
     static void track() throws Exception {
-        // An earlier test's search still to start would ask AppSingleton for that test's application, and this
-        // test's screens would then open a queue of their own that this count never sees.
-        for (HorariosActivity a : searching) {
-            Timer t = ReflectionHelpers.getField(a, "timer");
-            if (t != null) t.cancel();
-        }
-        searching.clear();
         AppTestSupport.startServer();
         RequestQueue q = AppSingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
         current = q;
@@ -65,6 +58,19 @@ final class TimetableTestSupport {
             if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
             else if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) open.decrementAndGet();
         });
+    }
+
+    /**
+     * Cancels the name searches still to start on the line lists opened so far. One that started after its test
+     * would ask AppSingleton for that test's application, and the next test's screens would then open a queue
+     * of their own that no count sees.
+     */
+    static void cancelSearches() {
+        for (HorariosActivity a : searching) {
+            Timer t = ReflectionHelpers.getField(a, "timer");
+            if (t != null) t.cancel();
+        }
+        searching.clear();
     }
 
     /** Waits until every request has been answered and delivered. */
