@@ -43,6 +43,11 @@ public class MapObjectImpl extends MapObjectGroupBase {
         return new RectF(at.x - w / 2, at.y - h / 2, at.x + w / 2, at.y + h / 2);
     }
 
+    /** The map the object is on, or the map of the widget showing it; null when neither. */
+    HereMapView map() {
+        return mapViewRef.get() != null ? mapViewRef.get() : viewRef.get() != null ? viewRef.get().getMap() : null;
+    }
+
     /**
      * A visible object with a point inside the box, or, once on a map or widget that can project it, drawn
      * across the screen rectangle.
@@ -50,7 +55,7 @@ public class MapObjectImpl extends MapObjectGroupBase {
     @Override
     boolean intersects(RectF screenRect, GeoBoundingBox geoBox) {
         if (visible) {
-            HereMapView map = mapViewRef.get() != null ? mapViewRef.get() : viewRef.get() != null ? viewRef.get().getMap() : null;
+            HereMapView map = map();
             for (GeoCoordinate point : points) {
                 if (geoBox.contains(point)) {
                     return true;

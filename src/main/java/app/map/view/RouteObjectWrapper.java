@@ -27,7 +27,7 @@ class RouteObjectWrapper extends MapObjectImpl {
         if (super.intersects(screenRect, geoBox)) {
             return true;
         }
-        HereMapView map = mapViewRef.get() != null ? mapViewRef.get() : viewRef.get() != null ? viewRef.get().getMap() : null;
+        HereMapView map = map();
         if (!isVisible() || map == null || map.getViewBounds() == null) {
             return false;
         }
