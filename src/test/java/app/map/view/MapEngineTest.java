@@ -36,13 +36,19 @@ public class MapEngineTest {
 
     @Before
     public void sizedMapOverBaixa() {
+        map = mapOverBaixa();
+    }
+
+    /** A map 800 x 600 with its engine's viewport, centred on Baixa. */
+    static HereMapView mapOverBaixa() {
         AppContext.init(RuntimeEnvironment.getApplication());
-        map = new HereMapView();
+        HereMapView map = new HereMapView();
         map.setRotation(256);
         map.setViewBounds(new RectF(0, 0, 800, 600));
         map.onSurfaceSizeChanged(800, 600);
         map.getMapEngine().setViewport((float) map.getZoomLevel(), 600, 800);
         map.setCenter(BAIXA, Map.Animation.NONE);
+        return map;
     }
 
     static void near(GeoCoordinate expected, GeoCoordinate actual, double delta) {

@@ -1,13 +1,11 @@
 package app.map.view;
 
 import android.graphics.PointF;
-import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 
 import com.here.android.mpa.common.GeoCoordinate;
-import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.mapping.MapGesture;
 import com.here.android.mpa.mapping.MapMarker;
 
@@ -15,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -43,13 +40,7 @@ public class MapGestureTest {
 
     @Before
     public void fingersOnAMapOverBaixa() {
-        AppContext.init(RuntimeEnvironment.getApplication());
-        map = new HereMapView();
-        map.setRotation(256);
-        map.setViewBounds(new RectF(0, 0, 800, 600));
-        map.onSurfaceSizeChanged(800, 600);
-        map.getMapEngine().setViewport((float) map.getZoomLevel(), 600, 800);
-        map.setCenter(BAIXA, Map.Animation.NONE);
+        map = MapEngineTest.mapOverBaixa();
         gestures = new MapGestureHandler(map);
         gestures.addOnGestureListener(recorder);
     }
