@@ -99,7 +99,7 @@ public class MapGestureHandler extends BaseMapGesture implements
         PointF screenPoint = new PointF(coords[0], coords[1]);
         map.transformPoint(screenPoint);
 
-        event.setLocation(coords[0], coords[1]);
+        event.setLocation(screenPoint.x, screenPoint.y);
         // The map's result decides whether the handler's own down, move and up logic runs. A
         // handled move returns before any pan or zoom.
         boolean handled = map.handleTouchEvent(event);
@@ -152,7 +152,7 @@ public class MapGestureHandler extends BaseMapGesture implements
                 if (twoFingerActive && pointerCount == 1) {
                     prevFirstX = event.getX(0);
                     prevFirstY = event.getY(0);
-                    stopKineticPanning();
+                    resetGesture();
                     lastPointer.set(event.getX(), event.getY(), event.getPointerId(0));
                     lastEventTime = System.currentTimeMillis();
                     twoFingerActive = false;
@@ -500,6 +500,13 @@ public class MapGestureHandler extends BaseMapGesture implements
             handleTwoFingerMove(event);
             twoFingerActive = true;
         } else if (pointerCount == 1 && !twoFingerActive) {
+            // The finger left of a two-finger contact drops the pending two-finger tap once it
+            // drifts more than pinchToleranceDistance px from where it landed.
+            if (pinchActive && pinchStartPoints != null && (event.getPointerId(0) == 1 ? pinchStartPoints.second : pinchStartPoints.first)
+                    .distanceTo(new PointerSample(event.getX(0), event.getY(0), 0)) > pinchToleranceDistance) {
+                pinchStartPoints = null;
+                pinchActive = false;
+            }
             handlePanMove(event);
         }
     }
@@ -551,6 +558,7 @@ public class MapGestureHandler extends BaseMapGesture implements
 
         if (!pinchEnabled) {
             newZoom = oldZoom;
+            zoomRatio = 1;
         }
         // Listeners get old/new zoom, e.g. 10 / 10.5 ≈ 0.952. If one consumes it, the previous
         // coordinates stay unchanged, so the next move is measured against the same baseline.

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 
 import com.here.android.mpa.common.GeoCoordinate;
+import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.mapping.MapGesture;
 import com.here.android.mpa.mapping.MapMarker;
 
@@ -272,6 +273,20 @@ public class MapGestureTest {
         settle();
         zoom(12);
         assertFalse(has(told, "TwoFingerTap") || has(told, "LongPress"));
+        // One finger lifted at once, the other pans on: a pan, not a tap.
+        touch(ACTION_DOWN, 300, 300);
+        touch(DOWN2, 300, 300, 500, 300);
+        touch(UP2, 300, 300, 500, 300);
+        for (int i = 1; i <= 4; i++) {
+            after(16);
+            touch(ACTION_MOVE, 300 + 50 * i, 300);
+        }
+        touch(ACTION_UP, 500, 300);
+        settle();
+        zoom(12);
+        at(BAIXA, 600, 300);
+        assertFalse(has(told, "TwoFingerTap"));
+        map.setCenter(BAIXA, Map.Animation.NONE);
         // A listener first in line that consumes the pinch: no zoom, and the next one is not asked.
         gestures.removeOnGestureListener(recorder);
         List<String> first = new ArrayList<>();
