@@ -24,6 +24,7 @@ public class ObjectStore {
     private File storageDir;
     private ScheduledExecutorService executor;
     private ScheduledFuture<?> pendingSave;
+    private String pendingFile;
 
     public ObjectStore(Context context) {
         this.storageDir = context.getDir("Archive", Context.MODE_PRIVATE);
@@ -72,13 +73,6 @@ public class ObjectStore {
                         fileOutputStream.close();
                     }
 
-                    // Every finished write, successful or not, cancels and clears any pending
-                    // delayed save, so an immediate save supersedes a scheduled one.
-                    if (pendingSave != null) {
-                        pendingSave.cancel(true);
-                    }
-                    pendingSave = null;
-
                 } catch (IOException e) {
                     Log.e(ObjectStore.class.getName(), "IOException : While closing stream. | " + e.getMessage());
                 }
@@ -99,10 +93,17 @@ public class ObjectStore {
         }
         WriteTask task = new WriteTask(this, object, fileName);
         pendingSave = executor.schedule(task, 1000, TimeUnit.MILLISECONDS);
+        pendingFile = fileName;
     }
 
     public synchronized void save(Object object, String fileName) {
         writeToFile(object, fileName);
+        // An immediate save, successful or not, cancels and clears a pending delayed save of the
+        // same file, so it supersedes the scheduled one.
+        if (pendingSave != null && fileName.equals(pendingFile)) {
+            pendingSave.cancel(true);
+            pendingSave = null;
+        }
     }
 
     /**

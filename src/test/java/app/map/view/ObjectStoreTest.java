@@ -34,6 +34,10 @@ public class ObjectStoreTest {
         assertEquals("now", store.load("a.archive"));
         Thread.sleep(1300);
         assertEquals("now", store.load("a.archive"));
+        // A save of another file leaves the pending one in place.
+        store.saveLater("later", "b.archive");
+        store.save("now", "c.archive");
+        Waits.until(() -> "later".equals(store.load("b.archive")));
 
         // A missing, unreadable or unserializable object loads as null.
         assertNull(store.load("none.archive"));
