@@ -44,8 +44,8 @@ public class MapObjectGroup extends MapObjectGroupBase {
                 for (MapObject item : this.objects) {
                     item.setZIndex(this.zIndex);
                 }
+                Collections.sort(this.objects, new MapObjectGroup.ZIndexComparator());
             }
-            Collections.sort(this.objects, new MapObjectGroup.ZIndexComparator());
 
         }
     }
@@ -239,6 +239,10 @@ public class MapObjectGroup extends MapObjectGroupBase {
                     for (MapObject object : objects)
                         object.setVisible(false);
 
+                }
+                final HereMapView mapView = mapViewRef.get();
+                if (mapView != null) {
+                    mapView.removeObjects(new ArrayList<>(objects));
                 }
                 this.objects.clear();
             }

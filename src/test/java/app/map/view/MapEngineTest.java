@@ -261,6 +261,9 @@ public class MapEngineTest {
         ((MapObjectGroup) MapObjectGroupBase.getGroup(container)).addObject(added);
         assertEquals(7, added.getZIndex());
         assertEquals(List.of(added), container.getAllMapObjects());
+        // Cleared, the group's objects leave the map too.
+        assertTrue(((MapObjectGroup) MapObjectGroupBase.getGroup(container)).clear());
+        assertNull(MapObjectGroupBase.of(added).mapViewRef.get());
 
         MapRoute primary = new MapRoute(List.of(BAIXA, BELEM), MapRoute.RenderType.PRIMARY);
         MapRoute secondary = new MapRoute(List.of(BELEM, BAIXA), MapRoute.RenderType.SECONDARY);
