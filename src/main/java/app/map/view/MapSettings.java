@@ -369,6 +369,7 @@ public class MapSettings extends SettingsBase {
 		mccMap.put(401, "KAZ");
 		mccMap.put(402, "BTN");
 		mccMap.put(404, "IND");
+		mccMap.put(405, "IND");
 		mccMap.put(410, "PAK");
 		mccMap.put(412, "AFG");
 		mccMap.put(413, "LKA");

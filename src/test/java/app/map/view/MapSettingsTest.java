@@ -56,6 +56,10 @@ public class MapSettingsTest {
         shadowOf(tm).setSimOperator("25001");
         Waits.newSettings();
         assertEquals("RUS", MapSettings.getInstance(ctx).getSetting("GEPOPLITICAL-VIEW"));
+        // India's second code.
+        shadowOf(tm).setSimOperator("40545");
+        Waits.newSettings();
+        assertEquals("IND", MapSettings.getInstance(ctx).getSetting("GEPOPLITICAL-VIEW"));
 
         // The SIM wins over the locale, and a country outside the list gets no view.
         shadowOf(tm).setSimOperator("26201");
