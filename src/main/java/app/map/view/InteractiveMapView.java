@@ -167,7 +167,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     }
 
     public double getTilt() {
-        return map.getMinZoomLevel();
+        return 0;
     }
 
     /**
@@ -359,7 +359,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     }
 
     public double getOrientation() {
-        return map.getMaxZoomLevel();
+        return 0;
     }
 
     /**
