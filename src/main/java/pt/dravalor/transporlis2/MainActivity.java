@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         startActivity(intent);
                     }
                 });
-                lstPerc.setAdapter(adapter);lstPerc.addItemDecoration(new DividerItemDecoration(myContext, DividerItemDecoration.VERTICAL));
+                lstPerc.setAdapter(adapter);if(lstPerc.getItemDecorationCount()==0) lstPerc.addItemDecoration(new DividerItemDecoration(myContext, DividerItemDecoration.VERTICAL));
                 cvPercRec.setVisibility(View.VISIBLE);
             } else
                 cvPercRec.setVisibility(View.GONE);
@@ -1282,15 +1282,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void stopLocationUpdates() {
-        if (!mRequestingLocationUpdates) {
+        if (!mRequestingLocationUpdates || mFusedLocationClient == null) {
             Log.d(TAG, "stopLocationUpdates: updates never requested, no-op.");
             return;
         }
         mFusedLocationClient.removeLocationUpdates(mLocationCallback).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                // The flag is cleared only once removal completes, not at call time.
-                mRequestingLocationUpdates = false;
+                // The flag stays set, so onResume starts the updates again.
             }
         });
     }
@@ -1722,6 +1721,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }else if(email!=null){
                 SqlData sql=new SqlData(myContext);
                 String uName=sql.getUserNameByEmail(email);
+                sql.close();
                 tvNavH.setText(uName);
             }
             if (user.getPhotoUrl()!=null) {

@@ -20,6 +20,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -555,5 +557,19 @@ public class MainActivityTest {
         AppTestSupport.idleMainUntil(() -> db.isUserLogged().Token != null, 5000);
         assertEquals("ret-uid", db.isUserLogged().Uid);
         assertEquals("Rui", db.getUserNameByEmail("rui@local.example"));
+    }
+
+    @Test
+    public void recreatedWithUpdatesOnWhileLocationIsOffPausesWithoutACrash() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Bundle saved = new Bundle();
+        saved.putBoolean("requesting-location-updates", true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        assertTrue(c.get().findViewById(com.google.android.material.R.id.snackbar_action).isShown());
+        c.pause().stop();
     }
 }
