@@ -508,10 +508,9 @@ public class Route1Activity extends AppCompatActivity {
 
         if (aux_dataP == null) {
             dataCalc = time;
-            // A missing date starts from the epoch-millisecond count cut back to a whole multiple
-            // of 86,400,000 ms, which is midnight UTC, not local midnight. The requested hours and
-            // minutes are then added on top of that.
-            dataCalc -= dataCalc % (24 * 60 * 60 * 1000);   // 24 horas = 24*60*60*1000 mS
+            // A missing date starts from the epoch-millisecond count cut back to local midnight,
+            // as a parsed date does. The requested hours and minutes are then added on top of that.
+            dataCalc -= (dataCalc + TimeZone.getDefault().getOffset(dataCalc)) % (24 * 60 * 60 * 1000);   // 24 horas = 24*60*60*1000 mS
             dataReq = myDate;
         } else {
             // aux_dataP must be in dd-MM-yyyy form. With a ParsePosition, parse returns null
@@ -564,9 +563,8 @@ public class Route1Activity extends AppCompatActivity {
             dateNow = dateReq;
 
         // Real-time results are asked for only when the requested instant is no later than now
-        // plus the zone's DST offset plus 15 minutes. With now 10:00 and a 1 h offset, the limit
-        // is 11:15.
-        if (dataCalc <= (now.getTimeInMillis() + tz.getDSTSavings() + MIN15)) {
+        // plus 15 minutes. With now 10:00 the limit is 10:15.
+        if (dataCalc <= (now.getTimeInMillis() + MIN15)) {
             realTimeCalc = true;
         } else {
             realTimeCalc = false;
@@ -601,7 +599,9 @@ public class Route1Activity extends AppCompatActivity {
                 String.valueOf(lat2), String.valueOf(lon2),
                 lang, modosABCM, ops, myiOpt, tipoPercurso, dataP, horaP, realTimeCalc);
 
-        // The "Calc" tag must match the one cancelled in onStop.
+        // The "Calc" tag must match the one cancelled in onStop. An earlier calculation still
+        // pending is dropped, so its routes do not join this one's list.
+        AppSingleton.getInstance(this).cancelPendingRequests("Calc");
         AppSingleton.getInstance(this).addToRequestQueue(str, "Calc");
     }
 

@@ -277,4 +277,14 @@ public class Route1ActivityTest {
         waitCalc(c.get(), 2);
         assertEquals(n, rows(c.get()).getAdapter().getItemCount());
     }
+
+    @Test
+    public void aSwapBeforeTheEarlierAnswerListsOnlyTheLatestDirection() throws Exception {
+        Route1Activity a = start(fromMain());
+        int n = a.rte_col.size();
+        a.findViewById(R.id.ib_troca_ini_fim).performClick();
+        a.findViewById(R.id.ib_troca_ini_fim).performClick();
+        AppTestSupport.idleMainUntil(() -> calls.size() >= 3, 10_000);
+        assertEquals(n, rows(a).getAdapter().getItemCount());
+    }
 }
