@@ -449,8 +449,14 @@ public class HorariosActivity extends AppCompatActivity {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        txt1 = etPesquisa.getText().toString();
-                        pesqLines(txt1);
+                        // The search runs on the UI thread, which owns the field and the tab state.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                txt1 = etPesquisa.getText().toString();
+                                pesqLines(txt1);
+                            }
+                        });
                     }
                 }, 600);
             }
@@ -572,6 +578,13 @@ public class HorariosActivity extends AppCompatActivity {
         sql.close();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public void onStop() {
@@ -870,6 +883,7 @@ public class HorariosActivity extends AppCompatActivity {
             sql.close();
         } catch (Exception ex) {
             Log.d("Error: ", ex.getMessage());
+            sql.close();
         }
 
         return carrfavlist;

@@ -957,7 +957,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
             // is not below 61.
             if (increaseRadiusOrTime == 1 && (raio + raio_step < maxraio)) {
                 checkDist();
-            } else if (increaseRadiusOrTime == 1 && (raio + raio_step > maxraio) && (nmin + nmin_step < maxnmin)){
+            } else if (increaseRadiusOrTime == 1 && (raio + raio_step >= maxraio) && (nmin + nmin_step < maxnmin)){
                 nmin += nmin_step;
                 marcaPnt(1, true);
             } else if (increaseRadiusOrTime == 2 && (nmin + nmin_step < maxnmin)) {
