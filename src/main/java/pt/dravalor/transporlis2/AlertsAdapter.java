@@ -64,8 +64,12 @@ public class AlertsAdapter extends ArrayAdapter<Alert> {
         tvId.setText(String.valueOf(model.Id));
         if (model.DataIni != null)
             tvDataIni.setText(model.DataIni);
+        else
+            tvDataIni.setText("");
         if (model.DataFim != null)
             tvDataFim.setText(model.DataFim);
+        else
+            tvDataFim.setText("");
 
         tvSubtitulo.setText(model.Subtitulo);
         tvTipo.setText(model.Tipo);
@@ -87,6 +91,7 @@ public class AlertsAdapter extends ArrayAdapter<Alert> {
                 tvNcarr0.setVisibility(View.VISIBLE);
             }
         } else {
+            ivTipo.setImageDrawable(null);
             ivborder0.setVisibility(View.GONE);
             ivModo0.setVisibility(View.GONE);
             tvNcarr0.setVisibility(View.GONE);

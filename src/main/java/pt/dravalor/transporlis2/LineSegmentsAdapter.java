@@ -61,14 +61,18 @@ public class LineSegmentsAdapter extends ArrayAdapter<Segment> {
 
         // Atribuir aos objetos do layout os sios valores
         if (item.n == 1 ) ivLinhaUp.setVisibility(View.INVISIBLE);
+        else ivLinhaUp.setVisibility(View.VISIBLE);
         // Together with the line above, the first segment hides the connector above it and the
         // last hides the one below, so the drawn route stops at the terminal stops.
         if (item.n == rs_size ) ivLinhaDown.setVisibility(View.INVISIBLE);
+        else ivLinhaDown.setVisibility(View.VISIBLE);
 
-        // A time of exactly "00:00" is treated as absent and is not written. DateTime_str must not
-        // be null.
+        // A time of exactly "00:00" is treated as absent and the text is cleared. DateTime_str
+        // must not be null.
         if (!item.Begin.DateTime_str.equals("00:00")) {
             tvhora.setText((item.Begin.DateTime_str));
+        } else {
+            tvhora.setText("");
         }
         // For example, segment 3 of 12 reads "3 : 12".
         xnr.setText(String.valueOf(item.n) + " : " + String.valueOf(rs_size));

@@ -81,9 +81,11 @@ public class ParagensCarreiraAdapter extends ArrayAdapter<ParagensCarreira> {
             ivLinhaDown.setVisibility(View.VISIBLE);
         }
 
-        // "00:00" is treated as no time and leaves the text unset.
+        // "00:00" is treated as no time and clears the text.
         if (Par.Hora != null && !Par.Hora.equals("00:00")) {
             tvHoraPartida.setText(Par.Hora);
+        } else {
+            tvHoraPartida.setText("");
         }
 
         // e.g. "3 : 10".

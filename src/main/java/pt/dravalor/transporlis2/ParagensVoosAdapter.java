@@ -58,13 +58,17 @@ public class ParagensVoosAdapter extends ArrayAdapter<ParagensCarreira> {
         TextView TVOperador = editbox.findViewById(R.id.tvOperador);
         TextView TVNomeVoo = editbox.findViewById(R.id.tvNomeVoo);
 
-        // "00:00" means no time, so the text is left unset.
+        // "00:00" means no time, so the text is cleared.
         if (Par.Hora != null && !Par.Hora.equals("00:00")) {  // Hora de partida
             tvHoraPartida.setText(Par.Hora);
+        } else {
+            tvHoraPartida.setText("");
         }
 
         if (Par.Hora_Fim != null && !Par.Hora_Fim.equals("00:00")) {  // Hora de Chegada
             tvHoraChegada.setText(Par.Hora_Fim);
+        } else {
+            tvHoraChegada.setText("");
         }
 
         // e.g. "3 : 10".

@@ -96,9 +96,11 @@ public class StopHorariosAdapter extends RecyclerView.Adapter<StopHorariosAdapte
         {
             this.item = item;
             hora = item.getHora();
-            // Null or "00:00" times are not written.
+            // Null or "00:00" times clear the text.
             if(hora != null && !hora.equals("00:00"))
                 strHora.setText(hora);
+            else
+                strHora.setText("");
             strNomeCarreira.setText(item.Name);
             // Hidden by default on every bind, because holders are reused. Only mode "1" shows it.
             border.setVisibility(View.INVISIBLE);

@@ -148,6 +148,8 @@ public class StopsAdapter extends RecyclerView.Adapter<StopsAdapter.ViewHolder> 
             // A distance that came out blank (" m") or zero ("0 m") is not displayed.
             if (!data.getDistance().equals(" m") && !data.getDistance().equals("0 m")) {
                 Distance.setText((data.getDistance()));
+            } else {
+                Distance.setText("");
             }
             if(data.isRealTime()){
                 Glide

@@ -118,8 +118,9 @@ public class StopsCarreiraAdapter extends RecyclerView.Adapter<StopsCarreiraAdap
             else
                 linDn.setVisibility(View.VISIBLE);
 
+            strHora.setText("");
             if(data.Hora!=null) {
-                // "00:00" and null count as no time, and the text is left as it was.
+                // "00:00" and null count as no time, and the text stays cleared.
                 if (!data.Hora.equals("00:00"))
                     strHora.setText(data.Hora);
             }
@@ -131,6 +132,7 @@ public class StopsCarreiraAdapter extends RecyclerView.Adapter<StopsCarreiraAdap
             strLat.setText(String.valueOf(data.Lat));
             strLon.setText(String.valueOf(data.Lon));
 
+            btHorCompleto.setVisibility(View.GONE);
             btHorCompleto.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){

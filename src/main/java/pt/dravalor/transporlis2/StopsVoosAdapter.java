@@ -93,13 +93,15 @@ public class StopsVoosAdapter extends RecyclerView.Adapter<StopsVoosAdapter.View
         void setData(final ParagensCarreira data, int position) {
             item = data;
 
-            // Null or "00:00" times are treated as unknown, and the text is left as it was. The
-            // same rule applies to the arrival time.
+            // Null or "00:00" times are treated as unknown, and the text is cleared. The same rule
+            // applies to the arrival time.
+            strHoraIni.setText("");
             if(data.Hora!=null) {
                 if (!data.Hora.equals("00:00"))
                     strHoraIni.setText(data.Hora);
             }
 
+            strHoraFim.setText("");
             if(data.Hora_Fim!=null) {
                 if (!data.Hora_Fim.equals("00:00"))
                     strHoraFim.setText(data.Hora_Fim);

@@ -258,4 +258,30 @@ public class HorariosCarreiraActivityTest {
         assertNull(new Gson().fromJson("{\"DateTime\":\"\"}", Stop.class).GetDateTime());
         assertNull(new Stop().GetDateTimeAsString());
     }
+
+    @Test
+    public void aRecycledStopOrFlightRowShowsNoTimeWhereItsStopHasNone() throws Exception {
+        morningClock();
+        RecyclerView rv = stops(line728(728));
+        StopsCarreiraAdapter ad = (StopsCarreiraAdapter) rv.getAdapter();
+        StopsCarreiraAdapter.ViewHolder h = ad.onCreateViewHolder(rv, 0);
+        ad.onBindViewHolder(h, 0);
+        assertFalse(text(h.itemView, R.id.tvHoraPartida).isEmpty());
+        ParagensCarreira p = new ParagensCarreira();
+        p.N = 2;
+        p.Hora = "00:00";
+        h.setData(p, 1);
+        assertEquals("", text(h.itemView, R.id.tvHoraPartida));
+
+        RecyclerView fl = stops(start(HorariosCarreiraActivity.class, new Intent().putExtra("codOp", 99).putExtra("codCarr", 41021)
+                .putExtra("opNome", "Ana").putExtra("carrNome", "Aeroporto de Lisboa - Partidas").putExtra("modo", 5)));
+        StopsVoosAdapter va = (StopsVoosAdapter) fl.getAdapter();
+        StopsVoosAdapter.ViewHolder v = va.onCreateViewHolder(fl, 0);
+        va.onBindViewHolder(v, 0);
+        assertFalse(text(v.itemView, R.id.tvHoraPartida).isEmpty() || text(v.itemView, R.id.tvHoraChegada).isEmpty());
+        p.Hora = null;
+        p.Hora_Fim = "00:00";
+        v.setData(p, 1);
+        assertEquals("|", text(v.itemView, R.id.tvHoraPartida) + "|" + text(v.itemView, R.id.tvHoraChegada));
+    }
 }

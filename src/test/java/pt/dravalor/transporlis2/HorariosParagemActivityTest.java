@@ -1,6 +1,7 @@
 package pt.dravalor.transporlis2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static pt.dravalor.transporlis2.TimetableTestSupport.*;
@@ -87,5 +88,22 @@ public class HorariosParagemActivityTest {
         assertEquals(t.Name, t.getCarrNome());
         t.OpId = 0;
         assertEquals("0", t.getModo());
+    }
+
+    @Test
+    public void aRecycledDepartureRowShowsNoTimeForAMidnightPlaceholder() throws Exception {
+        HorariosParagemActivity a = start(HorariosParagemActivity.class, new Intent().putExtra("codPar", "1003")
+                .putExtra("parNome", "Alcântara - Carris").putExtra("codOp", 1).putExtra("opNome", "Carris").putExtra("modo", 1));
+        RecyclerView rv = a.findViewById(R.id.rvHorarioParagem);
+        StopHorariosAdapter ad = (StopHorariosAdapter) rv.getAdapter();
+        StopHorariosAdapter.ViewHolder h = ad.onCreateViewHolder(rv, 0);
+        ad.onBindViewHolder(h, 0);
+        assertFalse(text(h.itemView, R.id.tvHoraPartida).isEmpty());
+        StopTime t = new StopTime();
+        t.OpId = 1;
+        t.Name = "728 - Restelo - Gare do Oriente";
+        t.DateTime = "2024-01-15 00:00";
+        h.setData(t, 1);
+        assertEquals("", text(h.itemView, R.id.tvHoraPartida));
     }
 }

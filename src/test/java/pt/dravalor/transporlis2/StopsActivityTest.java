@@ -423,6 +423,18 @@ public class StopsActivityTest {
         }
     }
 
+    @Test
+    public void aRecycledStopRowShowsNoDistanceForAStopAtZeroMetres() throws Exception {
+        StopsActivity a = openWithRows(at(CS));
+        RecyclerView rv = a.findViewById(R.id.rvStops);
+        StopsAdapter ad = (StopsAdapter) rv.getAdapter();
+        StopsAdapter.ViewHolder h = ad.onCreateViewHolder(rv, 0);
+        ad.onBindViewHolder(h, 1);
+        assertEquals(rows(a).get(1).Distance + " m", text(h.itemView, R.id.tvDistance));
+        ad.onBindViewHolder(h, 0);
+        assertEquals("", text(h.itemView, R.id.tvDistance));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private Intent at(double[] p) {
