@@ -194,6 +194,8 @@ public class AutoSuggestAdapter extends ArrayAdapter<AutoSuggestPlaces>
         favIcon.setTag(result);
         if (isFavorito(result)) {
             favIcon.setImageResource(R.drawable.star_full);
+        } else {
+            favIcon.setImageResource(R.drawable.star);
         }
 
         favIcon.setOnClickListener(new View.OnClickListener() {

@@ -99,7 +99,9 @@ public class AutoSuggestLinesAdapter extends ArrayAdapter<Line>
         tvDistance = rowView.findViewById(R.id.tv_distance);
         favIcon = rowView.findViewById(R.id.ivLineFav);
 
-        // The icon and number badge are set only for a positive CodOp and modes "1" to "4".
+        // The icon and number badge are set only for a positive CodOp and modes "1" to "4". Only
+        // mode "1" shows the border.
+        ivBorder0.setVisibility(View.INVISIBLE);
         if (result != null && result.CodOp > 0) {
             switch (result.getModo()) {
                 case "1":  //bus or tram
@@ -151,6 +153,8 @@ public class AutoSuggestLinesAdapter extends ArrayAdapter<Line>
         favIcon.setTag(result);
         if (isFavorito(result)) {
             favIcon.setImageResource(R.drawable.star_full);
+        } else {
+            favIcon.setImageResource(R.drawable.star);
         }
 
         favIcon.setOnClickListener(new View.OnClickListener() {

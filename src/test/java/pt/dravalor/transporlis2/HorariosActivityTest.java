@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pt.dravalor.transporlis2.TimetableTestSupport.*;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -234,5 +237,19 @@ public class HorariosActivityTest {
             List<Object> got = Arrays.asList(l.getModo(), l.getCarrNum(), l.getCarrNome(), String.valueOf(l.isElectrico()));
             assertEquals(c[1], Arrays.asList((Object[]) Arrays.copyOfRange(c, 2, 6)), got);
         }
+    }
+
+    @Test
+    public void aRecycledSuggestionRowShowsAnEmptyStarForALineThatIsNoFavourite() throws Exception {
+        HorariosActivity a = open(-2, 0);
+        AutoSuggestLinesAdapter s = a.autoSuggestLinesAdapter;
+        type(a, "Sodré");
+        idle(() -> s.getCount() > 1 && s.getItem(0).Name.contains("Sodré"));
+        settle();
+        LinearLayout parent = new LinearLayout(a);
+        View row = s.getView(0, null, parent);
+        row.findViewById(R.id.ivLineFav).performClick();
+        ImageView star = s.getView(1, row, parent).findViewById(R.id.ivLineFav);
+        assertEquals(R.drawable.star, shadowOf(star.getDrawable()).getCreatedFromResId());
     }
 }

@@ -318,4 +318,14 @@ public class PesquisasActivityTest {
             assertEquals(38.6979, shadowOf(f).getResultIntent().getDoubleExtra("lat1", 0), 1e-6);
         }
     }
+
+    @Test
+    public void aRecycledSuggestionRowShowsAnEmptyStarForAPlaceThatIsNoFavourite() throws Exception {
+        PesquisasActivity a = open(fromMain(6));
+        LinearLayout parent = new LinearLayout(a);
+        View row = type(a, "Jerónimos").getView(0, null, parent);
+        row.findViewById(R.id.ivPoiFav).performClick();
+        ImageView star = type(a, "Oceanário").getView(0, row, parent).findViewById(R.id.ivPoiFav);
+        assertEquals(R.drawable.star, shadowOf(star.getDrawable()).getCreatedFromResId());
+    }
 }
