@@ -153,7 +153,7 @@ public class RouteAltAdapter extends RecyclerView.Adapter<RouteAltAdapter.ViewHo
             spanString.setSpan(new RelativeSizeSpan(2f), 0,str_tempo_Viagem.length() - add_space,0);
 
             // The title is expected as "route#stop": index 0 is the route number and index 1 the
-            // stop name. Without a '#' the title view is not set.
+            // stop name. Without a '#' the title view is cleared.
             String[] vec_tit = item.getTitulo().split("#");
             String msg_escolhida_ini= context.getString(R.string.TimeToDeparture1);
             String msg_escolhida_fim= context.getString(R.string.TimeToDeparture2);
@@ -170,6 +170,8 @@ public class RouteAltAdapter extends RecyclerView.Adapter<RouteAltAdapter.ViewHo
                 // is 11..19.
                 str.setSpan(new StyleSpan(Typeface.BOLD), msg_escolhida_ini.length()+1, (msg_escolhida_ini.length()+1)+nm_parag.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 titulo.setText(str);
+            } else {
+                titulo.setText("");
             }
 
             subtitulo_tempo.setText(spanString);
@@ -227,6 +229,7 @@ public class RouteAltAdapter extends RecyclerView.Adapter<RouteAltAdapter.ViewHo
 
                         if (rs1.getModo().equals("1"))
                             NumCarr.setText(rs1.getCarrNum());
+                        else NumCarr.setText("");
                         // Hidden by default. Only walking sections show a duration in the strip.
                         strEspera.setVisibility(View.GONE);
 
@@ -315,6 +318,15 @@ public class RouteAltAdapter extends RecyclerView.Adapter<RouteAltAdapter.ViewHo
                             else ivNext.setVisibility(View.GONE);
                         }
                         pos++;
+                    }
+                }
+                // Slots past the last drawn one are hidden, since the row may have shown a longer
+                // route before.
+                for (; pos <= 4; pos++) {
+                    for (String nome : new String[]{"ivborder", "ivModo", "tvNcarr", "iv_routesec_modo", "tvWait", "ivRealTime", "ivSeta"}) {
+                        View v = itemView.findViewById(context.getResources().getIdentifier(nome + pos, "id", context.getPackageName()));
+                        if (v != null)
+                            v.setVisibility(View.GONE);
                     }
                 }
             }

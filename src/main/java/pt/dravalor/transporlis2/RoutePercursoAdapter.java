@@ -1,6 +1,8 @@
 package pt.dravalor.transporlis2;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +69,8 @@ public class RoutePercursoAdapter extends RecyclerView.Adapter<RoutePercursoAdap
         ImageView modo,ivModo, temporeal,tracejadoV,ivSmallPlace;
         TextView waitFor, NumCarr,travelTo,endShort,nstops,travTime,destino;
         TextView strCarreira,strDescr,strPreco,strHora,strEspera;
+        ColorStateList corCarreira;
+        float tamCarreira;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -89,6 +93,8 @@ public class RoutePercursoAdapter extends RecyclerView.Adapter<RoutePercursoAdap
             travTime = (TextView) itemView.findViewById(R.id.tvTravTime);
             destino = (TextView) itemView.findViewById(R.id.tv_destino);
             tracejadoV = (ImageView) itemView.findViewById(R.id.iv_tracejado);
+            corCarreira = strCarreira.getTextColors();
+            tamCarreira = strCarreira.getTextSize();
         }
 
         void setData(RouteSection rs1,int current_pos) {
@@ -118,6 +124,10 @@ public class RoutePercursoAdapter extends RecyclerView.Adapter<RoutePercursoAdap
                 strCarreira.setText(rs1.getShortOperatorRoute());
                 strCarreira.setTextColor(context.getResources().getColor(R.color.dusk));
                 strCarreira.setTextSize(13);
+            } else {
+                NumCarr.setText("");
+                strCarreira.setTextColor(corCarreira);
+                strCarreira.setTextSize(TypedValue.COMPLEX_UNIT_PX, tamCarreira);
             }
 
             // Walking rows hide transit details and read as "walk to <destination>".

@@ -277,4 +277,21 @@ public class Route1ActivityTest {
         waitCalc(c.get(), 2);
         assertEquals(n, rows(c.get()).getAdapter().getItemCount());
     }
+
+    @Test
+    public void aRecycledAlternativeRowHidesTheSlotsItsRouteDoesNotUse() throws Exception {
+        Route1Activity a = start(fromMain());
+        a.rte_col.clear();
+        String json = "[{'TravelTime_str':'40min','RealTime':'0','RouteSections':[" + sec("Underground", "2", "Linha Verde", 3700, "0")
+                + "," + sec("Bus", "1", "15E - Algés - Praça da Figueira", 600, "1") + "]},{'TravelTime_str':'35min','RealTime':'0',"
+                + "'RouteSections':[" + sec("Underground", "2", "Linha Verde", 3700, "0") + "]}]";
+        a.getRouteCalc(new Gson().fromJson(json.replace('\'', '"'), new TypeToken<List<Routes>>() {}.getType()));
+        RouteAltAdapter ad = (RouteAltAdapter) rows(a).getAdapter();
+        RouteAltAdapter.ViewHolder h = ad.onCreateViewHolder(rows(a), 0);
+        int[] slot1 = {R.id.ivborder1, R.id.ivModo1, R.id.tvNcarr1, R.id.ivRealTime1};
+        ad.onBindViewHolder(h, 0);
+        for (int id : slot1) assertEquals(View.VISIBLE, h.itemView.findViewById(id).getVisibility());
+        ad.onBindViewHolder(h, 1);
+        for (int id : slot1) assertEquals(View.GONE, h.itemView.findViewById(id).getVisibility());
+    }
 }

@@ -355,4 +355,20 @@ public class Route2ActivityTest {
         assertEquals("14.93Km 2.1€ 123g", r.getDistanceKm() + " " + r.getPrice() + " " + r.getCO2());
         assertEquals("1.006Kg", new Gson().fromJson("{\"CO2\":1.006}", Routes.class).getCO2());
     }
+
+    @Test
+    public void aRecycledSectionRowShowsNoLineNumberForABusOutsideMode1() throws Exception {
+        Calendar c = Calendar.getInstance();
+        Intent i = crafted(60).putExtra("rte_json", "{\"TravelTime_str\":\"30min\",\"Extents\":{\"Coord1\":{\"Lat\":38.7,\"Lon\":-9.15},"
+                + "\"Coord2\":{\"Lat\":38.74,\"Lon\":-9.13}},\"RouteSections\":[" + leg(c, 0, 10, "Bus", "41", 38.70, -9.15, 38.706, -9.1446)
+                + "," + leg(c, 10, 20, "Bus", "3", 38.706, -9.1446, 38.7371, -9.1336) + "]}");
+        RecyclerView rv = open(i).findViewById(R.id.lstTextResumoCalc);
+        RoutePercursoAdapter ad = (RoutePercursoAdapter) rv.getAdapter();
+        RoutePercursoAdapter.ViewHolder h = ad.onCreateViewHolder(rv, 0);
+        TextView n = h.itemView.findViewById(R.id.tvNcarr);
+        ad.onBindViewHolder(h, 0);
+        assertEquals("Linha", n.getText().toString());
+        ad.onBindViewHolder(h, 1);
+        assertEquals(View.VISIBLE + " ", n.getVisibility() + " " + n.getText());
+    }
 }
