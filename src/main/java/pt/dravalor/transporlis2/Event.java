@@ -47,7 +47,7 @@ public class Event {
                     stringEvent.substring(0, ind) +
                             "<br/><br/><span style=\"color: #807d95;font-size: 12px;\">" +
                             "[<a href=\"" + link +
-                            "\" style=\"color: #807d95;font-size: 12px;\">see more</a>]</p>";
+                            "\" style=\"color: #807d95;font-size: 12px;\">see more</a>]</span></p>";
 
         }
         return stringEvent;

@@ -157,6 +157,10 @@ public class LinesAdapter  extends RecyclerView.Adapter<LinesAdapter.ViewHolder>
                         // This writes into the Line itself, so rows bound after this one compare
                         // their header against CodOp 99.
                         item.CodOp=99;
+                    } else {
+                        modo.setImageDrawable(null);
+                        strModo.setText("");
+                        strNCarr.setVisibility(View.GONE);
                     }
                     break;
                 // Mode "1" shows the tram icon only for CodOp 1 with Type 2, and the bus icon

@@ -186,6 +186,7 @@ public class PesquisasAdapter  extends RecyclerView.Adapter<PesquisasAdapter.Vie
                 favPic.setColorFilter(ContextCompat.getColor(context, R.color.lightslategray));
             } else {
                 favPic.setImageResource(R.drawable.time);
+                favPic.clearColorFilter();
             }
 
             // INVISIBLE keeps the menu's space in the row, while GONE on favDefinir collapses the

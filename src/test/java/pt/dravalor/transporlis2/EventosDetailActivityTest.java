@@ -106,6 +106,6 @@ public class EventosDetailActivityTest {
         assertEquals("<p>Um.</p><p>Dois.<br/><br/><span style=\"color: #807d95;font-size: 12px;\">[<a href=\"L\" "
                 + "style=\"color: #807d95;font-size: 12px;\">ver mais</a>]</span></p>", e.getEventWithLinkPT());
         assertEquals("<p>One.</p><p>Two.<br/><br/><span style=\"color: #807d95;font-size: 12px;\">[<a href=\"L\" "
-                + "style=\"color: #807d95;font-size: 12px;\">see more</a>]</p>", e.getEventWithLinkEN());
+                + "style=\"color: #807d95;font-size: 12px;\">see more</a>]</span></p>", e.getEventWithLinkEN());
     }
 }
