@@ -95,6 +95,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Screen that shows one computed route on a map with its sections as a list. It can step through
@@ -594,10 +595,10 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
             public void onClick(View v) {
                 painel_data_hora.setVisibility(View.GONE);
 
-                // && binds tighter than ||, so this reads: (date known and changed) or (time known
-                // and changed). Only then is the route recalculated; otherwise the panel just
-                // closes.
-                if ((dataP != null) && (!dataP.equals(tvData.getText().toString())) || (horaP != null) && (!horaP.equals(tvHora.getText().toString()))) {
+                // The route is recalculated when the panel holds a date and a time and one of them
+                // differs from the route's (both null for a route computed for now); otherwise the
+                // panel just closes.
+                if ((tvData.length() > 0) && (tvHora.length() > 0) && (!tvData.getText().toString().equals(dataP) || !tvHora.getText().toString().equals(horaP))) {
                     dataP = tvData.getText().toString();
                     horaP = tvHora.getText().toString();
 
@@ -698,6 +699,8 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onTabReselected(TabLayout.Tab tab) { }
         });
+        // The panel starts on the route's own choice, departure or arrival time.
+        tabs.selectTab(tabs.getTabAt(isDepartureTime ? 0 : 1));
 
     }
 
@@ -798,8 +801,8 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * The dialog opens on the date from dataP when it has three parts. Otherwise it uses whatever
-     * mYear, mMonth and mDay already hold.
+     * The dialog opens on the date from dataP when it has three parts, and on today when there is
+     * no dataP (a route for now). Otherwise it uses whatever mYear, mMonth and mDay already hold.
      */
     private void show_Datepicker(){
         cal= Calendar.getInstance();
@@ -810,6 +813,10 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                 mMonth = Integer.parseInt(datas[1]);
                 mDay = Integer.parseInt(datas[0]);
             }
+        } else {
+            mYear = cal.get(Calendar.YEAR);
+            mMonth = cal.get(Calendar.MONTH) + 1;
+            mDay = cal.get(Calendar.DAY_OF_MONTH);
         }
 
         DatePickerDialog dpd = new DatePickerDialog(myContext,
@@ -965,20 +972,18 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
         // rerun setUpMap.
         setUpMapIfNeeded();
 
-        // Updates resume only if they were running before the pause and permission is still
-        // granted.
+        // Updates and the fence receiver resume only if they were running before the pause and
+        // permission is still granted.
         if (mRequestingLocationUpdates && checkPermissions()) {
-            startLocationUpdates();
+            startRequests();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Fences are removed on every pause and FencesKey is cleared. They are only registered
-        // again when buildOutput runs.
+        // The fences stay registered until onDestroy; the receiver comes back in onResume.
         stopLocationUpdates();
-        unregisterFences();
 
         // The receiver is nulled after unregistering, so onStop does not unregister it a second
         // time.
@@ -1001,6 +1006,12 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
         // libertar ecran
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterFences();
+        super.onDestroy();
     }
 
     private void setUpMapIfNeeded() {
@@ -1287,11 +1298,12 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                 // to them.
                 if (dataP==null) {  // é agora
                     long atualinMillis=System.currentTimeMillis();
-                    // Whole days since the epoch times 86,400,000 ms gives midnight UTC of the
-                    // current day. For example, 90,000,000 ms gives 1 day and so 86,400,000. The
-                    // parsed-date branch gives local midnight of dataP instead.
-                    inicio_dia= atualinMillis/86400000;
-                    inicio_dia=inicio_dia*86400000;
+                    // Whole local days since the epoch times 86,400,000 ms, less the zone offset,
+                    // gives local midnight of the current day, as the parsed-date branch does for
+                    // dataP.
+                    long offset=TimeZone.getDefault().getOffset(atualinMillis);
+                    inicio_dia= (atualinMillis+offset)/86400000;
+                    inicio_dia=inicio_dia*86400000-offset;
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.UK);
                     inicio_dia = sdf.parse(dataP, new ParsePosition(0)).getTime();
@@ -2067,8 +2079,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
      * Removes location updates from the FusedLocationApi.
      */
     private void stopLocationUpdates() {
-        // The flag is cleared only when removal completes, so a resume before that still sees it
-        // as true.
+        // The flag stays set, so onResume starts the updates again.
         if (!mRequestingLocationUpdates) {
             Log.d(TAG, "stopLocationUpdates: updates never requested, no-op.");
             return;
@@ -2077,13 +2088,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
         // It is a good practice to remove location requests when the activity is in a paused or
         // stopped state. Doing so helps battery performance and is especially
         // recommended in applications that request frequent location updates.
-        mFusedLocationClient.removeLocationUpdates(mLocationCallback)
-                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
-                    @Override
-                    public void onComplete(@NonNull Task<Void> task) {
-                        mRequestingLocationUpdates = false;
-                    }
-                });
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
     }
 
     /**
@@ -2241,6 +2246,11 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                 // If user interaction was interrupted, the permission request is cancelled and you
                 // receive empty arrays.
                 Log.i(TAG, "User interaction was cancelled.");
+            } else if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (mMap != null)) {
+                // The map was set up without the permission: draw it again to start location
+                // updates, the fence receiver and the fences.
+                mMap.clear();
+                setUpMap();
             }
         }
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.location.*;
 import android.os.*;
 import android.view.*;
@@ -24,6 +25,7 @@ import com.google.gson.Gson;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -354,5 +356,83 @@ public class Route2ActivityTest {
         Routes r = new Gson().fromJson("{\"Distance\":14927,\"Price\":2.1,\"CO2\":0.123}", Routes.class);
         assertEquals("14.93Km 2.1€ 123g", r.getDistanceKm() + " " + r.getPrice() + " " + r.getCO2());
         assertEquals("1.006Kg", new Gson().fromJson("{\"CO2\":1.006}", Routes.class).getCO2());
+    }
+
+    /** crafted(rideIn) as a route computed for now: no date or time extras. */
+    private Intent forNow(int rideIn) {
+        Intent i = crafted(rideIn);
+        i.removeExtra("dataP");
+        i.removeExtra("horaP");
+        return i;
+    }
+
+    @Test
+    public void locationGrantedAfterTheMapStartsPositionAndFences() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Route2Activity a = open(crafted(5));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onRequestPermissionsResult(34, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        goTo(new LatLng(38.70, -9.15));
+        List<Marker> marcas = field(map(a), "marcadores");
+        assertTrue(marcas.stream().anyMatch(k -> a.getString(R.string.localizacao).equals(k.getTitle()) && ll(k.getPosition()).equals("38.7 -9.15")));
+        assertEquals(a.getString(R.string.time_out_recalc), text(a, com.google.android.material.R.id.snackbar_text));
+    }
+
+    @Test
+    public void pauseAndResumeKeepFollowingTheTrip() throws Exception {
+        ActivityController<Route2Activity> c = Robolectric.buildActivity(Route2Activity.class, crafted(5)).setup();
+        Route2Activity a = c.get();
+        AppTestSupport.idleMainUntil(() -> a.rts_col != null, 2_000);
+        a.findViewById(R.id.fabGO).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.resume();
+        // the camera follows the position, the first leg's fence offers a recalculation, the next one moves the step
+        goTo(new LatLng(38.71, -9.14));
+        assertEquals("38.71 -9.14", ll(map(a).getCameraPosition().target));
+        goTo(new LatLng(38.70, -9.15));
+        assertEquals(a.getString(R.string.time_out_recalc), text(a, com.google.android.material.R.id.snackbar_text));
+        goTo(new LatLng(38.706, -9.1446));
+        assertEquals("2 / 2", text(a, R.id.tv_routestep));
+    }
+
+    @Test
+    public void startTimePanelOfAnArrivalRouteForNow() throws Exception {
+        Route2Activity a = open(forNow(40).putExtra("isDepartureTime", false));
+        a.findViewById(R.id.btChgHPart).performClick();
+        assertEquals(a.getString(R.string.set_your_arrival_time), text(a, R.id.tvDepartureTime));
+        // the date picker opens on today
+        a.findViewById(R.id.ibData).performClick();
+        DatePicker p = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals(DIA.format(new Date()), String.format(Locale.UK, "%02d-%02d-%04d", p.getDayOfMonth(), p.getMonth() + 1, p.getYear()));
+        ShadowDialog.getLatestDialog().dismiss();
+        // a new date and time plan the arrival route again
+        Calendar amanha = Calendar.getInstance();
+        amanha.add(Calendar.DATE, 1);
+        pickDate(a, amanha);
+        a.findViewById(R.id.ibHora).performClick();
+        TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        t.updateTime(10, 0);
+        t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a.findViewById(R.id.btAltDataHoraDone).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(DIA.format(amanha.getTime()) + " 10:00 false", i.getStringExtra("dataP") + " " + i.getStringExtra("horaP") + " " + i.getBooleanExtra("isDepartureTime", true));
+    }
+
+    @Test
+    public void firstLegWindowOfARouteForNowIsInLocalTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // local time at least 4 hours away from UTC
+        AppTestSupport.clockAt(System.currentTimeMillis() / 3_600_000 % 24 < 12 ? 16 : 8, 0);
+        HORA.setTimeZone(TimeZone.getDefault());
+        try {
+            Route2Activity a = open(forNow(5));
+            goTo(new LatLng(38.70, -9.15));
+            assertEquals(a.getString(R.string.time_out_recalc), text(a, com.google.android.material.R.id.snackbar_text));
+        } finally {
+            TimeZone.setDefault(zone);
+            HORA.setTimeZone(zone);
+        }
     }
 }
