@@ -2079,7 +2079,6 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
      * Removes location updates from the FusedLocationApi.
      */
     private void stopLocationUpdates() {
-        // The flag stays set, so onResume starts the updates again.
         if (!mRequestingLocationUpdates) {
             Log.d(TAG, "stopLocationUpdates: updates never requested, no-op.");
             return;
@@ -2088,7 +2087,13 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
         // It is a good practice to remove location requests when the activity is in a paused or
         // stopped state. Doing so helps battery performance and is especially
         // recommended in applications that request frequent location updates.
-        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback)
+                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
+                    @Override
+                    public void onComplete(@NonNull Task<Void> task) {
+                        // The flag stays set, so onResume starts the updates again.
+                    }
+                });
     }
 
     /**
