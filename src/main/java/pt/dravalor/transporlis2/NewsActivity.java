@@ -62,10 +62,10 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // "News" must match the tag used in getNews, so that pending list requests are cancelled
-        // when the screen stops.
+        // when the screen is destroyed.
         if (AppSingleton.getInstance(this).getRequestQueue() != null) {
             AppSingleton.getInstance(this).cancelPendingRequests("News");
         }

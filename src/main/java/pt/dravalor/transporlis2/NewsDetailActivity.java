@@ -3,6 +3,7 @@ package pt.dravalor.transporlis2;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.toolbox.StringRequest;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows one news item, fetched by the id passed in the "id" extra.
@@ -47,8 +50,8 @@ public class NewsDetailActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // Cancels only requests tagged "NewsDetail", matching the tag in getNews.
         if (AppSingleton.getInstance(this).getRequestQueue() != null) {
             AppSingleton.getInstance(this).cancelPendingRequests("NewsDetail");
@@ -86,7 +89,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                 if(item.bodyPT!=null && item.bodyPT.length()>0){
                     // The body HTML is wrapped with a transparent background and the WebView
                     // background is cleared too, so the layout behind shows through.
-                    wvBody.loadData("<body style=\"display: block; background-color:transparent\">" + item.bodyPT + "</body>", "text/html; charset=utf-8", "utf-8");
+                    wvBody.loadData(Base64.encodeToString(("<body style=\"display: block; background-color:transparent\">" + item.bodyPT + "</body>").getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                     wvBody.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
@@ -96,11 +99,11 @@ public class NewsDetailActivity extends AppCompatActivity {
                 ((TextView) findViewById(R.id.tvBody)).setText(item.bodyEN);
 
                 if(item.bodyEN!=null && item.bodyEN.length()>0){
-                    wvBody.loadData("<body style=\"display: block; background-color:transparent\">" + item.bodyEN + "</body>", "text/html; charset=utf-8", "utf-8");
+                    wvBody.loadData(Base64.encodeToString(("<body style=\"display: block; background-color:transparent\">" + item.bodyEN + "</body>").getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                     wvBody.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     if(item.bodyPT!=null && item.bodyPT.length()>0){
-                        wvBody.loadData("<body style=\"display: block; background-color:transparent\">" + item.bodyPT + "</body>", "text/html; charset=utf-8", "utf-8");
+                        wvBody.loadData(Base64.encodeToString(("<body style=\"display: block; background-color:transparent\">" + item.bodyPT + "</body>").getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                         wvBody.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }

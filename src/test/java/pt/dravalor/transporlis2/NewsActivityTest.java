@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -15,7 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsActivityTest {
@@ -45,8 +51,11 @@ public class NewsActivityTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The page as the WebView reads its data: URL: base64 decoded, else cut at '#' and %-decoded. */
     private static String body(NewsDetailActivity d) {
-        return shadowOf((WebView) d.findViewById(R.id.wvNewsBody)).getLastLoadData().data;
+        ShadowWebView.LoadData l = shadowOf((WebView) d.findViewById(R.id.wvNewsBody)).getLastLoadData();
+        return "base64".equals(l.encoding) ? new String(Base64.decode(l.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(l.data.split("#")[0]);
     }
 
     @Test
@@ -83,5 +92,34 @@ public class NewsActivityTest {
         d.getNewsResultList(n);
         assertEquals("Title", text(d.getWindow().getDecorView(), R.id.tvTitulo));
         assertEquals("<body style=\"display: block; background-color:transparent\"><p>Corpo</p></body>", body(d));
+    }
+
+    @Test
+    public void leavingWhileTheListOrAnItemLoadsAndReturningShowsIt() throws Exception {
+        ActivityController<NewsActivity> c = Robolectric.buildActivity(NewsActivity.class).create().start().resume();
+        c.pause().stop().restart().resume();
+        ListView lv = c.get().findViewById(R.id.lv_news);
+        AppTestSupport.idleMainUntil(() -> lv.getAdapter() != null, 10_000);
+        assertEquals(3, lv.getAdapter().getCount());
+        assertEquals(View.GONE, c.get().findViewById(R.id.pbar).getVisibility());
+
+        ActivityController<NewsDetailActivity> d = Robolectric.buildActivity(NewsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra("id", 31)).create().start().resume();
+        d.pause().stop().restart().resume();
+        TextView t = d.get().findViewById(R.id.tvTitulo);
+        AppTestSupport.idleMainUntil(() -> t.length() > 0, 10_000);
+        assertEquals("New timetables on the Cascais line", t.getText().toString());
+        assertEquals(View.GONE, d.get().findViewById(R.id.pbar).getVisibility());
+    }
+
+    @Test
+    public void aBodyWithAColourAndAPercentIsShownWhole() {
+        NewsDetailActivity d = Robolectric.buildActivity(NewsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra("id", 31)).setup().get();
+        NewsDetail n = new NewsDetail();
+        n.titleEN = "Fares";
+        n.bodyEN = "<p style=\"color:#c00\">Passes 10% off</p>";
+        d.getNewsResultList(n);
+        assertEquals("<body style=\"display: block; background-color:transparent\">" + n.bodyEN + "</body>", body(d));
     }
 }
