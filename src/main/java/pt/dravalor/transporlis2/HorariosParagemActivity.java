@@ -72,6 +72,7 @@ public class HorariosParagemActivity extends AppCompatActivity implements OnMapR
 
     private GoogleMap mMap;
     private boolean isMapReady;
+    private StopTimetable paragemTT;
 
     private String parentAct;
     /**
@@ -119,8 +120,8 @@ public class HorariosParagemActivity extends AppCompatActivity implements OnMapR
 
         //Mapa
         isMapReady = false;
-        // isMapReady stays false until setUpMap runs. A timetable that arrives before then gets no
-        // marker and no camera move.
+        // isMapReady stays false until setUpMap runs. A timetable that arrives before then gets its
+        // marker and camera move from setUpMap.
         setUpMapIfNeeded();
 
         //RecyclerView
@@ -176,7 +177,7 @@ public class HorariosParagemActivity extends AppCompatActivity implements OnMapR
     /**
      * Asks the server for this stop's timetable from the current local date and time onward.
      * Operator and line codes of 0 or less are sent as "0". The request tag must match the one
-     * cancelled in onStop.
+     * cancelled in onDestroy.
      */
     private void getParagemTT() {
         // consultar servidor:
@@ -232,7 +233,7 @@ public class HorariosParagemActivity extends AppCompatActivity implements OnMapR
                 }
                 catch (Exception ignore){
                 }
-            }
+            } else paragemTT = resultList;
 
             // Once this is non-null, setUpMap no longer moves the camera to the default view.
             lstimes_col = resultList.StopTimeLines;
@@ -306,10 +307,10 @@ public class HorariosParagemActivity extends AppCompatActivity implements OnMapR
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // Cancels only requests tagged "HorarioParagem". The request is issued only in onCreate,
-        // so returning to this screen after onStop does not reload it.
+        // so it is kept while the screen is stopped.
         if (AppSingleton.getInstance(this).getRequestQueue() != null){
             AppSingleton.getInstance(this).cancelPendingRequests("HorarioParagem");
         }
@@ -335,6 +336,18 @@ public class HorariosParagemActivity extends AppCompatActivity implements OnMapR
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.694497, -9.216143), 11)); //Lisboa
             }
             catch (Exception ignore){}
+        }
+        // A timetable that arrived before the map gets its stop marker and camera move here.
+        if (paragemTT != null) {
+            try {
+                mMap.addMarker(new MarkerOptions().position(new LatLng(paragemTT.Lat, paragemTT.Lon))
+                        .title(paragemTT.Name)
+                        .snippet(paragemTT.getNomeParOp())
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.step)));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(paragemTT.Lat, paragemTT.Lon), 18));
+            }
+            catch (Exception ignore){}
+            paragemTT = null;
         }
 
         isMapReady = true;

@@ -6,16 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static pt.dravalor.transporlis2.TimetableTestSupport.*;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -87,5 +95,33 @@ public class HorariosParagemActivityTest {
         assertEquals(t.Name, t.getCarrNome());
         t.OpId = 0;
         assertEquals("0", t.getModo());
+    }
+
+    @Test
+    public void leavingWhileTheTimetableLoadsAndReturningShowsIt() throws Exception {
+        ActivityController<HorariosParagemActivity> c = Robolectric.buildActivity(HorariosParagemActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HorariosParagemActivity.class).putExtra("codPar", "1003")
+                        .putExtra("parNome", "Alcântara").putExtra("codOp", 1)).create().start().resume();
+        c.pause().stop().restart().resume();
+        RecyclerView rv = c.get().findViewById(R.id.rvHorarioParagem);
+        idle(() -> rv.getAdapter() != null);
+        assertTrue(rv.getAdapter().getItemCount() > 0);
+        assertEquals(View.GONE, c.get().findViewById(R.id.pbar).getVisibility());
+    }
+
+    @Test
+    public void aTimetableBeforeTheMapStillGetsItsStopMarker() throws Exception {
+        ActivityController<HorariosParagemActivity> c = Robolectric.buildActivity(HorariosParagemActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HorariosParagemActivity.class)).create();
+        StopTimetable t = new StopTimetable();
+        t.Name = "Alcântara";
+        t.Lat = 38.7033;
+        t.Lon = -9.1773;
+        t.StopTimeLines = new ArrayList<>();
+        c.get().getStopTimetableResultList(t);
+        GoogleMap m = map(c.start().resume().get(), R.id.mapParagem);
+        idle(() -> ReflectionHelpers.getField(c.get(), "mMap") != null);
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(m, "marcadores").size());
+        assertEquals("38.7033 18.0", m.getCameraPosition().target.latitude + " " + m.getCameraPosition().zoom);
     }
 }
