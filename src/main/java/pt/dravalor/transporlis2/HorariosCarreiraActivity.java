@@ -163,6 +163,8 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
                     horaV = tvHora.getText().toString();
                     // Limpar paragem/hora seleccionados
                     horaPar = "";
+                    // Clear map
+                    if (mMap != null) { mMap.clear(); }
                     // Obter percurso a partir da hora definida
                     getCarreiraTT();
                 }
@@ -277,7 +279,7 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
             // getCarreiraTT passes on as dataV.
             List<String> spinnerArray =  new ArrayList<>();
             Calendar c = Calendar.getInstance();
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.UK);
             c.add(Calendar.DATE, 0);
             spinnerArray.add(sdf.format(c.getTime()));
             for(int i = 0; i < 14; i++) {
@@ -369,6 +371,7 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
         spDiaTipo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
+                if (mMap != null) { mMap.clear(); }
                 getCarreiraTT();
             }
             @Override
@@ -487,13 +490,13 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         //Cancel Queue
         if (AppSingleton.getInstance(this).getRequestQueue() != null) {
             // Must use the same tag as the requests queued in getCarreiraTT, or they will not be
-            // cancelled when the screen stops.
+            // cancelled when the screen is destroyed.
             AppSingleton.getInstance(this).cancelPendingRequests("HorarioCarreira");
         }
     }

@@ -28,7 +28,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,5 +261,40 @@ public class HorariosCarreiraActivityTest {
         }
         assertNull(new Gson().fromJson("{\"DateTime\":\"\"}", Stop.class).GetDateTime());
         assertNull(new Stop().GetDateTimeAsString());
+    }
+
+    private static String drawn(GoogleMap map) {
+        return ReflectionHelpers.<List<?>>getField(map, "marcadores").size() + " markers "
+                + ReflectionHelpers.<List<?>>getField(map, "linhas").size() + " lines";
+    }
+
+    @Test
+    public void aNewDateOrTimeRedrawsTheMapInsteadOfDrawingOverIt() throws Exception {
+        HorariosCarreiraActivity a = line728(728);
+        GoogleMap map = map(a, R.id.mapPercCarr);
+        when(a, 2026, 0, 5, 8, 0);
+        assertEquals("10 markers 9 lines", drawn(map));
+        when(a, 2026, 0, 6, 9, 0);
+        assertEquals("10 markers 9 lines", drawn(map));
+
+        HorariosCarreiraActivity v = start(HorariosCarreiraActivity.class, new Intent().putExtra("codOp", 99)
+                .putExtra("codCarr", 41021).putExtra("modo", 5).putExtra("tipo", 0));
+        GoogleMap vm = map(v, R.id.mapPercCarr);
+        ((Spinner) v.findViewById(R.id.sp_dias_tipo)).setSelection(1, false);
+        settle();
+        int voos = texts(stops(v), R.id.tvNomeVoo).size();
+        assertEquals((voos + 1) + " markers " + voos + " lines", drawn(vm));
+    }
+
+    @Test
+    public void leavingWhileTheTripLoadsAndReturningShowsIt() throws Exception {
+        morningClock();
+        ActivityController<HorariosCarreiraActivity> c = Robolectric.buildActivity(HorariosCarreiraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HorariosCarreiraActivity.class).putExtra("codOp", 1)
+                        .putExtra("codCarr", 728).putExtra("modo", 1).putExtra("tipo", 1)).create().start().resume();
+        c.pause().stop().restart().resume();
+        idle(() -> stops(c.get()).getAdapter() != null);
+        assertEquals(10, stops(c.get()).getAdapter().getItemCount());
+        assertEquals(View.GONE, c.get().findViewById(R.id.pbar).getVisibility());
     }
 }
