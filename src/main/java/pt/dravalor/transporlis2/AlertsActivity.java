@@ -74,8 +74,8 @@ public class AlertsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // Requests still in flight are cancelled by the "Alerts" tag, so this tag must stay the
         // same as the one used in getAlerts.
         if (AppSingleton.getInstance(this).getRequestQueue() != null) {

@@ -113,10 +113,10 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 
 	
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		// All three request tags are cancelled, so no detail, GeoJSON or timetable response
-		// arrives after the activity stops.
+		// arrives after the activity is destroyed.
 		if(AppSingleton.getInstance(this).getRequestQueue() != null){
 			AppSingleton.getInstance(this).cancelPendingRequests("AlertDetail");
 			AppSingleton.getInstance(this).cancelPendingRequests("AlertDetailGeoJson");
@@ -223,19 +223,20 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 				String aIni1  = feature.getProperty("startDate");
 				String aFim1  = feature.getProperty("endDate");
 
-				Date adate = new Date();
-				Date adate_end = new Date();
+				Date adate = null;
+				Date adate_end = null;
 				Date cdate = new Date();
 				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+				// A date that is missing or fails to parse is shown as given, or as "" when missing.
 				try{
-					// If either date fails to parse, its value stays at the current time, and that
-					// time is what is displayed.
 					adate = sdf1.parse(aIni1);
+				}catch ( Exception ex ) {}
+				try{
 					adate_end = sdf1.parse(aFim1);
 				}catch ( Exception ex ) {}
-				aIni1  = sdf2.format(adate);
-				aFim1  = sdf2.format(adate_end);
+				aIni1  = (adate != null) ? sdf2.format(adate) : (aIni1 != null ? aIni1 : "");
+				aFim1  = (adate_end != null) ? sdf2.format(adate_end) : (aFim1 != null ? aFim1 : "");
 				String aHis2 = aIni1 + " - " + aFim1;
 				
 				//build the description from restriction and impact

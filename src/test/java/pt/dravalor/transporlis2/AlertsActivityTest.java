@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +126,16 @@ public class AlertsActivityTest {
         a.DataFim = "de 15 a 20";
         assertEquals("15-01-2024", a.getDataIni());
         assertEquals("de 15 a 20", a.getDataFim());
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsAndReturningShowsIt() throws Exception {
+        ActivityController<AlertsActivity> c = Robolectric.buildActivity(AlertsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlertsActivity.class).putExtra("tipoId", "1")).create().start().resume();
+        c.pause().stop().restart().resume();
+        RecyclerView rv = c.get().findViewById(R.id.lv_alerts);
+        AppTestSupport.idleMainUntil(() -> rv.getAdapter() != null, 10_000);
+        assertEquals(View.GONE, c.get().findViewById(R.id.pbar).getVisibility());
+        assertFalse(rv.getAdapter().getItemCount() == 0);
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,5 +102,18 @@ public class AlertsDetailActivityTest {
         open(1, "Condicionamento");
         AppTestSupport.idleMainUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10_000);
         assertEquals("Sem resultados", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileTheAlertLoadsAndReturningShowsIt() throws Exception {
+        ActivityController<AlertsDetailActivity> c = Robolectric.buildActivity(AlertsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlertsDetailActivity.class).putExtra("id", 9001)
+                        .putExtra("tipo", "Condicionamento")).create().start().resume();
+        c.pause().stop().restart().resume();
+        AlertsDetailActivity a = c.get();
+        AppTestSupport.idleMainUntil(() -> ReflectionHelpers.getField(a, "mMap") != null && markers(a).size() >= 2, 10_000);
+        assertEquals("Corte de faixa na Avenida da Liberdade", text(a, R.id.tv_AlertTitulo));
+        assertEquals(View.GONE, a.findViewById(R.id.pbar).getVisibility());
+        assertEquals(2, markers(a).size());
     }
 }
