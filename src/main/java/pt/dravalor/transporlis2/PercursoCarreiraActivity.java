@@ -266,8 +266,8 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
         if(db.newParFavorito(4, ss.Nome_Paragem, ss.CodPar, ss.Cod_Paragem,ss.CodOp,ss.Operador, ss.Lat, ss.Lon)){
             // upload
             User user = db.isUserLogged();
-            // Uploads only for a logged-in user with a token. The "UplPar" tag lets onStop cancel
-            // it.
+            // Uploads only for a logged-in user with a token. The "UplPar" tag lets onDestroy
+            // cancel it.
             if (user != null && user.Token != null) {
                 StringRequest stringRequest = Services.setNewPar(myContext, ss, user);
                 AppSingleton.getInstance(this).addToRequestQueue(stringRequest, "UplPar");
@@ -310,12 +310,11 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
     }
 
     /**
-     * Drops pending line and favourite-upload requests by tag once the activity is no longer
-     * visible.
+     * Drops pending line and favourite-upload requests by tag once the activity is destroyed.
      */
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (AppSingleton.getInstance(this).getRequestQueue() != null
         ) {
             AppSingleton.getInstance(this).cancelPendingRequests("Line");
@@ -428,7 +427,7 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         //--------------
         StringRequest stringRequest = Services.getLine(myContext, codCarr, codOp);
-        // Tagged "Line" so onStop can cancel it.
+        // Tagged "Line" so onDestroy can cancel it.
         AppSingleton.getInstance(this).addToRequestQueue(stringRequest, "Line");
     }
 

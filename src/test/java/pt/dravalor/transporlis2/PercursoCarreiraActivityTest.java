@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -106,5 +108,18 @@ public class PercursoCarreiraActivityTest {
         assertEquals(Intent.ACTION_SEND, s.getAction());
         assertEquals("text/plain", s.getType());
         assertEquals("Alcântara - 10103 (Carris)\n38.7033 -9.1773", s.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void leavingWhileTheLineLoadsAndReturningShowsItsStopsAndRoute() throws Exception {
+        ActivityController<PercursoCarreiraActivity> c = Robolectric.buildActivity(PercursoCarreiraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PercursoCarreiraActivity.class).putExtra("codPar", "1003")
+                        .putExtra("codOp", "1").putExtra("codCarr", "728")).create().start().resume();
+        c.pause().stop().restart().resume();
+        ListView lv = c.get().findViewById(R.id.lvPercCarr);
+        idle(() -> lv.getAdapter() != null);
+        assertEquals(10, lv.getCount());
+        assertEquals(View.GONE, c.get().findViewById(R.id.pbar).getVisibility());
+        assertFalse(ReflectionHelpers.<List<?>>getField(map(c.get(), R.id.mapPercCarr), "linhas").isEmpty());
     }
 }
