@@ -337,20 +337,14 @@ public class HorariosParagemActivity extends AppCompatActivity implements OnMapR
             }
             catch (Exception ignore){}
         }
-        // A timetable that arrived before the map gets its stop marker and camera move here.
-        if (paragemTT != null) {
-            try {
-                mMap.addMarker(new MarkerOptions().position(new LatLng(paragemTT.Lat, paragemTT.Lon))
-                        .title(paragemTT.Name)
-                        .snippet(paragemTT.getNomeParOp())
-                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.step)));
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(paragemTT.Lat, paragemTT.Lon), 18));
-            }
-            catch (Exception ignore){}
-            paragemTT = null;
-        }
 
         isMapReady = true;
+        // A timetable that arrived before the map is shown again, now with its stop marker and camera move.
+        if (paragemTT != null) {
+            StopTimetable tt = paragemTT;
+            paragemTT = null;
+            getStopTimetableResultList(tt);
+        }
     }
 
     /**
