@@ -56,8 +56,8 @@ public class EventosActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         if (AppSingleton.getInstance(this).getRequestQueue() != null) {
             // This cancels only requests queued under the "Events" tag, which must match the tag

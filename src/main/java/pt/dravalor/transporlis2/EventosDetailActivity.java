@@ -137,12 +137,12 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         if (AppSingleton.getInstance(this).getRequestQueue() != null) {
             // This must use the same "EventDetail" tag as getEvent, or the request survives the
-            // stop.
+            // screen.
             AppSingleton.getInstance(this).cancelPendingRequests("EventDetail");
         }
     }

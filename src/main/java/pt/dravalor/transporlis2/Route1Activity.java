@@ -344,12 +344,12 @@ public class Route1Activity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         if (AppSingleton.getInstance(this).getRequestQueue() != null) {
             // Drops the route requests that are still pending, so getRouteCalc is not called after
-            // the screen stops.
+            // the screen is destroyed.
             AppSingleton.getInstance(this).cancelPendingRequests("Calc");
         }
     }
@@ -599,7 +599,7 @@ public class Route1Activity extends AppCompatActivity {
                 String.valueOf(lat2), String.valueOf(lon2),
                 lang, modosABCM, ops, myiOpt, tipoPercurso, dataP, horaP, realTimeCalc);
 
-        // The "Calc" tag must match the one cancelled in onStop. An earlier calculation still
+        // The "Calc" tag must match the one cancelled in onDestroy. An earlier calculation still
         // pending is dropped, so its routes do not join this one's list.
         AppSingleton.getInstance(this).cancelPendingRequests("Calc");
         AppSingleton.getInstance(this).addToRequestQueue(str, "Calc");

@@ -104,7 +104,7 @@ public class TarifariosActivity extends AppCompatActivity {
                     public void onItemSelected(
                             AdapterView<?> parent, View view, int position, long id) {
                         tvConcelho.setText( concelhos_list.get(position));
-                        // Every selection queues a new request under the same tag used by onStop.
+                        // Every selection queues a new request under the same tag used by onDestroy.
                         getTarifariosByConc(concelhos_list.get(position));
                         // Case numbers follow the order of getConcelhos(), e.g. 10 is Odivelas.
                         // Any other position keeps the diagram already shown.
@@ -228,11 +228,11 @@ public class TarifariosActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Drops pending fares requests so that no result comes back after the screen is no longer
-        // visible. The tag must match the one in getTarifariosByConc.
+        // Drops pending fares requests so that no result comes back after the screen is destroyed.
+        // The tag must match the one in getTarifariosByConc.
         if (AppSingleton.getInstance(this).getRequestQueue() != null)
             AppSingleton.getInstance(this).cancelPendingRequests("TarifariosConc");
 
@@ -378,7 +378,7 @@ public class TarifariosActivity extends AppCompatActivity {
         // Services builds the request for this municipality name.
         StringRequest stringRequest = Services.getFaresByConc(myContext, concelho);
 
-        // The tag "TarifariosConc" is what onStop cancels by.
+        // The tag "TarifariosConc" is what onDestroy cancels by.
         AppSingleton.getInstance(this).addToRequestQueue(stringRequest, "TarifariosConc");
     }
 

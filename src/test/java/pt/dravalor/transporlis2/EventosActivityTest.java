@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventosActivityTest {
@@ -34,5 +36,23 @@ public class EventosActivityTest {
         assertEquals(38.72, d.getDoubleExtra("lat", 0), 1e-9);
         assertEquals("Casa", d.getStringExtra("morada"));
         assertEquals("Evento", d.getStringExtra("tipo"));
+    }
+
+    @Test
+    public void leavingWhileTheListOrAnEventLoadsAndReturningShowsIt() throws Exception {
+        AppTestSupport.startServer();
+        ActivityController<EventosActivity> c = Robolectric.buildActivity(EventosActivity.class).create().start().resume();
+        c.pause().stop().restart().resume();
+        RecyclerView rv = c.get().findViewById(R.id.lv_eventos);
+        AppTestSupport.idleMainUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0, 10_000);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(View.GONE, c.get().findViewById(R.id.pbar).getVisibility());
+
+        ActivityController<EventosDetailActivity> d = Robolectric.buildActivity(EventosDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventosDetailActivity.class).putExtra("id", 42)).create().start().resume();
+        d.pause().stop().restart().resume();
+        TextView t = d.get().findViewById(R.id.tv_EventTitulo);
+        AppTestSupport.idleMainUntil(() -> t.length() > 0, 10_000);
+        assertEquals("Concerto no Coliseu", t.getText().toString());
     }
 }

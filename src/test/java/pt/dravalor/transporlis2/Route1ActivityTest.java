@@ -304,4 +304,13 @@ public class Route1ActivityTest {
         ad.onBindViewHolder(h, 1);
         for (int id : slot1) assertEquals(View.GONE, h.itemView.findViewById(id).getVisibility());
     }
+
+    @Test
+    public void leavingWhileTheRoutesLoadAndReturningShowsThem() throws Exception {
+        int n = calls.size() + 1;
+        ActivityController<Route1Activity> c = Robolectric.buildActivity(Route1Activity.class, fromMain()).create().start().resume();
+        c.pause().stop().restart().resume();
+        waitCalc(c.get(), n);
+        assertTrue(rows(c.get()).getAdapter().getItemCount() > 0);
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TarifariosActivityTest {
@@ -98,5 +99,16 @@ public class TarifariosActivityTest {
         assertEquals("Rossio", t.getStringExtra("morada"));
         a.findViewById(R.id.btNavPercursos).performClick();
         assertEquals(-9.139, next(a, MainActivity.class).getDoubleExtra("lon", 0), 1e-9);
+    }
+
+    @Test
+    public void leavingWhileTheFaresLoadAndReturningShowsThem() throws Exception {
+        ActivityController<TarifariosActivity> c = Robolectric.buildActivity(TarifariosActivity.class).setup();
+        // the spinner's first selection asks for its fares once laid out
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        c.pause().stop().restart().resume();
+        RecyclerView rv = c.get().findViewById(R.id.rvTarifarios);
+        AppTestSupport.idleMainUntil(() -> rv.getAdapter() != null, 10_000);
+        assertEquals(1, rv.getAdapter().getItemCount());
     }
 }
