@@ -406,11 +406,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // These tags match the ones used when queueing: "UplFav" in setFavorito, "newUser" in
         // sendUser2Server and "Alerts" in getAlerts. Cancelling them stops responses from being
-        // delivered after the screen stops.
+        // delivered after the screen is destroyed.
         if (AppSingleton.getInstance(myContext).getRequestQueue() != null) {
             AppSingleton.getInstance(myContext).cancelPendingRequests("UplFav");
             AppSingleton.getInstance(myContext).cancelPendingRequests("newUser");

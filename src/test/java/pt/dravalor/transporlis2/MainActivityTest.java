@@ -572,4 +572,12 @@ public class MainActivityTest {
         assertTrue(c.get().findViewById(com.google.android.material.R.id.snackbar_action).isShown());
         c.pause().stop();
     }
+
+    @Test
+    public void leavingWhileTheAlertsLoadAndReturningShowsThem() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        c.pause().stop().restart().resume();
+        AppTestSupport.idleMainUntil(() -> c.get().findViewById(R.id.ibAlertas).getVisibility() == View.VISIBLE, 10_000);
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.ibAlertas).getVisibility());
+    }
 }
