@@ -212,12 +212,8 @@ public class Route2ActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void t5_newDateTimeAndArrivalPlanAgain() throws Exception {
-        Route2Activity a = open(fromPlanner(Route1ActivityTest.fromMain()));
-        a.findViewById(R.id.btChgHPart).performClick();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.painel_data_hora).getVisibility());
-        assertEquals(a.dataP + " " + a.horaP, text(a, R.id.tvData) + " " + text(a, R.id.tvHora));
+    /** Picks tomorrow's date and 10:00 in the panel's dialogs; returns tomorrow. */
+    private static Calendar tomorrowAt10(Route2Activity a) {
         Calendar amanha = Calendar.getInstance();
         amanha.add(Calendar.DATE, 1);
         pickDate(a, amanha);
@@ -225,6 +221,16 @@ public class Route2ActivityTest {
         TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
         t.updateTime(10, 0);
         t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return amanha;
+    }
+
+    @Test
+    public void t5_newDateTimeAndArrivalPlanAgain() throws Exception {
+        Route2Activity a = open(fromPlanner(Route1ActivityTest.fromMain()));
+        a.findViewById(R.id.btChgHPart).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.painel_data_hora).getVisibility());
+        assertEquals(a.dataP + " " + a.horaP, text(a, R.id.tvData) + " " + text(a, R.id.tvHora));
+        Calendar amanha = tomorrowAt10(a);
         TabLayout tabs = a.findViewById(R.id.tabLayout);
         tabs.selectTab(tabs.getTabAt(1));
         assertEquals(a.getString(R.string.set_your_arrival_time), text(a, R.id.tvDepartureTime));
@@ -424,13 +430,7 @@ public class Route2ActivityTest {
         assertEquals(DIA.format(new Date()), String.format(Locale.UK, "%02d-%02d-%04d", p.getDayOfMonth(), p.getMonth() + 1, p.getYear()));
         ShadowDialog.getLatestDialog().dismiss();
         // a new date and time plan the arrival route again
-        Calendar amanha = Calendar.getInstance();
-        amanha.add(Calendar.DATE, 1);
-        pickDate(a, amanha);
-        a.findViewById(R.id.ibHora).performClick();
-        TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        t.updateTime(10, 0);
-        t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar amanha = tomorrowAt10(a);
         a.findViewById(R.id.btAltDataHoraDone).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(DIA.format(amanha.getTime()) + " 10:00 false", i.getStringExtra("dataP") + " " + i.getStringExtra("horaP") + " " + i.getBooleanExtra("isDepartureTime", true));
