@@ -378,7 +378,9 @@ public class TarifariosActivity extends AppCompatActivity {
         // Services builds the request for this municipality name.
         StringRequest stringRequest = Services.getFaresByConc(myContext, concelho);
 
-        // The tag "TarifariosConc" is what onDestroy cancels by.
+        // The tag "TarifariosConc" is what onDestroy cancels by. An earlier municipality's request
+        // still pending is dropped, so its fares do not replace this one's.
+        AppSingleton.getInstance(this).cancelPendingRequests("TarifariosConc");
         AppSingleton.getInstance(this).addToRequestQueue(stringRequest, "TarifariosConc");
     }
 
