@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.android.volley.RequestQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class TarifariosActivityTest {
@@ -112,7 +106,7 @@ public class TarifariosActivityTest {
     public void leavingWhileTheFaresLoadAndReturningShowsThem() throws Exception {
         ActivityController<TarifariosActivity> c = Robolectric.buildActivity(TarifariosActivity.class).setup();
         // the spinner's first selection asks for its fares once laid out
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         c.pause().stop().restart().resume();
         RecyclerView rv = c.get().findViewById(R.id.rvTarifarios);
         AppTestSupport.idleMainUntil(() -> rv.getAdapter() != null, 10_000);
@@ -124,29 +118,11 @@ public class TarifariosActivityTest {
         TarifariosActivity a = Robolectric.buildActivity(TarifariosActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rvTarifarios);
         AppTestSupport.idleMainUntil(() -> rv.getAdapter() != null, 10_000);
-        AtomicBoolean lisboaAnswered = new AtomicBoolean();
-        RequestQueue.RequestEventListener seen = (r, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED && r.getUrl().contains("Lisboa"))
-                lisboaAnswered.set(true);
-        };
-        RequestQueue q = AppSingleton.getInstance(a).getRequestQueue();
-        q.addRequestEventListener(seen);
-        try {
-            ((Spinner) a.findViewById(R.id.sp_concelhos)).setSelection(5);
-            // Setúbal is chosen while Lisboa's answer waits on the main looper, so it comes first.
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (!lisboaAnswered.get() && System.currentTimeMillis() < deadline) Thread.sleep(10);
-            a.findViewById(R.id.btSetubal).performClick();
-            ShadowLooper main = shadowOf(Looper.getMainLooper());
-            while (!(rv.getAdapter().getItemCount() == 2 && row(rv, 1).contains("Fertagus"))
-                    && System.currentTimeMillis() < deadline + 10_000) {
-                if (main.isIdle()) Thread.sleep(10);
-                else main.runOneTask();
-                assertNotEquals("Lisboa's fares under Setúbal", 7, rv.getAdapter().getItemCount());
-            }
-        } finally {
-            q.removeRequestEventListener(seen);
-        }
+        // Setúbal is chosen while Lisboa's answer waits on the main looper, so that answer comes first.
+        AppTestSupport.answerHeld(a, "Lisboa", () -> ((Spinner) a.findViewById(R.id.sp_concelhos)).setSelection(5));
+        a.findViewById(R.id.btSetubal).performClick();
+        AppTestSupport.runTasksUntil(() -> rv.getAdapter().getItemCount() == 2 && row(rv, 1).contains("Fertagus"),
+                () -> assertNotEquals("Lisboa's fares under Setúbal", 7, rv.getAdapter().getItemCount()), 10_000);
         assertEquals("Setúbal", ((TextView) a.findViewById(R.id.tvConcelho)).getText().toString());
         assertTrue(row(rv, 1).contains("Bilhete Fertagus Setúbal - Lisboa"));
     }
