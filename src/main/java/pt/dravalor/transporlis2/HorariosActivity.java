@@ -615,6 +615,8 @@ public class HorariosActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
         inCalc = true;
         StringRequest request = Services.getOperatorLines(myContext, String.valueOf(codOp), String.valueOf(tipo));
+        // An earlier tab's request still pending is dropped, so its lines do not replace this one's.
+        AppSingleton.getInstance(this).cancelPendingRequests("HorCarreirasOp");
         // add it to the RequestQueue
         AppSingleton.getInstance(this).addToRequestQueue(request,
                 "HorCarreirasOp");

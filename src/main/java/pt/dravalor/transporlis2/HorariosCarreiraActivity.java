@@ -575,6 +575,9 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
+            // An earlier date or time's request still pending is dropped, so its trip does not
+            // replace this one's.
+            AppSingleton.getInstance(this).cancelPendingRequests("HorarioCarreira");
             // Mostrar horários da carreira a partir da hora de uma paragem
             if (codPar != null && !codPar.equals("") && !horaPar.equals("")) {
                 StringRequest sr = Services.getTimetableByParTime(myContext, String.valueOf(codOp), String.valueOf(codCarr), dataV, horaPar, codPar,"1");

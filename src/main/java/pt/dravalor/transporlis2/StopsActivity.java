@@ -893,6 +893,8 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
                 progressBar.setVisibility(View.VISIBLE);
 
             StringRequest stringRequest = Services.getPesqStops(myContext, pesq, h_min, String.valueOf(nmin));
+            // An earlier stop's request still pending is dropped, so its departures do not replace these.
+            AppSingleton.getInstance(this).cancelPendingRequests("ParagensPesq");
             AppSingleton.getInstance(this).addToRequestQueue(stringRequest, "ParagensPesq");
         } catch (Exception e) {
             Log.d("Error: ", e.getMessage());

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -251,5 +252,20 @@ public class HorariosActivityTest {
         row.findViewById(R.id.ivLineFav).performClick();
         ImageView star = s.getView(1, row, parent).findViewById(R.id.ivLineFav);
         assertEquals(R.drawable.star, shadowOf(star.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anEarlierTabsLateAnswerDoesNotReplaceTheLinesOfTheTabChosenAfterIt() throws Exception {
+        Intent trams = new Intent(RuntimeEnvironment.getApplication(), HorariosActivity.class)
+                .putExtra("codOp", 1).putExtra("tipo", 2);
+        HorariosActivity[] a = new HorariosActivity[1];
+        // The boats' tab is chosen while the trams' answer waits on the main looper, so that answer comes first.
+        AppTestSupport.answerHeld(RuntimeEnvironment.getApplication(), "codOp=1&tipo=2",
+                () -> a[0] = Robolectric.buildActivity(HorariosActivity.class, trams).create().get());
+        ((TabLayout) a[0].findViewById(R.id.tabs)).getTabAt(4).select();
+        AppTestSupport.runTasksUntil(() -> shown(a[0], R.id.tvNcarr0).size() > 0,
+                () -> assertFalse(shown(a[0], R.id.tvNcarr0).contains("15E")), 10_000);
+        settle();
+        assertEquals(set(a[0].getString(R.string.comboio)), shown(a[0], R.id.tv_Modo));
     }
 }

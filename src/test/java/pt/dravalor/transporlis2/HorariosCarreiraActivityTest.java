@@ -324,4 +324,27 @@ public class HorariosCarreiraActivityTest {
         assertEquals(10, stops(c.get()).getAdapter().getItemCount());
         assertEquals(View.GONE, c.get().findViewById(R.id.pbar).getVisibility());
     }
+
+    @Test
+    public void anEarlierDaysLateAnswerDoesNotReplaceTheFlightsOfTheDayChosenAfterIt() throws Exception {
+        HorariosCarreiraActivity v = start(HorariosCarreiraActivity.class, new Intent().putExtra("codOp", 99)
+                .putExtra("codCarr", 41021).putExtra("modo", 5).putExtra("tipo", 0));
+        Spinner sp = v.findViewById(R.id.sp_dias_tipo);
+        int friday = 0, saturday = 0;
+        Calendar c = Calendar.getInstance();
+        for (int i = 0; i < 7; i++) {
+            c.setTime(new SimpleDateFormat("dd-MM-yyyy", Locale.UK).parse((String) sp.getItemAtPosition(i)));
+            if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) friday = i;
+            if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) saturday = i;
+        }
+        sp.setSelection(friday);
+        settle();
+        int sat = saturday;
+        // Friday is chosen again while Saturday's answer waits on the main looper, so that answer comes first.
+        AppTestSupport.answerHeld(v, (String) sp.getItemAtPosition(sat), () -> sp.setSelection(sat));
+        sp.setSelection(friday);
+        AppTestSupport.runTasksUntil(() -> false, () -> assertEquals(6, texts(stops(v), R.id.tvNomeVoo).size()), 1_000);
+        settle();
+        assertEquals(6, texts(stops(v), R.id.tvNomeVoo).size());
+    }
 }

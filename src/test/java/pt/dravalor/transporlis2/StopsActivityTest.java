@@ -592,4 +592,20 @@ public class StopsActivityTest {
             throw new AssertionError(e);
         }
     }
+
+    @Test
+    public void anEarlierStopsLateAnswerDoesNotReplaceTheDeparturesOfTheStopChosenAfterIt() throws Exception {
+        StopsActivity a = openWithRows(at(CG));
+        AutoCompleteTextView et = a.findViewById(R.id.et_pesquisas);
+        et.setText("Rossio");
+        waitFor(() -> et.getAdapter().getCount() > 1);
+        int k = "2008".equals(((Paragens) et.getAdapter().getItem(0)).CodPar) ? 0 : 1;
+        String other = ((Paragens) et.getAdapter().getItem(1 - k)).CodPar;
+        // Rossio (RO) is chosen while the other stop's answer waits on the main looper, so that answer comes first.
+        AppTestSupport.answerHeld(a, "=" + other, () -> et.getOnItemClickListener().onItemClick(null, null, 1 - k, 1 - k));
+        et.getOnItemClickListener().onItemClick(null, null, k, k);
+        AppTestSupport.runTasksUntil(() -> each(rows(a), p -> p.CodPar).equals(set("2008")),
+                () -> assertFalse(each(rows(a), p -> p.CodPar).contains(other)), 10_000);
+        assertEquals(set("2008"), each(rows(a), p -> p.CodPar));
+    }
 }
