@@ -49,16 +49,16 @@ public class AlertsAdapter extends ArrayAdapter<Alert> {
         ImageView ivTipo = alertsAdapter.findViewById(R.id.ivTipo);
         ImageView ivborder0 = alertsAdapter.findViewById(R.id.ivborder0);
         ImageView ivModo0 = alertsAdapter.findViewById(R.id.ivModo0);
-        TextView tvNcarr0 = (TextView) alertsAdapter.findViewById(R.id.tvNcarr0);
+        TextView tvNcarr0 = alertsAdapter.findViewById(R.id.tvNcarr0);
 
-        TextView tvTitulo = (TextView) alertsAdapter.findViewById(R.id.tvTitulo);
-        TextView tvSubtitulo = (TextView) alertsAdapter.findViewById(R.id.tvSubtitulo);
-        TextView tvTipo = (TextView) alertsAdapter.findViewById(R.id.tvTipo);
-        TextView tvId = (TextView) alertsAdapter.findViewById(R.id.tvId);
-        TextView tvDataIni = (TextView) alertsAdapter.findViewById(R.id.tvDataIni);
-        TextView tvDataFim = (TextView) alertsAdapter.findViewById(R.id.tvDataFim);
-        TextView tvLat = (TextView) alertsAdapter.findViewById(R.id.tvLat);
-        TextView tvLon = (TextView) alertsAdapter.findViewById(R.id.tvLon);
+        TextView tvTitulo = alertsAdapter.findViewById(R.id.tvTitulo);
+        TextView tvSubtitulo = alertsAdapter.findViewById(R.id.tvSubtitulo);
+        TextView tvTipo = alertsAdapter.findViewById(R.id.tvTipo);
+        TextView tvId = alertsAdapter.findViewById(R.id.tvId);
+        TextView tvDataIni = alertsAdapter.findViewById(R.id.tvDataIni);
+        TextView tvDataFim = alertsAdapter.findViewById(R.id.tvDataFim);
+        TextView tvLat = alertsAdapter.findViewById(R.id.tvLat);
+        TextView tvLon = alertsAdapter.findViewById(R.id.tvLon);
 
         tvTitulo.setText(model.Titulo);
         tvId.setText(String.valueOf(model.Id));

@@ -88,19 +88,19 @@ public class LinesAdapter  extends RecyclerView.Adapter<LinesAdapter.ViewHolder>
             super(itemView);
             itemView.setOnClickListener(this);
 
-            clHeader = (ConstraintLayout) itemView.findViewById(R.id.clHeader);
-            strNomeOp = (TextView) itemView.findViewById(R.id.tv_NomeOp);
-            strModo = (TextView) itemView.findViewById(R.id.tv_Modo);
-            strNomeCarr = (TextView) itemView.findViewById(R.id.tvTitulo);
-            strNCarr = (TextView) itemView.findViewById(R.id.tvNcarr0);
-            strCodOp = (TextView) itemView.findViewById(R.id.tvCodOp);
-            strCodCarr = (TextView) itemView.findViewById(R.id.tvCodCarr);
-            strTipo = (TextView) itemView.findViewById(R.id.tvTipo);
-            border = (ImageView) itemView.findViewById(R.id.ivborder0);
-            modo = (ImageView) itemView.findViewById(R.id.ivModoT);
-            ivLineFav = (ImageButton) itemView.findViewById(R.id.ivLineFav);
+            clHeader = itemView.findViewById(R.id.clHeader);
+            strNomeOp = itemView.findViewById(R.id.tv_NomeOp);
+            strModo = itemView.findViewById(R.id.tv_Modo);
+            strNomeCarr = itemView.findViewById(R.id.tvTitulo);
+            strNCarr = itemView.findViewById(R.id.tvNcarr0);
+            strCodOp = itemView.findViewById(R.id.tvCodOp);
+            strCodCarr = itemView.findViewById(R.id.tvCodCarr);
+            strTipo = itemView.findViewById(R.id.tvTipo);
+            border = itemView.findViewById(R.id.ivborder0);
+            modo = itemView.findViewById(R.id.ivModoT);
+            ivLineFav = itemView.findViewById(R.id.ivLineFav);
 
-            ivTR = (ImageView) itemView.findViewById(R.id.ivRealTime0);
+            ivTR = itemView.findViewById(R.id.ivRealTime0);
         }
 
         /**

@@ -47,8 +47,8 @@ public class NewsAdapter extends ArrayAdapter<News> {
             newsView = (LinearLayout) convertView;
         }
 
-        TextView strTitulo = (TextView) newsView.findViewById(R.id.tv_NewsTitulo);
-        TextView strID = (TextView) newsView.findViewById(R.id.tv_NewsID);
+        TextView strTitulo = newsView.findViewById(R.id.tv_NewsTitulo);
+        TextView strID = newsView.findViewById(R.id.tv_NewsID);
 
         // Language codes such as "pt" match here. Any other language uses the English title.
         if (iso.toUpperCase().contains("PT"))

@@ -44,10 +44,10 @@ public class OperadoresAdapter extends ArrayAdapter<Operator> {
             opcoesView = (LinearLayout) convertView;
         }
 
-        TextView strCodOp = (TextView) opcoesView.findViewById(R.id.tv_CodOp);
-        TextView strNomeOp = (TextView) opcoesView.findViewById(R.id.tv_OpName);
-        TextView strModo = (TextView) opcoesView.findViewById(R.id.tv_Modo);
-        TextView strTipo = (TextView) opcoesView.findViewById(R.id.tv_Tipo);
+        TextView strCodOp = opcoesView.findViewById(R.id.tv_CodOp);
+        TextView strNomeOp = opcoesView.findViewById(R.id.tv_OpName);
+        TextView strModo = opcoesView.findViewById(R.id.tv_Modo);
+        TextView strTipo = opcoesView.findViewById(R.id.tv_Tipo);
 
         // Numbers go through String.valueOf because setText(int) would treat them as string
         // resource ids.

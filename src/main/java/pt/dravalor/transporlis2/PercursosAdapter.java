@@ -86,7 +86,7 @@ public class PercursosAdapter extends RecyclerView.Adapter<PercursosAdapter.View
             favCalcType = itemView.findViewById(R.id.tv_ObjCalcType);
             favOps = itemView.findViewById(R.id.tv_Ops);
             favIsDep = itemView.findViewById(R.id.tv_ObjIsDep);
-            favMenu = (ImageView) itemView.findViewById(R.id.iv_3dots);
+            favMenu = itemView.findViewById(R.id.iv_3dots);
             favDefinir = itemView.findViewById(R.id.tvDefinir);
         }
 

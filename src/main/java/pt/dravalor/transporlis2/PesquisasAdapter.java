@@ -73,8 +73,8 @@ public class PesquisasAdapter  extends RecyclerView.Adapter<PesquisasAdapter.Vie
             favLat2 = itemView.findViewById(R.id.tv_ObjLat2);
             favLon2 = itemView.findViewById(R.id.tv_ObjLon2);
             favPic = itemView.findViewById(R.id.iv_ObjTipo);
-            favMenu = (ImageView) itemView.findViewById(R.id.iv_3dots);
-            favSeta = (ImageView) itemView.findViewById(R.id.iv_arrow_right);
+            favMenu = itemView.findViewById(R.id.iv_3dots);
+            favSeta = itemView.findViewById(R.id.iv_arrow_right);
             favDefinir = itemView.findViewById(R.id.tvDefinir);
         }
 

@@ -84,48 +84,48 @@ public class RouteAltAdapter extends RecyclerView.Adapter<RouteAltAdapter.ViewHo
         ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            titulo = (TextView) itemView.findViewById(R.id.tvRouteTitle);
-            subtitulo_tempo = (TextView) itemView.findViewById(R.id.tv_route_time);
-            viagemTR = (ImageView) itemView.findViewById(R.id.ivRealTimeV);
+            titulo = itemView.findViewById(R.id.tvRouteTitle);
+            subtitulo_tempo = itemView.findViewById(R.id.tv_route_time);
+            viagemTR = itemView.findViewById(R.id.ivRealTimeV);
 
-            border0 = (ImageView) itemView.findViewById(R.id.ivborder0);
-            modo0 = (ImageView) itemView.findViewById(R.id.ivModo0);
-            NumCarr0 = (TextView) itemView.findViewById(R.id.tvNcarr0);
-            ivModo0 = (ImageView) itemView.findViewById(R.id.iv_routesec_modo0);
-            strEspera0 = (TextView) itemView.findViewById(R.id.tvWait0);
-            ivTR0 = (ImageView) itemView.findViewById(R.id.ivRealTime0);
-            ivNext0 = (ImageView) itemView.findViewById(R.id.ivSeta0);
+            border0 = itemView.findViewById(R.id.ivborder0);
+            modo0 = itemView.findViewById(R.id.ivModo0);
+            NumCarr0 = itemView.findViewById(R.id.tvNcarr0);
+            ivModo0 = itemView.findViewById(R.id.iv_routesec_modo0);
+            strEspera0 = itemView.findViewById(R.id.tvWait0);
+            ivTR0 = itemView.findViewById(R.id.ivRealTime0);
+            ivNext0 = itemView.findViewById(R.id.ivSeta0);
 
-            border1 = (ImageView) itemView.findViewById(R.id.ivborder1);
-            modo1 = (ImageView) itemView.findViewById(R.id.ivModo1);
-            NumCarr1 = (TextView) itemView.findViewById(R.id.tvNcarr1);
-            ivModo1 = (ImageView) itemView.findViewById(R.id.iv_routesec_modo1);
-            strEspera1 = (TextView) itemView.findViewById(R.id.tvWait1);
-            ivTR1 = (ImageView) itemView.findViewById(R.id.ivRealTime1);
-            ivNext1 = (ImageView) itemView.findViewById(R.id.ivSeta1);
+            border1 = itemView.findViewById(R.id.ivborder1);
+            modo1 = itemView.findViewById(R.id.ivModo1);
+            NumCarr1 = itemView.findViewById(R.id.tvNcarr1);
+            ivModo1 = itemView.findViewById(R.id.iv_routesec_modo1);
+            strEspera1 = itemView.findViewById(R.id.tvWait1);
+            ivTR1 = itemView.findViewById(R.id.ivRealTime1);
+            ivNext1 = itemView.findViewById(R.id.ivSeta1);
 
-            border2 = (ImageView) itemView.findViewById(R.id.ivborder2);
-            modo2 = (ImageView) itemView.findViewById(R.id.ivModo2);
-            NumCarr2 = (TextView) itemView.findViewById(R.id.tvNcarr2);
-            ivModo2 = (ImageView) itemView.findViewById(R.id.iv_routesec_modo2);
-            strEspera2 = (TextView) itemView.findViewById(R.id.tvWait2);
-            ivTR2 = (ImageView) itemView.findViewById(R.id.ivRealTime2);
-            ivNext2 = (ImageView) itemView.findViewById(R.id.ivSeta2);
+            border2 = itemView.findViewById(R.id.ivborder2);
+            modo2 = itemView.findViewById(R.id.ivModo2);
+            NumCarr2 = itemView.findViewById(R.id.tvNcarr2);
+            ivModo2 = itemView.findViewById(R.id.iv_routesec_modo2);
+            strEspera2 = itemView.findViewById(R.id.tvWait2);
+            ivTR2 = itemView.findViewById(R.id.ivRealTime2);
+            ivNext2 = itemView.findViewById(R.id.ivSeta2);
 
-            border3 = (ImageView) itemView.findViewById(R.id.ivborder3);
-            modo3 = (ImageView) itemView.findViewById(R.id.ivModo3);
-            NumCarr3 = (TextView) itemView.findViewById(R.id.tvNcarr3);
-            ivModo3 = (ImageView) itemView.findViewById(R.id.iv_routesec_modo3);
-            strEspera3 = (TextView) itemView.findViewById(R.id.tvWait3);
-            ivTR3 = (ImageView) itemView.findViewById(R.id.ivRealTime3);
-            ivNext3 = (ImageView) itemView.findViewById(R.id.ivSeta3);
+            border3 = itemView.findViewById(R.id.ivborder3);
+            modo3 = itemView.findViewById(R.id.ivModo3);
+            NumCarr3 = itemView.findViewById(R.id.tvNcarr3);
+            ivModo3 = itemView.findViewById(R.id.iv_routesec_modo3);
+            strEspera3 = itemView.findViewById(R.id.tvWait3);
+            ivTR3 = itemView.findViewById(R.id.ivRealTime3);
+            ivNext3 = itemView.findViewById(R.id.ivSeta3);
 
-            border4 = (ImageView) itemView.findViewById(R.id.ivborder4);
-            modo4 = (ImageView) itemView.findViewById(R.id.ivModo4);
-            NumCarr4 = (TextView) itemView.findViewById(R.id.tvNcarr4);
-            ivModo4 = (ImageView) itemView.findViewById(R.id.iv_routesec_modo4);
-            strEspera4 = (TextView) itemView.findViewById(R.id.tvWait4);
-            ivTR4 = (ImageView) itemView.findViewById(R.id.ivRealTime4);
+            border4 = itemView.findViewById(R.id.ivborder4);
+            modo4 = itemView.findViewById(R.id.ivModo4);
+            NumCarr4 = itemView.findViewById(R.id.tvNcarr4);
+            ivModo4 = itemView.findViewById(R.id.iv_routesec_modo4);
+            strEspera4 = itemView.findViewById(R.id.tvWait4);
+            ivTR4 = itemView.findViewById(R.id.ivRealTime4);
 
         }
 

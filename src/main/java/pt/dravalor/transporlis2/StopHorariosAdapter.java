@@ -79,17 +79,17 @@ public class StopHorariosAdapter extends RecyclerView.Adapter<StopHorariosAdapte
         {
             super(itemView);
             itemView.setOnClickListener(this);
-            strNCarr = (TextView) itemView.findViewById(R.id.tvNcarr0);
-            strCodOp = (TextView) itemView.findViewById(R.id.tvCodOp);
-            strCodCarr = (TextView) itemView.findViewById(R.id.tvCodCarr);
-            border = (ImageView) itemView.findViewById(R.id.ivborder0);
-            modo = (ImageView) itemView.findViewById(R.id.ivModo0);
-            ivTR = (ImageView) itemView.findViewById(R.id.ivRealTime0);
-            strSegNum = (TextView) itemView.findViewById(R.id.tvSegNum);
-            strNomeCarreira = (TextView) itemView.findViewById(R.id.tvSubtitulo);
-            strHora = (TextView) itemView.findViewById(R.id.tvHoraPartida);
-            strLat = (TextView) itemView.findViewById(R.id.tvParLat);
-            strLon = (TextView) itemView.findViewById(R.id.tvParLon);
+            strNCarr = itemView.findViewById(R.id.tvNcarr0);
+            strCodOp = itemView.findViewById(R.id.tvCodOp);
+            strCodCarr = itemView.findViewById(R.id.tvCodCarr);
+            border = itemView.findViewById(R.id.ivborder0);
+            modo = itemView.findViewById(R.id.ivModo0);
+            ivTR = itemView.findViewById(R.id.ivRealTime0);
+            strSegNum = itemView.findViewById(R.id.tvSegNum);
+            strNomeCarreira = itemView.findViewById(R.id.tvSubtitulo);
+            strHora = itemView.findViewById(R.id.tvHoraPartida);
+            strLat = itemView.findViewById(R.id.tvParLat);
+            strLon = itemView.findViewById(R.id.tvParLon);
         }
 
         void setData(StopTime item, final int position)
