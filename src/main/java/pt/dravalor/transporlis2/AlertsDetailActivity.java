@@ -73,7 +73,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alerts_detail);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -83,7 +83,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 			id = extras.getInt("id");
 			tipo = extras.getString("tipo");
 		}
-		progressBar = (ProgressBar) findViewById(R.id.pbar);
+		progressBar = findViewById(R.id.pbar);
 		isMapReady=false;
 		mrkAdded=0;
 		setUpMapIfNeeded();
@@ -92,7 +92,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 		getAlert();
 
 		//add the street view button listener
-		btSV = (ImageButton) findViewById(R.id.bt_streetview);
+		btSV = findViewById(R.id.bt_streetview);
 		btSV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,7 +140,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 		if (progressBar != null) progressBar.setVisibility(View.GONE);
 		if (results != null) {
 			// Only the first alert is shown, so a non-null list must hold at least one element.
-			Alert alert = (Alert) results.get(0);
+			Alert alert = results.get(0);
 			if (alert!=null){
 				((TextView)findViewById(R.id.tv_AlertTitulo)).setText(alert.Titulo);
 				((TextView)findViewById(R.id.tv_AlertSubtitulo)).setText(alert.Subtitulo);

@@ -68,7 +68,7 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eventos_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -82,7 +82,7 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
             morada1 = extras.getString("morada");
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.pbar);
+        progressBar = findViewById(R.id.pbar);
 
         isMapReady = false;
         mrkAdded = 0;
@@ -91,7 +91,7 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
 
         getEvent();
 
-        btSV = (ImageButton) findViewById(R.id.bt_streetview);
+        btSV = findViewById(R.id.bt_streetview);
         btSV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,7 +111,7 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
             }
         });
 
-        btLink = (Button) findViewById(R.id.btLink);
+        btLink = findViewById(R.id.btLink);
         btLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,7 +172,7 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
     public void getEventResultList(Event dto) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         if (dto != null) {
-            TextView tv1 = (TextView) findViewById(R.id.tv_EventTitulo);
+            TextView tv1 = findViewById(R.id.tv_EventTitulo);
             tv1.setText(dto.title);
 
             if (dto.dates != null)
@@ -184,7 +184,7 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
 
             String id = getResources().getConfiguration().locale.getLanguage();
 
-            WebView wv = (WebView) findViewById(R.id.wvEventBody);
+            WebView wv = findViewById(R.id.wvEventBody);
             // A language code containing "PT" uses the Portuguese text. Other languages use
             // English and fall back to Portuguese when English is empty. In a Portuguese locale
             // with no Portuguese text, the view stays blank.
@@ -213,7 +213,7 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
                     }
                 }
             }
-            TextView ud = (TextView) findViewById(R.id.tvLink);
+            TextView ud = findViewById(R.id.tvLink);
             ud.setText(dto.link);
             // The route button is shown; the location check below hides it for an event without
             // a place.

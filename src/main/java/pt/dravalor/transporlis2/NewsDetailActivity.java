@@ -32,7 +32,7 @@ public class NewsDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -44,7 +44,7 @@ public class NewsDetailActivity extends AppCompatActivity {
             id = extras.getInt("id");
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.pbar);
+        progressBar = findViewById(R.id.pbar);
 
         getNews();
     }
@@ -77,7 +77,7 @@ public class NewsDetailActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
 
         if (item != null) {
-            WebView wvBody = (WebView) findViewById(R.id.wvNewsBody);
+            WebView wvBody = findViewById(R.id.wvNewsBody);
 
             String iso = getResources().getConfiguration().locale.getLanguage();
             // Portuguese locales use the PT texts only. Other locales use the EN texts, and the
