@@ -225,7 +225,6 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 
 				Date adate = null;
 				Date adate_end = null;
-				Date cdate = new Date();
 				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 				// A date that is missing or fails to parse is shown as given, or as "" when missing.
@@ -538,8 +537,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 	                  // the title and the snippet of a step marker.
 	                  addMarkers(latitude, longitude, phrase[2] , phrase[3]);
 	                  str = string.substring(j+1);
-	                  int len = str.length();
-	                  if (len != 0) string = str;
+	                  if (str.length() != 0) string = str;
 	                  else finished = true;
 	              } else finished = true;
 	          } else finished = true;

@@ -49,10 +49,9 @@ public class DrawRoute {
      * Uses the given colour at width 5. The map must be non-null, because this constructor never
      * checks it.
      */
-    public DrawRoute(Road road, GoogleMap map, int color1) {
+    public DrawRoute(Road road, GoogleMap map, int color) {
         mRoad = road;
         PolylineOptions polylines = new PolylineOptions();
-        int color = color1;
 
         mColor = color;
 
@@ -119,8 +118,7 @@ public class DrawRoute {
         }
         polylines.color(c);
 
-        int color = c;
-        mColor = color;
+        mColor = c;
 
         if (road.mRoute.length > 0) {
             double center_lat_opt = 0;

@@ -50,15 +50,12 @@ public class Percursos implements Serializable
 	}
 
 	public String getNome(){
-		String s= this.Nome1 + " - " + this.Nome2;
-		return s;
+		return this.Nome1 + " - " + this.Nome2;
 	}
 	public String getCoords1(){
-		String s="[" + this.Lat1 + "," + this.Lon1 +"]";
-		return s;
+		return "[" + this.Lat1 + "," + this.Lon1 +"]";
 	}
 	public String getCoords2(){
-		String s="[" + this.Lat2 + "," + this.Lon2 +"]";
-		return s;
+		return "[" + this.Lat2 + "," + this.Lon2 +"]";
 	}
 }

@@ -34,9 +34,7 @@ public class Pesquisas implements Serializable {
      * line.
      */
     public String getNome(){
-        String nm = "";
-        nm = this.Nome.replaceAll("\n"," ");
-        return nm;
+        return this.Nome.replaceAll("\n"," ");
     }
 
     public String getMorada(){
@@ -49,8 +47,7 @@ public class Pesquisas implements Serializable {
 
     public String getCoords(){
         // Lat and Lon are boxed, so a null prints as "null". Example: "[38.7,-9.1]".
-        String coords = "[" + Lat + "," +  Lon + "]";
-        return coords;
+        return "[" + Lat + "," +  Lon + "]";
     }
 
 }

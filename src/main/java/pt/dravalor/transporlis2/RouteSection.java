@@ -156,8 +156,7 @@ public class RouteSection implements Serializable
 
     String getCarrNum() {
         if(getModo().equals("1") && getOperatorRoute() != null) {
-            String carrNum = getOperatorRoute().split(" ")[0];
-            return carrNum;
+            return getOperatorRoute().split(" ")[0];
         }
         return "";
     }

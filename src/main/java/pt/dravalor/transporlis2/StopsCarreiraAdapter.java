@@ -126,8 +126,7 @@ public class StopsCarreiraAdapter extends RecyclerView.Adapter<StopsCarreiraAdap
             }
 
             // Shows position over total, e.g. "3 : 12".
-            String sHor = data.N + " : " + rs_size;
-            strSegNum.setText(sHor);
+            strSegNum.setText(data.N + " : " + rs_size);
             strNomeParagem.setText(data.Nome_Paragem);
             strLat.setText(String.valueOf(data.Lat));
             strLon.setText(String.valueOf(data.Lon));

@@ -108,8 +108,7 @@ public class StopsVoosAdapter extends RecyclerView.Adapter<StopsVoosAdapter.View
             }
 
             // Shows leg number over total, e.g. "2 : 5".
-            String sHor = data.N + " : " + rs_size;
-            strSegNum.setText(sHor);
+            strSegNum.setText(data.N + " : " + rs_size);
             strNomeParagemIni.setText(data.Nome_Paragem);
             strNomeParagemFim.setText(data.Nome_Paragem_Fim);
             strLat.setText(String.valueOf(data.Lat));
