@@ -33,32 +33,32 @@ public class AlertsAdapter extends ArrayAdapter<Alert> {
         Alert model = getItem(position);
 
         getContext().getResources().getConfiguration().locale.getLanguage();
-        LinearLayout alertsAdapter;
+        LinearLayout alertView;
         // The inflated layout is attached to a new LinearLayout, so recycled views are always that
         // wrapper and the cast below holds.
         if (convertView == null) {
-            alertsAdapter = new LinearLayout(getContext());
+            alertView = new LinearLayout(getContext());
             String inflater = Context.LAYOUT_INFLATER_SERVICE;
             LayoutInflater li;
             li = (LayoutInflater) getContext().getSystemService(inflater);
-            li.inflate(resource, alertsAdapter, true);
+            li.inflate(resource, alertView, true);
         } else {
-            alertsAdapter = (LinearLayout) convertView;
+            alertView = (LinearLayout) convertView;
         }
 
-        ImageView ivTipo = alertsAdapter.findViewById(R.id.ivTipo);
-        ImageView ivborder0 = alertsAdapter.findViewById(R.id.ivborder0);
-        ImageView ivModo0 = alertsAdapter.findViewById(R.id.ivModo0);
-        TextView tvNcarr0 = alertsAdapter.findViewById(R.id.tvNcarr0);
+        ImageView ivTipo = alertView.findViewById(R.id.ivTipo);
+        ImageView ivborder0 = alertView.findViewById(R.id.ivborder0);
+        ImageView ivModo0 = alertView.findViewById(R.id.ivModo0);
+        TextView tvNcarr0 = alertView.findViewById(R.id.tvNcarr0);
 
-        TextView tvTitulo = alertsAdapter.findViewById(R.id.tvTitulo);
-        TextView tvSubtitulo = alertsAdapter.findViewById(R.id.tvSubtitulo);
-        TextView tvTipo = alertsAdapter.findViewById(R.id.tvTipo);
-        TextView tvId = alertsAdapter.findViewById(R.id.tvId);
-        TextView tvDataIni = alertsAdapter.findViewById(R.id.tvDataIni);
-        TextView tvDataFim = alertsAdapter.findViewById(R.id.tvDataFim);
-        TextView tvLat = alertsAdapter.findViewById(R.id.tvLat);
-        TextView tvLon = alertsAdapter.findViewById(R.id.tvLon);
+        TextView tvTitulo = alertView.findViewById(R.id.tvTitulo);
+        TextView tvSubtitulo = alertView.findViewById(R.id.tvSubtitulo);
+        TextView tvTipo = alertView.findViewById(R.id.tvTipo);
+        TextView tvId = alertView.findViewById(R.id.tvId);
+        TextView tvDataIni = alertView.findViewById(R.id.tvDataIni);
+        TextView tvDataFim = alertView.findViewById(R.id.tvDataFim);
+        TextView tvLat = alertView.findViewById(R.id.tvLat);
+        TextView tvLon = alertView.findViewById(R.id.tvLon);
 
         tvTitulo.setText(model.Titulo);
         tvId.setText(String.valueOf(model.Id));
@@ -106,6 +106,6 @@ public class AlertsAdapter extends ArrayAdapter<Alert> {
         else
             tvSubtitulo.setVisibility(View.GONE);
 
-        return alertsAdapter;
+        return alertView;
     }
 }
