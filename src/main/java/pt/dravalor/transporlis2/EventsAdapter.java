@@ -22,11 +22,11 @@ public class EventsAdapter extends ArrayAdapter<Event> {
     int resource;
     String response;
 
-    public EventsAdapter(Context context, int resource, List<Event> FWdata) {
-        super(context, resource, FWdata);
+    public EventsAdapter(Context context, int resource, List<Event> items) {
+        super(context, resource, items);
         this.resource = resource;
         this.context = context;
-        rs_size = FWdata.size();
+        rs_size = items.size();
     }
 
     @Override
@@ -49,22 +49,22 @@ public class EventsAdapter extends ArrayAdapter<Event> {
         }
 
         TextView tvTipo = ev.findViewById(R.id.tvTipo);
-        TextView tv1 = ev.findViewById(R.id.tv_EventTitulo);
-        TextView tv2 = ev.findViewById(R.id.tv_EventData);
-        TextView tv3 = ev.findViewById(R.id.tv_EventLocal);
-        TextView tv0 = ev.findViewById(R.id.tv_EventID);
+        TextView tvTitulo = ev.findViewById(R.id.tv_EventTitulo);
+        TextView tvData = ev.findViewById(R.id.tv_EventData);
+        TextView tvLocal = ev.findViewById(R.id.tv_EventLocal);
+        TextView tvId = ev.findViewById(R.id.tv_EventID);
         ImageView image = ev.findViewById(R.id.ivPic);
         ImageView localImg = ev.findViewById(R.id.ivLocal);
 
-        tv1.setText(data.title);
-        tv0.setText(String.valueOf(data.id));
+        tvTitulo.setText(data.title);
+        tvId.setText(String.valueOf(data.id));
         // dates takes priority over eventdate, matching the detail screen.
         if (data.dates  != null)
-            tv2.setText(data.dates);
+            tvData.setText(data.dates);
         else
-            tv2.setText(data.eventdate);
+            tvData.setText(data.eventdate);
 
-        tv3.setText(data.nameplace);
+        tvLocal.setText(data.nameplace);
 
         return ev;
     }
