@@ -52,7 +52,7 @@ public class EventosActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.pbar);
 
         lvEvents = findViewById(R.id.lv_eventos);
-        getNews();
+        getEvents();
     }
 
     @Override
@@ -61,12 +61,12 @@ public class EventosActivity extends AppCompatActivity {
 
         if (AppSingleton.getInstance(this).getRequestQueue() != null) {
             // This cancels only requests queued under the "Events" tag, which must match the tag
-            // used in getNews.
+            // used in getEvents.
             AppSingleton.getInstance(this).cancelPendingRequests("Events");
         }
     }
 
-    private void getNews() {
+    private void getEvents() {
         try {
             // Start Loading Message
             if(progressBar!=null) progressBar.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class EventosActivity extends AppCompatActivity {
 
 
 
-    public void getEventsResultList(List<Event> FWdata) {
+    public void getEventsResultList(List<Event> items) {
 
     }
 
@@ -91,10 +91,10 @@ public class EventosActivity extends AppCompatActivity {
      * Hides the spinner. On a non-empty list it binds the adapter, and on an empty list it shows
      * the no-results message.
      */
-    public void getAlertsResultList(List<Alert> FWdata) {
+    public void getAlertsResultList(List<Alert> items) {
         if(progressBar!=null) progressBar.setVisibility(View.GONE);
-        if (FWdata.size() > 0) {
-            final InfoAdapter adapter = new InfoAdapter(this, FWdata, new InfoAdapter.ItemListener() {
+        if (items.size() > 0) {
+            final InfoAdapter adapter = new InfoAdapter(this, items, new InfoAdapter.ItemListener() {
                 @Override
                 public void onItemClick(final Alert dto) {
                     try {
