@@ -88,8 +88,8 @@ public class AlertsActivity extends AppCompatActivity {
             if (progressBar != null)
                 progressBar.setVisibility(View.VISIBLE);
             // tipo is passed on as the string from the intent, not as a number.
-            StringRequest jsonObjectRequest = Services.getAlerts(myContext, tipo);
-            AppSingleton.getInstance(this).addToRequestQueue(jsonObjectRequest, "Alerts");
+            StringRequest stringRequest = Services.getAlerts(myContext, tipo);
+            AppSingleton.getInstance(this).addToRequestQueue(stringRequest, "Alerts");
         } catch (Exception e) {
             Log.d("Error: ", e.getMessage());
         }

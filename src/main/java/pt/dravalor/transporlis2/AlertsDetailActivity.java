@@ -128,8 +128,8 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 	private void getAlert(){
 		try{
 			if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
-			StringRequest jsArray = Services.GetAlertDetail(myContext, String.valueOf(id), tipo);
-			AppSingleton.getInstance(this).addToRequestQueue(jsArray , "AlertDetail");
+			StringRequest stringRequest = Services.GetAlertDetail(myContext, String.valueOf(id), tipo);
+			AppSingleton.getInstance(this).addToRequestQueue(stringRequest , "AlertDetail");
 		} catch (Exception ex) {
 			Log.d("Error: ",ex.getMessage());
 		}
@@ -181,8 +181,8 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 		Calendar cal = Calendar.getInstance();
 		Hora = sdf_time.format(cal.getTime());
 		Data = sdf_date.format(cal.getTime());
-		StringRequest jsObjRequest = Services.getTimetable(myContext, "0", String.valueOf(CodCarreira), Data, Hora, "1");
-		AppSingleton.getInstance(this).addToRequestQueue(jsObjRequest, "AlertPercursoCarreira");
+		StringRequest stringRequest = Services.getTimetable(myContext, "0", String.valueOf(CodCarreira), Data, Hora, "1");
+		AppSingleton.getInstance(this).addToRequestQueue(stringRequest, "AlertPercursoCarreira");
 	}
 		
 	
