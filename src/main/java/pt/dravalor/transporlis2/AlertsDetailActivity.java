@@ -334,12 +334,11 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 	private void setUpMap() {
 		double latitude = 0;
 		double longitude = 0;
-		// This value is used as the zoom level passed to newLatLngZoom.
-		float orientation = 16;
+		float zoom = 16;
 		// If the alert arrived before the map was ready, its marker was skipped. It is added here
 		// from the stored lat, lon, tit and desc.
 		if (lat != 0 && lon != 0) { //preenchidos previamente
-			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), orientation));
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom));
 			// addMarkers does nothing until this flag is set, so the camera is positioned first.
 			isMapReady = true;
 		    if (mrkAdded != 1) addMarkers(lat, lon, String.valueOf(this.id), tit , desc, true); // adicionar o marcador
@@ -347,7 +346,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 			//default Lisbon
 			latitude = 38.733709;
 			longitude = -9.145184;
-			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), orientation));
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
 			isMapReady = true;
 		}
 	}
