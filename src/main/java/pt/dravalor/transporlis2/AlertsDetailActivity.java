@@ -219,36 +219,36 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 				String impact = (String)feature.getProperty("impact");
 				String title  = (String)feature.getProperty("reason");
 				String desc   = (String)feature.getProperty("description");
-				String impArr = (String)feature.getProperty("restriction");
-				String aIni1  = feature.getProperty("startDate");
-				String aFim1  = feature.getProperty("endDate");
+				String restriction = (String)feature.getProperty("restriction");
+				String startDate  = feature.getProperty("startDate");
+				String endDate  = feature.getProperty("endDate");
 
-				Date adate = null;
-				Date adate_end = null;
+				Date parsedStart = null;
+				Date parsedEnd = null;
 				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 				// A date that is missing or fails to parse is shown as given, or as "" when missing.
 				try{
-					adate = sdf1.parse(aIni1);
+					parsedStart = sdf1.parse(startDate);
 				}catch ( Exception ex ) {}
 				try{
-					adate_end = sdf1.parse(aFim1);
+					parsedEnd = sdf1.parse(endDate);
 				}catch ( Exception ex ) {}
-				aIni1  = (adate != null) ? sdf2.format(adate) : (aIni1 != null ? aIni1 : "");
-				aFim1  = (adate_end != null) ? sdf2.format(adate_end) : (aFim1 != null ? aFim1 : "");
-				String aHis2 = aIni1 + " - " + aFim1;
+				startDate  = (parsedStart != null) ? sdf2.format(parsedStart) : (startDate != null ? startDate : "");
+				endDate  = (parsedEnd != null) ? sdf2.format(parsedEnd) : (endDate != null ? endDate : "");
+				String period = startDate + " - " + endDate;
 				
 				//build the description from restriction and impact
-				if ((impArr != null && !impArr.isEmpty()) || (impact != null && !impact.isEmpty()) ) {
+				if ((restriction != null && !restriction.isEmpty()) || (impact != null && !impact.isEmpty()) ) {
 					// When a restriction or an impact is present, it replaces the feature
 					// description. Otherwise the description is kept, with null turned into "".
-					if (impArr != null && !impArr.isEmpty()) desc = " com " + impArr;
+					if (restriction != null && !restriction.isEmpty()) desc = " com " + restriction;
 					else desc = "";
 					if (impact != null && !impact.isEmpty()) desc += " e impacto " + impact;
 				} else if (desc == null) desc = "";
 					
 				//add history dates
-				if (aHis2 != "") {desc += " " + aHis2;}
+				if (period != "") {desc += " " + period;}
 
 				//custom colours
 				BitmapDescriptor bmpDescriptor = BitmapDescriptorFactory.defaultMarker(impactToColor(impact));
