@@ -172,8 +172,8 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
     public void getEventResultList(Event dto) {
         if (progressBar != null) progressBar.setVisibility(View.GONE);
         if (dto != null) {
-            TextView tv1 = findViewById(R.id.tv_EventTitulo);
-            tv1.setText(dto.title);
+            TextView tvTitulo = findViewById(R.id.tv_EventTitulo);
+            tvTitulo.setText(dto.title);
 
             if (dto.dates != null)
                 ((TextView) findViewById(R.id.tv_EventData)).setText(dto.dates);
@@ -182,13 +182,13 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
 
             ((TextView) findViewById(R.id.tv_EventLocal)).setText(dto.nameplace);
 
-            String id = getResources().getConfiguration().locale.getLanguage();
+            String iso = getResources().getConfiguration().locale.getLanguage();
 
             WebView wv = findViewById(R.id.wvEventBody);
             // A language code containing "PT" uses the Portuguese text. Other languages use
             // English and fall back to Portuguese when English is empty. In a Portuguese locale
             // with no Portuguese text, the view stays blank.
-            if (id.toUpperCase().contains("PT")) {
+            if (iso.toUpperCase().contains("PT")) {
                 if (dto.descriptionPT != null && dto.descriptionPT.length() > 0) {
                     wv.loadDataWithBaseURL(null,"<body style=\"display: flex; color:#353268; " +
                                     "background-color:transparent\">" +dto.getEventWithLinkPT()+ "</body>"
@@ -213,8 +213,8 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
                     }
                 }
             }
-            TextView ud = findViewById(R.id.tvLink);
-            ud.setText(dto.link);
+            TextView tvLink = findViewById(R.id.tvLink);
+            tvLink.setText(dto.link);
             // The route button is shown; the location check below hides it for an event without
             // a place.
             findViewById(R.id.btLink).setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
      * Does nothing until setUpMap has marked the map ready. In that case setUpMap adds the marker
      * itself once it runs. ID is not used, and the title doubles as the snippet.
      */
-    public void addMarkers(final double lati, final double longi, String ID, String type) {
+    public void addMarkers(final double lati, final double longi, String ID, String title) {
         BitmapDescriptor icon = null;
         if (mMap != null) {
 
@@ -258,8 +258,8 @@ public class EventosDetailActivity extends AppCompatActivity implements OnMapRea
                 icon = BitmapDescriptorFactory.fromResource(R.drawable.baseline_room_black_36);
                 LatLng addrco = new LatLng(lati,longi);
                 mMap.addMarker(new MarkerOptions().position(addrco)
-                        .title(type)
-                        .snippet(type)
+                        .title(title)
+                        .snippet(title)
                         .icon(icon));
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lati, longi), 16));
                 mrkAdded = 1;
