@@ -51,8 +51,8 @@ public class LineSegmentsAdapter extends ArrayAdapter<Segment> {
         }
 
         // Referenciar os objetos do Layout como var
-        TextView xnr = newView.findViewById(R.id.tvSegNum);
-        TextView xname = newView.findViewById(R.id.tvSubtitulo);
+        TextView tvSegNum = newView.findViewById(R.id.tvSegNum);
+        TextView tvSubtitulo = newView.findViewById(R.id.tvSubtitulo);
         TextView tvhora = newView.findViewById(R.id.tvHoraPartida);
         TextView parLat = newView.findViewById(R.id.tvParLat);
         TextView parLon = newView.findViewById(R.id.tvParLon);
@@ -75,8 +75,8 @@ public class LineSegmentsAdapter extends ArrayAdapter<Segment> {
             tvhora.setText("");
         }
         // For example, segment 3 of 12 reads "3 : 12".
-        xnr.setText(String.valueOf(item.n) + " : " + String.valueOf(rs_size));
-        xname.setText(item.Begin.Name);
+        tvSegNum.setText(String.valueOf(item.n) + " : " + String.valueOf(rs_size));
+        tvSubtitulo.setText(item.Begin.Name);
 
         parLat.setText(String.valueOf(item.Begin.Coord.Lat));
         parLon.setText(String.valueOf(item.Begin.Coord.Lon));
