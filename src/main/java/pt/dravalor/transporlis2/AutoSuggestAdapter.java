@@ -70,7 +70,7 @@ public class AutoSuggestAdapter extends ArrayAdapter<AutoSuggestPlaces>
         TextView tvVicinity;
         TextView tvDistance;
 
-        ImageView tvCategory;
+        ImageView ivCategory;
 
         ImageView favIcon;
 
@@ -92,7 +92,7 @@ public class AutoSuggestAdapter extends ArrayAdapter<AutoSuggestPlaces>
             rowView = (LinearLayout) convertView;
         }
 
-        tvCategory = rowView.findViewById(R.id.iv_category);
+        ivCategory = rowView.findViewById(R.id.iv_category);
         tvTitle = rowView.findViewById(R.id.tv_title);
         tvId = rowView.findViewById(R.id.tv_Id);
         tvLat = rowView.findViewById(R.id.tv_lat1);
@@ -106,88 +106,88 @@ public class AutoSuggestAdapter extends ArrayAdapter<AutoSuggestPlaces>
         switch (result.PoiCategory.toLowerCase()) {
             case "parking-facility":
             case "estacionamento":
-                tvCategory.setImageResource(R.drawable.ic_local_parking_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_parking_black_18dp);
                 break;
             case "farmacia":
             case "pharmacy":
-                tvCategory.setImageResource(R.drawable.ic_local_pharmacy_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_pharmacy_black_18dp);
                 break;
             case "restaurante":
             case "restaurant":
-                tvCategory.setImageResource(R.drawable.ic_restaurant_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_restaurant_black_18dp);
                 break;
             case "universidade":
             case "university":
-                tvCategory.setImageResource(R.drawable.ic_school_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_school_black_18dp);
                 break;
             case "escola":
             case "education-facility":
-                tvCategory.setImageResource(R.drawable.ic_school_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_school_black_18dp);
                 break;
             case "hotel":
-                tvCategory.setImageResource(R.drawable.ic_hotel_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_hotel_black_18dp);
                 break;
             case "cinema":
-                tvCategory.setImageResource(R.drawable.ic_local_movies_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_movies_black_18dp);
                 break;
             case "c. comercial":
             case "shopping":
             case "mall":
-                tvCategory.setImageResource(R.drawable.ic_local_mall_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_mall_black_18dp);
                 break;
             case "museu":
             case "museum":
-                tvCategory.setImageResource(R.drawable.ic_account_balance_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_account_balance_black_18dp);
                 break;
             case "teatro":
             case "theatre-music-culture":
-                tvCategory.setImageResource(R.drawable.ic_local_play_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_play_black_18dp);
                 break;
             case "aeroporto":
             case "airport":
-                tvCategory.setImageResource(R.drawable.ic_local_airport_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_airport_black_18dp);
                 break;
             case "biblioteca":
             case "library":
-                tvCategory.setImageResource(R.drawable.ic_local_library_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_library_black_18dp);
                 break;
             case "cultura":
             case "culture":
-                tvCategory.setImageResource(R.drawable.ic_local_activity_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_activity_black_18dp);
                 break;
             case "desporto":
             case "sports-facility-venue":
-                tvCategory.setImageResource(R.drawable.ic_directions_run_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_directions_run_black_18dp);
                 break;
             case "esq. policia":
             case "police-station":
-                tvCategory.setImageResource(R.drawable.ic_stars_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_stars_black_18dp);
                 break;
             case "monument":
             case "monumento":
-                tvCategory.setImageResource(R.drawable.ic_local_see_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_see_black_18dp);
                 break;
             case "c. saude":
             case "hospital-health-care-facility":
-                tvCategory.setImageResource(R.drawable.ic_local_hospital_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_hospital_black_18dp);
                 break;
             case "hospital":
-                tvCategory.setImageResource(R.drawable.ic_local_hospital_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_local_hospital_black_18dp);
                 break;
             case "sights-museums":
-                tvCategory.setImageResource(R.drawable.ic_account_balance_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_account_balance_black_18dp);
                 break;
             case "paragens":
             case "public-transport":
             case "railway-station":
-                tvCategory.setImageResource(R.drawable.paragem_fav);
+                ivCategory.setImageResource(R.drawable.paragem_fav);
                 break;
             default:
-                tvCategory.setImageResource(R.drawable.ic_place_black_18dp);
+                ivCategory.setImageResource(R.drawable.ic_place_black_18dp);
 
         }
         // Applies the same tint whichever category drawable was chosen.
-        tvCategory.setColorFilter(ContextCompat.getColor(context, R.color.lightslategray));
+        ivCategory.setColorFilter(ContextCompat.getColor(context, R.color.lightslategray));
 
         // The place rides on the star's tag so the click handler acts on the item bound at click
         // time, even after the row is recycled for another position.

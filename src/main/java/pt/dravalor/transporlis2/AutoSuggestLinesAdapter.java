@@ -67,7 +67,7 @@ public class AutoSuggestLinesAdapter extends ArrayAdapter<Line>
         TextView tvDistance;
 
         ImageView ivBorder0;
-        ImageView tvCategory;
+        ImageView ivCategory;
 
         ImageView favIcon;
         TextView tvCarrNum0;
@@ -90,7 +90,7 @@ public class AutoSuggestLinesAdapter extends ArrayAdapter<Line>
 
         ivBorder0 = rowView.findViewById(R.id.ivborder0);
 
-        tvCategory = rowView.findViewById(R.id.iv_category);
+        ivCategory = rowView.findViewById(R.id.iv_category);
         tvCarrNum0 = rowView.findViewById(R.id.tvNcarr0);
         tvTitle = rowView.findViewById(R.id.tv_title);
         tvId = rowView.findViewById(R.id.tv_Id);
@@ -109,9 +109,9 @@ public class AutoSuggestLinesAdapter extends ArrayAdapter<Line>
                     // In mode 1, operator 1 with Type 2 is drawn as a tram and everything else as
                     // a bus. The carriage number badge is shown only in this mode.
                     if (result.CodOp == 1 && result.Type == 2)
-                        tvCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.small_tram));
+                        ivCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.small_tram));
                     else
-                        tvCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.small_bus));
+                        ivCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.small_bus));
                     ivBorder0.setVisibility(View.VISIBLE);
                     tvTitle.setText(result.getCarrNome());
                     tvCarrNum0.setText(result.getCarrNum());
@@ -123,27 +123,27 @@ public class AutoSuggestLinesAdapter extends ArrayAdapter<Line>
                     // match wins. No match falls back to the plain metro icon.
                     if (result.CodOp == 2 && result.Zone != null && result.Zone.length() > 0) {
                         if (result.Zone.toLowerCase().contains("verde"))
-                            tvCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway_green));
+                            ivCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway_green));
                         else if (result.Zone.toLowerCase().contains("vermelha"))
-                            tvCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway_pink));
+                            ivCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway_pink));
                         else if (result.Zone.toLowerCase().contains("amarela"))
-                            tvCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway_orange));
+                            ivCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway_orange));
                         else if (result.Zone.toLowerCase().contains("azul"))
-                            tvCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway_blue));
+                            ivCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway_blue));
                         else
-                            tvCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway));
+                            ivCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway));
 
                     } else {
-                        tvCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway));
+                        ivCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.subway));
                     }
                     tvCarrNum0.setVisibility(View.GONE);
                     break;
                 case "3": //train
-                    tvCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.train));
+                    ivCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.train));
                     tvCarrNum0.setVisibility(View.GONE);
                     break;
                 case "4": //ferry
-                    tvCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ferry));
+                    ivCategory.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ferry));
                     tvCarrNum0.setVisibility(View.GONE);
                     break;
             }

@@ -58,7 +58,7 @@ public class AutoSuggestStopsAdapter extends ArrayAdapter<Paragens>
         TextView tvVicinity;
         TextView tvDistance;
 
-        ImageView tvCategory;
+        ImageView ivCategory;
 
         Paragens result = getItem(position);
 
@@ -76,7 +76,7 @@ public class AutoSuggestStopsAdapter extends ArrayAdapter<Paragens>
             rowView = (LinearLayout) convertView;
         }
 
-        tvCategory = rowView.findViewById(R.id.iv_category);
+        ivCategory = rowView.findViewById(R.id.iv_category);
         tvTitle = rowView.findViewById(R.id.tv_title);
         tvId = rowView.findViewById(R.id.tv_Id);
         tvLat = rowView.findViewById(R.id.tv_lat1);
@@ -89,7 +89,7 @@ public class AutoSuggestStopsAdapter extends ArrayAdapter<Paragens>
             // CodOp "-83" gets the warning icon instead of a mode icon. The title set here is
             // replaced by the common title further down.
             if (result.CodOp.equals("-83")) {
-                tvCategory.setImageResource(R.drawable.warning_gray);
+                ivCategory.setImageResource(R.drawable.warning_gray);
                 tvTitle.setText(result.Nome_Paragem);
                 tvId.setText(String.valueOf(position));
                 tvDistance.setVisibility(View.GONE);
@@ -98,29 +98,29 @@ public class AutoSuggestStopsAdapter extends ArrayAdapter<Paragens>
                     case "1":
                         // A bus-mode stop whose CarrNum ends in "E" is drawn as a tram.
                         if (result.CarrNum != null && result.CarrNum.endsWith("E"))
-                            tvCategory.setImageResource(R.drawable.tram);
+                            ivCategory.setImageResource(R.drawable.tram);
                         else
-                            tvCategory.setImageResource(R.drawable.bus);
+                            ivCategory.setImageResource(R.drawable.bus);
                         break;
                     case "2":
-                        tvCategory.setImageResource(R.drawable.subway);
+                        ivCategory.setImageResource(R.drawable.subway);
                         break;
                     case "3":
-                        tvCategory.setImageResource(R.drawable.train);
+                        ivCategory.setImageResource(R.drawable.train);
                         break;
                     case "4":
-                        tvCategory.setImageResource(R.drawable.ferry);
+                        ivCategory.setImageResource(R.drawable.ferry);
                         break;
                     case "8":
-                        tvCategory.setImageResource(R.drawable.bike);
+                        ivCategory.setImageResource(R.drawable.bike);
                         break;
                     default:
-                        tvCategory.setImageResource(R.drawable.paragem_fav);
+                        ivCategory.setImageResource(R.drawable.paragem_fav);
                         break;
                 }
             }
 
-            tvCategory.setColorFilter(ContextCompat.getColor(context, R.color.lightslategray));
+            ivCategory.setColorFilter(ContextCompat.getColor(context, R.color.lightslategray));
 
             tvTitle.setText(result.getNomeCodigoOperadorParagem());
 
