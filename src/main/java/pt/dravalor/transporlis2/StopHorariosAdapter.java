@@ -35,8 +35,8 @@ public class StopHorariosAdapter extends RecyclerView.Adapter<StopHorariosAdapte
     @Override
     public StopHorariosAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        View popupView = LayoutInflater.from(parent.getContext()).inflate(R.layout.paragem_horarios_listresults, parent, false);
-        return new ViewHolder(popupView);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.paragem_horarios_listresults, parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
