@@ -76,16 +76,16 @@ public class OpsAdapter extends ArrayAdapter<Operator> {
     CompoundButton.OnCheckedChangeListener mListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            int getPosition = (Integer) buttonView.getTag();
-            mChecked[getPosition] = isChecked;
-            ops.get(getPosition).OpChecked = isChecked;
+            int position = (Integer) buttonView.getTag();
+            mChecked[position] = isChecked;
+            ops.get(position).OpChecked = isChecked;
 
             // The first entry excludes all the others
-            if (isChecked && getPosition>0 && mChecked[0]) {
+            if (isChecked && position>0 && mChecked[0]) {
                 mChecked[0] = false;
                 ops.get(0).OpChecked = false;
                 notifyDataSetChanged();
-            } else if (isChecked && getPosition==0) {
+            } else if (isChecked && position==0) {
                 for (int i=1;i<ops.size();i++) {
                     mChecked[i] = false;
                     ops.get(i).OpChecked = false;
