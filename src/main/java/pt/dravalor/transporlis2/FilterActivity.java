@@ -94,11 +94,11 @@ public class FilterActivity extends AppCompatActivity {
             tipoPercurso = 4;
         }
 
-        Intent a = new Intent();
-        a.putExtra("modosABCM", modosABCM);
-        a.putExtra("ops", ops.toString());
-        a.putExtra("tipoPercurso", tipoPercurso);
-        setResult(Activity.RESULT_OK, a);
+        Intent result = new Intent();
+        result.putExtra("modosABCM", modosABCM);
+        result.putExtra("ops", ops.toString());
+        result.putExtra("tipoPercurso", tipoPercurso);
+        setResult(Activity.RESULT_OK, result);
         finish();
     }
 

@@ -126,38 +126,38 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void escolhe() {
         if (tipo < 3) {
-            Intent a = new Intent();
-            a.putExtra("lat1", latP);
-            a.putExtra("lon1", lonP);
-            a.putExtra("morada1", moradaP);
-            a.putExtra("tipo", tipo);
-            setResult(Activity.RESULT_OK, a);
+            Intent intent = new Intent();
+            intent.putExtra("lat1", latP);
+            intent.putExtra("lon1", lonP);
+            intent.putExtra("morada1", moradaP);
+            intent.putExtra("tipo", tipo);
+            setResult(Activity.RESULT_OK, intent);
         } else {
-            Intent a = new Intent().setClass(myContext, Route1Activity.class);
-            a.putExtra("tipo", tipo);
+            Intent intent = new Intent().setClass(myContext, Route1Activity.class);
+            intent.putExtra("tipo", tipo);
             if (tipo == 7) {
-                a.putExtra("lat1", latP);
-                a.putExtra("lon1", lonP);
-                a.putExtra("morada1", moradaP);
-                a.putExtra("lat02", lat02);
-                a.putExtra("lon02", lon02);
-                a.putExtra("morada02", morada02);
+                intent.putExtra("lat1", latP);
+                intent.putExtra("lon1", lonP);
+                intent.putExtra("morada1", moradaP);
+                intent.putExtra("lat02", lat02);
+                intent.putExtra("lon02", lon02);
+                intent.putExtra("morada02", morada02);
             } else if (tipo == 8) {
-                a.putExtra("lat01", lat01);
-                a.putExtra("lon01", lon01);
-                a.putExtra("morada01", morada01);
-                a.putExtra("lat2", latP);
-                a.putExtra("lon2", lonP);
-                a.putExtra("morada2", moradaP);
+                intent.putExtra("lat01", lat01);
+                intent.putExtra("lon01", lon01);
+                intent.putExtra("morada01", morada01);
+                intent.putExtra("lat2", latP);
+                intent.putExtra("lon2", lonP);
+                intent.putExtra("morada2", moradaP);
             } else {
-                a.putExtra("lat1", lat1);
-                a.putExtra("lon1", lon1);
-                a.putExtra("morada1", morada1);
-                a.putExtra("lat2", latP);
-                a.putExtra("lon2", lonP);
-                a.putExtra("morada2", moradaP);
+                intent.putExtra("lat1", lat1);
+                intent.putExtra("lon1", lon1);
+                intent.putExtra("morada1", morada1);
+                intent.putExtra("lat2", latP);
+                intent.putExtra("lon2", lonP);
+                intent.putExtra("morada2", moradaP);
             }
-            startActivity(a);
+            startActivity(intent);
         }
         finish();
     }
