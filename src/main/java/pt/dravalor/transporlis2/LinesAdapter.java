@@ -26,7 +26,7 @@ public class LinesAdapter  extends RecyclerView.Adapter<LinesAdapter.ViewHolder>
     private List<Line> mItems;
     private List<Line> itemsCopy;
     private ItemListener mListener;
-    private String headerLineId="";
+    private String headerCodOp="";
     private String headerLineType="";
 
     /**
@@ -127,10 +127,10 @@ public class LinesAdapter  extends RecyclerView.Adapter<LinesAdapter.ViewHolder>
             // The header is compared with the row just above. At position 0 the empty strings
             // never equal String.valueOf of an int, so the first row always shows its header.
             if(position>0) {
-                headerLineId=String.valueOf(mItems.get(position-1).CodOp);
+                headerCodOp=String.valueOf(mItems.get(position-1).CodOp);
                 headerLineType=String.valueOf(mItems.get(position-1).Type);
             } else {
-                headerLineId="";
+                headerCodOp="";
                 headerLineType="";
             }
 
@@ -138,8 +138,8 @@ public class LinesAdapter  extends RecyclerView.Adapter<LinesAdapter.ViewHolder>
             // CodOp above 1 (3 after 3), or CodOp 1 with the same Type too, or any non-first row
             // whose OpName is "Ana". CodOp 1 with Type 2 after CodOp 1 with Type 1 still shows a
             // header.
-            if((String.valueOf(item.CodOp).equals(headerLineId) && item.CodOp>1) ||
-                    (String.valueOf(item.CodOp).equals(headerLineId) && item.CodOp==1 && String.valueOf(item.Type).equals(headerLineType)) ||
+            if((String.valueOf(item.CodOp).equals(headerCodOp) && item.CodOp>1) ||
+                    (String.valueOf(item.CodOp).equals(headerCodOp) && item.CodOp==1 && String.valueOf(item.Type).equals(headerLineType)) ||
                     (position>0 && item.OpName.equals("Ana"))) {
                 clHeader.setVisibility(View.GONE);
             } else {
@@ -274,7 +274,7 @@ public class LinesAdapter  extends RecyclerView.Adapter<LinesAdapter.ViewHolder>
     void clear() {
         mItems.clear();
         itemsCopy.clear();
-        headerLineId="";
+        headerCodOp="";
         headerLineType="";
         rs_size=0;
     }
@@ -305,7 +305,7 @@ public class LinesAdapter  extends RecyclerView.Adapter<LinesAdapter.ViewHolder>
     public void setData(List<Line> items) {
         mItems.clear();
         itemsCopy.clear();
-        headerLineId="";
+        headerCodOp="";
         headerLineType="";
         mItems.addAll(items);
         itemsCopy.addAll(items);
