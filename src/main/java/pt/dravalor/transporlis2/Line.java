@@ -21,8 +21,8 @@ public class Line {
      * itself for 1 to 9, and "0" otherwise. For example, 23 gives "3" and 105 gives "5".
      */
     public String getModo() {
-        String strYourString = String.valueOf(CodOp);
-        return CodOp == 99 ? "5" : CodOp > 0 ? (CodOp > 9 ? strYourString.substring(strYourString.length() -1) : strYourString) : "0"; }
+        String codOpStr = String.valueOf(CodOp);
+        return CodOp == 99 ? "5" : CodOp > 0 ? (CodOp > 9 ? codOpStr.substring(codOpStr.length() -1) : codOpStr) : "0"; }
 
     int getModoInt() { return Integer.parseInt(getModo()); }
     String getCarrNum() {
