@@ -27,7 +27,7 @@ public class Percursos implements Serializable
 					 Double lon1,
 					 Double lat2,
 					 Double lon2,
-					 String tr,
+					 String transportModes,
 					 int calcType,
 					 String ops,
 					 boolean isDep)
@@ -39,7 +39,7 @@ public class Percursos implements Serializable
 		this.Lon1 = lon1;
 		this.Lat2 = lat2;
 		this.Lon2 = lon2;
-		this.TransportModes = tr;
+		this.TransportModes = transportModes;
 		this.CalcType = calcType;
 		this.Ops = ops;
 		this.isDep = isDep;
