@@ -32,7 +32,7 @@ public class ParagensCarreira implements Serializable {
     }
 
     /**
-     * X is stored as Lat, Y as Lon, and Seg as Url_Pic_OP.
+     * Seg is stored as Url_Pic_OP.
      */
     public ParagensCarreira(String Cod_Paragem,
                             String Nome_Paragem,
@@ -43,9 +43,9 @@ public class ParagensCarreira implements Serializable {
                             String Codigo_Operador,
                             String strCOD_CAR,
                             boolean _SelPar,
-                            int i,
-                            double X,
-                            double Y,
+                            int n,
+                            double lat,
+                            double lon,
                             String Seg) {
 
 
@@ -59,9 +59,9 @@ public class ParagensCarreira implements Serializable {
         this.CodOp = Codigo_Operador;
         this.CodCarr = strCOD_CAR;
         this.SelPar = _SelPar;
-        this.N = i;
-        this.Lat = X;
-        this.Lon = Y;
+        this.N = n;
+        this.Lat = lat;
+        this.Lon = lon;
     }
 
     /**
@@ -76,9 +76,9 @@ public class ParagensCarreira implements Serializable {
                             String Codigo_Operador,
                             String strCOD_CAR,
                             boolean _SelPar,
-                            int i,
-                            double X,
-                            double Y,
+                            int n,
+                            double lat,
+                            double lon,
                             String Seg,
                             String Nome_Paragem_F,
                             String Hora_F) {
@@ -94,9 +94,9 @@ public class ParagensCarreira implements Serializable {
         this.CodOp = Codigo_Operador;
         this.CodCarr = strCOD_CAR;
         this.SelPar = _SelPar;
-        this.N = i;
-        this.Lat = X;
-        this.Lon = Y;
+        this.N = n;
+        this.Lat = lat;
+        this.Lon = lon;
         this.Nome_Paragem_Fim = Nome_Paragem_F;
         this.Hora_Fim = Hora_F;
     }
