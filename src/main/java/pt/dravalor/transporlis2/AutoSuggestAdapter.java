@@ -28,7 +28,7 @@ public class AutoSuggestAdapter extends ArrayAdapter<AutoSuggestPlaces>
         implements Filterable {
 
     private List<AutoSuggest> mlistData = new ArrayList<>();
-    private List<AutoSuggestPlaces> tlistData = new ArrayList<>();
+    private List<AutoSuggestPlaces> placesData = new ArrayList<>();
 
     int resource;
     Context context;
@@ -47,14 +47,14 @@ public class AutoSuggestAdapter extends ArrayAdapter<AutoSuggestPlaces>
      * getCount reads the AutoSuggest list while getItem reads the places list, so a shorter places
      * list makes getView throw IndexOutOfBoundsException.
      */
-    public void setData(List<AutoSuggest> list, List<AutoSuggestPlaces> tlist) {
+    public void setData(List<AutoSuggest> list, List<AutoSuggestPlaces> places) {
         mlistData.clear();
         mlistData.addAll(list);
 
-        tlistData.clear();
-        tlistData.addAll(tlist);
+        placesData.clear();
+        placesData.addAll(places);
 
-        rs_size = tlistData.size();
+        rs_size = placesData.size();
     }
 
     @NonNull
@@ -295,7 +295,7 @@ public class AutoSuggestAdapter extends ArrayAdapter<AutoSuggestPlaces>
 
     @Override
     public AutoSuggestPlaces getItem(int position) {
-        return tlistData.get(position);
+        return placesData.get(position);
     }
 
     /**
