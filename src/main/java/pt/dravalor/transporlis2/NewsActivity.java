@@ -46,12 +46,12 @@ public class NewsActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                News opt = (News) parent.getItemAtPosition(position);
+                News news = (News) parent.getItemAtPosition(position);
                 try {
                     Intent newIntent = new Intent().setClass(myContext, NewsDetailActivity.class);
                     // Without an item the detail screen gets no "id" extra, and its id stays 0.
-                    if(opt!=null)
-                        newIntent.putExtra("id", opt.id);
+                    if(news!=null)
+                        newIntent.putExtra("id", news.id);
                     startActivity(newIntent);
                 } catch (Exception ex) {
                 }
