@@ -216,10 +216,10 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 		for (GeoJsonFeature feature : mLayer.getFeatures()) {
 			if (feature.hasProperty("reason") && feature.hasProperty("description") ) {
 				String id = "";
-				String impact = (String)feature.getProperty("impact");
-				String title  = (String)feature.getProperty("reason");
-				String desc   = (String)feature.getProperty("description");
-				String restriction = (String)feature.getProperty("restriction");
+				String impact = feature.getProperty("impact");
+				String title  = feature.getProperty("reason");
+				String desc   = feature.getProperty("description");
+				String restriction = feature.getProperty("restriction");
 				String startDate  = feature.getProperty("startDate");
 				String endDate  = feature.getProperty("endDate");
 
@@ -272,9 +272,9 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 				String Type = feature.getGeometry().getGeometryType();
 				Type = Type.toLowerCase();
 				if (Type.equals("linestring")) {
-					double lat = ((ArrayList<LatLng>)((GeoJsonLineString) feature.getGeometry()).getCoordinates()).get(0).latitude;
-					double lon = ((ArrayList<LatLng>)((GeoJsonLineString) feature.getGeometry()).getCoordinates()).get(0).longitude;
-					id = (String) feature.getProperty("id");
+					double lat = ((GeoJsonLineString) feature.getGeometry()).getCoordinates().get(0).latitude;
+					double lon = ((GeoJsonLineString) feature.getGeometry()).getCoordinates().get(0).longitude;
+					id = feature.getProperty("id");
 					// Line features get a marker on their first vertex. The feature whose id
 					// equals this alert's id is skipped, so the alert marker is not duplicated.
 					if (!id.equals(String.valueOf(this.id))) addMarkers(lat, lon, id, title, desc, false);
