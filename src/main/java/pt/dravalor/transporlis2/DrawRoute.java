@@ -87,38 +87,38 @@ public class DrawRoute {
         mContext = context;
         PolylineOptions polylines = new PolylineOptions();
         polylines.width(INITIAL_STROKE_WIDTH_PX);
-        int c;
+        int color;
         // For "L12" this gives "2". Any character other than 0 to 4 draws green.
-        String tc = routeChar.substring(routeChar.length()-1);
-        switch (tc) {
+        String lastChar = routeChar.substring(routeChar.length()-1);
+        switch (lastChar) {
             case "1":
-                c = ResourcesCompat.getColor(mContext.getResources(), R.color.bleudefrance, null);
+                color = ResourcesCompat.getColor(mContext.getResources(), R.color.bleudefrance, null);
 
                 break;
             case "2":
-                c = ResourcesCompat.getColor(mContext.getResources(), R.color.redviolet, null);
+                color = ResourcesCompat.getColor(mContext.getResources(), R.color.redviolet, null);
 
                 break;
             case "3":
-                c = ResourcesCompat.getColor(mContext.getResources(), R.color.lightseagreen, null);
+                color = ResourcesCompat.getColor(mContext.getResources(), R.color.lightseagreen, null);
 
                 break;
             case "4":
-                c = ResourcesCompat.getColor(mContext.getResources(), R.color.portlandorange, null);
+                color = ResourcesCompat.getColor(mContext.getResources(), R.color.portlandorange, null);
 
                 break;
             case "0":
-                c = ResourcesCompat.getColor(mContext.getResources(), R.color.midnightblue, null);
+                color = ResourcesCompat.getColor(mContext.getResources(), R.color.midnightblue, null);
                 polylines.pattern(PATTERN_DOTTED);
 
                 break;
             default:
-                c = Color.GREEN;
+                color = Color.GREEN;
                 break;
         }
-        polylines.color(c);
+        polylines.color(color);
 
-        mColor = c;
+        mColor = color;
 
         if (road.mRoute.length > 0) {
             double center_lat_opt = 0;
