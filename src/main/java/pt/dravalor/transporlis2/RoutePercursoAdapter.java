@@ -31,13 +31,13 @@ public class RoutePercursoAdapter extends RecyclerView.Adapter<RoutePercursoAdap
     Context context;
     int rs_size;
 
-    RoutePercursoAdapter(Context context, List<RouteSection> routeSection, String  addr1, String  addr2, ItemListener listener) {
-        mItems = routeSection;
+    RoutePercursoAdapter(Context context, List<RouteSection> routeSections, String  addr1, String  addr2, ItemListener listener) {
+        mItems = routeSections;
         mListener = listener;
         this.context = context;
         // A size snapshot taken at construction. setData compares positions against it, so the
         // list must not change size afterwards.
-        rs_size = routeSection.size();
+        rs_size = routeSections.size();
         morada1 = addr1;
         morada2 = addr2;
     }
