@@ -73,7 +73,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alerts_detail);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -83,7 +83,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 			id = extras.getInt("id");
 			tipo = extras.getString("tipo");
 		}
-		progressBar = (ProgressBar) findViewById(R.id.pbar);
+		progressBar = findViewById(R.id.pbar);
 		isMapReady=false;
 		mrkAdded=0;
 		setUpMapIfNeeded();
@@ -92,7 +92,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 		getAlert();
 
 		//add the street view button listener
-		btSV = (ImageButton) findViewById(R.id.bt_streetview);
+		btSV = findViewById(R.id.bt_streetview);
 		btSV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -128,8 +128,8 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 	private void getAlert(){
 		try{
 			if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
-			StringRequest jsArray = Services.GetAlertDetail(myContext, String.valueOf(id), tipo);
-			AppSingleton.getInstance(this).addToRequestQueue(jsArray , "AlertDetail");
+			StringRequest stringRequest = Services.GetAlertDetail(myContext, String.valueOf(id), tipo);
+			AppSingleton.getInstance(this).addToRequestQueue(stringRequest , "AlertDetail");
 		} catch (Exception ex) {
 			Log.d("Error: ",ex.getMessage());
 		}
@@ -140,7 +140,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 		if (progressBar != null) progressBar.setVisibility(View.GONE);
 		if (results != null) {
 			// Only the first alert is shown, so a non-null list must hold at least one element.
-			Alert alert = (Alert) results.get(0);
+			Alert alert = results.get(0);
 			if (alert!=null){
 				((TextView)findViewById(R.id.tv_AlertTitulo)).setText(alert.Titulo);
 				((TextView)findViewById(R.id.tv_AlertSubtitulo)).setText(alert.Subtitulo);
@@ -181,8 +181,8 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 		Calendar cal = Calendar.getInstance();
 		Hora = sdf_time.format(cal.getTime());
 		Data = sdf_date.format(cal.getTime());
-		StringRequest jsObjRequest = Services.getTimetable(myContext, "0", String.valueOf(CodCarreira), Data, Hora, "1");
-		AppSingleton.getInstance(this).addToRequestQueue(jsObjRequest, "AlertPercursoCarreira");
+		StringRequest stringRequest = Services.getTimetable(myContext, "0", String.valueOf(CodCarreira), Data, Hora, "1");
+		AppSingleton.getInstance(this).addToRequestQueue(stringRequest, "AlertPercursoCarreira");
 	}
 		
 	
@@ -216,40 +216,39 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 		for (GeoJsonFeature feature : mLayer.getFeatures()) {
 			if (feature.hasProperty("reason") && feature.hasProperty("description") ) {
 				String id = "";
-				String impact = (String)feature.getProperty("impact");
-				String title  = (String)feature.getProperty("reason");
-				String desc   = (String)feature.getProperty("description");
-				String impArr = (String)feature.getProperty("restriction");
-				String aIni1  = feature.getProperty("startDate");
-				String aFim1  = feature.getProperty("endDate");
+				String impact = feature.getProperty("impact");
+				String title  = feature.getProperty("reason");
+				String desc   = feature.getProperty("description");
+				String restriction = feature.getProperty("restriction");
+				String startDate  = feature.getProperty("startDate");
+				String endDate  = feature.getProperty("endDate");
 
-				Date adate = null;
-				Date adate_end = null;
-				Date cdate = new Date();
+				Date parsedStart = null;
+				Date parsedEnd = null;
 				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 				// A date that is missing or fails to parse is shown as given, or as "" when missing.
 				try{
-					adate = sdf1.parse(aIni1);
+					parsedStart = sdf1.parse(startDate);
 				}catch ( Exception ex ) {}
 				try{
-					adate_end = sdf1.parse(aFim1);
+					parsedEnd = sdf1.parse(endDate);
 				}catch ( Exception ex ) {}
-				aIni1  = (adate != null) ? sdf2.format(adate) : (aIni1 != null ? aIni1 : "");
-				aFim1  = (adate_end != null) ? sdf2.format(adate_end) : (aFim1 != null ? aFim1 : "");
-				String aHis2 = aIni1 + " - " + aFim1;
+				startDate  = (parsedStart != null) ? sdf2.format(parsedStart) : (startDate != null ? startDate : "");
+				endDate  = (parsedEnd != null) ? sdf2.format(parsedEnd) : (endDate != null ? endDate : "");
+				String period = startDate + " - " + endDate;
 				
 				//build the description from restriction and impact
-				if ((impArr != null && !impArr.isEmpty()) || (impact != null && !impact.isEmpty()) ) {
+				if ((restriction != null && !restriction.isEmpty()) || (impact != null && !impact.isEmpty()) ) {
 					// When a restriction or an impact is present, it replaces the feature
 					// description. Otherwise the description is kept, with null turned into "".
-					if (impArr != null && !impArr.isEmpty()) desc = " com " + impArr;
+					if (restriction != null && !restriction.isEmpty()) desc = " com " + restriction;
 					else desc = "";
 					if (impact != null && !impact.isEmpty()) desc += " e impacto " + impact;
 				} else if (desc == null) desc = "";
 					
 				//add history dates
-				if (aHis2 != "") {desc += " " + aHis2;}
+				if (period != "") {desc += " " + period;}
 
 				//custom colours
 				BitmapDescriptor bmpDescriptor = BitmapDescriptorFactory.defaultMarker(impactToColor(impact));
@@ -273,9 +272,9 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 				String Type = feature.getGeometry().getGeometryType();
 				Type = Type.toLowerCase();
 				if (Type.equals("linestring")) {
-					double lat = ((ArrayList<LatLng>)((GeoJsonLineString) feature.getGeometry()).getCoordinates()).get(0).latitude;
-					double lon = ((ArrayList<LatLng>)((GeoJsonLineString) feature.getGeometry()).getCoordinates()).get(0).longitude;
-					id = (String) feature.getProperty("id");
+					double lat = ((GeoJsonLineString) feature.getGeometry()).getCoordinates().get(0).latitude;
+					double lon = ((GeoJsonLineString) feature.getGeometry()).getCoordinates().get(0).longitude;
+					id = feature.getProperty("id");
 					// Line features get a marker on their first vertex. The feature whose id
 					// equals this alert's id is skipped, so the alert marker is not duplicated.
 					if (!id.equals(String.valueOf(this.id))) addMarkers(lat, lon, id, title, desc, false);
@@ -335,12 +334,11 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 	private void setUpMap() {
 		double latitude = 0;
 		double longitude = 0;
-		// This value is used as the zoom level passed to newLatLngZoom.
-		float orientation = 16;
+		float zoom = 16;
 		// If the alert arrived before the map was ready, its marker was skipped. It is added here
 		// from the stored lat, lon, tit and desc.
 		if (lat != 0 && lon != 0) { //preenchidos previamente
-			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), orientation));
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom));
 			// addMarkers does nothing until this flag is set, so the camera is positioned first.
 			isMapReady = true;
 		    if (mrkAdded != 1) addMarkers(lat, lon, String.valueOf(this.id), tit , desc, true); // adicionar o marcador
@@ -348,7 +346,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 			//default Lisbon
 			latitude = 38.733709;
 			longitude = -9.145184;
-			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), orientation));
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
 			isMapReady = true;
 		}
 	}
@@ -538,8 +536,7 @@ public class AlertsDetailActivity extends AppCompatActivity implements OnMapRead
 	                  // the title and the snippet of a step marker.
 	                  addMarkers(latitude, longitude, phrase[2] , phrase[3]);
 	                  str = string.substring(j+1);
-	                  int len = str.length();
-	                  if (len != 0) string = str;
+	                  if (str.length() != 0) string = str;
 	                  else finished = true;
 	              } else finished = true;
 	          } else finished = true;

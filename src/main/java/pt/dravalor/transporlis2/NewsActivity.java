@@ -32,26 +32,26 @@ public class NewsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
 
-         progressBar = (ProgressBar) findViewById(R.id.pbar);
+         progressBar = findViewById(R.id.pbar);
 
-        lvNews = (ListView) findViewById(R.id.lv_news);
+        lvNews = findViewById(R.id.lv_news);
         lvNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                News opt = (News) parent.getItemAtPosition(position);
+                News news = (News) parent.getItemAtPosition(position);
                 try {
                     Intent newIntent = new Intent().setClass(myContext, NewsDetailActivity.class);
                     // Without an item the detail screen gets no "id" extra, and its id stays 0.
-                    if(opt!=null)
-                        newIntent.putExtra("id", opt.id);
+                    if(news!=null)
+                        newIntent.putExtra("id", news.id);
                     startActivity(newIntent);
                 } catch (Exception ex) {
                 }

@@ -27,7 +27,7 @@ public class Percursos implements Serializable
 					 Double lon1,
 					 Double lat2,
 					 Double lon2,
-					 String tr,
+					 String transportModes,
 					 int calcType,
 					 String ops,
 					 boolean isDep)
@@ -39,7 +39,7 @@ public class Percursos implements Serializable
 		this.Lon1 = lon1;
 		this.Lat2 = lat2;
 		this.Lon2 = lon2;
-		this.TransportModes = tr;
+		this.TransportModes = transportModes;
 		this.CalcType = calcType;
 		this.Ops = ops;
 		this.isDep = isDep;
@@ -50,15 +50,12 @@ public class Percursos implements Serializable
 	}
 
 	public String getNome(){
-		String s= this.Nome1 + " - " + this.Nome2;
-		return s;
+		return this.Nome1 + " - " + this.Nome2;
 	}
 	public String getCoords1(){
-		String s="[" + this.Lat1 + "," + this.Lon1 +"]";
-		return s;
+		return "[" + this.Lat1 + "," + this.Lon1 +"]";
 	}
 	public String getCoords2(){
-		String s="[" + this.Lat2 + "," + this.Lon2 +"]";
-		return s;
+		return "[" + this.Lat2 + "," + this.Lon2 +"]";
 	}
 }

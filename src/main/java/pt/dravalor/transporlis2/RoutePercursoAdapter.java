@@ -31,13 +31,13 @@ public class RoutePercursoAdapter extends RecyclerView.Adapter<RoutePercursoAdap
     Context context;
     int rs_size;
 
-    RoutePercursoAdapter(Context context, List<RouteSection> routeSection, String  addr1, String  addr2, ItemListener listener) {
-        mItems = routeSection;
+    RoutePercursoAdapter(Context context, List<RouteSection> routeSections, String  addr1, String  addr2, ItemListener listener) {
+        mItems = routeSections;
         mListener = listener;
         this.context = context;
         // A size snapshot taken at construction. setData compares positions against it, so the
         // list must not change size afterwards.
-        rs_size = routeSection.size();
+        rs_size = routeSections.size();
         morada1 = addr1;
         morada2 = addr2;
     }
@@ -76,23 +76,23 @@ public class RoutePercursoAdapter extends RecyclerView.Adapter<RoutePercursoAdap
             super(itemView);
             itemView.setOnClickListener(this);
 
-            temporeal = (ImageView) itemView.findViewById(R.id.ivRealTimeV);
-            waitFor = (TextView) itemView.findViewById(R.id.tv_waitFor);
-            modo = (ImageView) itemView.findViewById(R.id.ivModo);
-            NumCarr = (TextView) itemView.findViewById(R.id.tvNcarr);
-            ivModo = (ImageView) itemView.findViewById(R.id.iv_routesec_modo);
-            strCarreira = (TextView) itemView.findViewById(R.id.tv_routesec_carr);
-            strDescr = (TextView) itemView.findViewById(R.id.tv_routesec_desc);
-            strPreco = (TextView) itemView.findViewById(R.id.tv_routesec_preco);
-            strHora = (TextView) itemView.findViewById(R.id.tv_routesec_hora);
-            strEspera = (TextView) itemView.findViewById(R.id.tv_routesec_wait);
-            ivSmallPlace = (ImageView) itemView.findViewById(R.id.iv_small_place);
-            travelTo = (TextView) itemView.findViewById(R.id.tv_TravelTo);
-            endShort = (TextView) itemView.findViewById(R.id.tv_EndShort);;
-            nstops = (TextView) itemView.findViewById(R.id.tv_nstops);
-            travTime = (TextView) itemView.findViewById(R.id.tvTravTime);
-            destino = (TextView) itemView.findViewById(R.id.tv_destino);
-            tracejadoV = (ImageView) itemView.findViewById(R.id.iv_tracejado);
+            temporeal = itemView.findViewById(R.id.ivRealTimeV);
+            waitFor = itemView.findViewById(R.id.tv_waitFor);
+            modo = itemView.findViewById(R.id.ivModo);
+            NumCarr = itemView.findViewById(R.id.tvNcarr);
+            ivModo = itemView.findViewById(R.id.iv_routesec_modo);
+            strCarreira = itemView.findViewById(R.id.tv_routesec_carr);
+            strDescr = itemView.findViewById(R.id.tv_routesec_desc);
+            strPreco = itemView.findViewById(R.id.tv_routesec_preco);
+            strHora = itemView.findViewById(R.id.tv_routesec_hora);
+            strEspera = itemView.findViewById(R.id.tv_routesec_wait);
+            ivSmallPlace = itemView.findViewById(R.id.iv_small_place);
+            travelTo = itemView.findViewById(R.id.tv_TravelTo);
+            endShort = itemView.findViewById(R.id.tv_EndShort);
+            nstops = itemView.findViewById(R.id.tv_nstops);
+            travTime = itemView.findViewById(R.id.tvTravTime);
+            destino = itemView.findViewById(R.id.tv_destino);
+            tracejadoV = itemView.findViewById(R.id.iv_tracejado);
             corCarreira = strCarreira.getTextColors();
             tamCarreira = strCarreira.getTextSize();
         }
