@@ -640,7 +640,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
 
 
         // RECYCLER
-        lstRouteSec= (RecyclerView) findViewById(R.id.lstTextResumoCalc);
+        lstRouteSec= findViewById(R.id.lstTextResumoCalc);
         lstRouteSec.setHasFixedSize(true);
         lstRouteSec.setLayoutManager(new LinearLayoutManager(this));
 

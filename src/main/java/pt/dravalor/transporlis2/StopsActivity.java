@@ -239,7 +239,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stops);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -251,11 +251,11 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
 
         etPesquisa = findViewById(R.id.et_pesquisas);
 
-        lstStops = (RecyclerView) findViewById(R.id.rvStops);
+        lstStops = findViewById(R.id.rvStops);
         lstStops.setLayoutManager(new LinearLayoutManager(this));
         lstStops.addItemDecoration(new DividerItemDecoration(myContext, DividerItemDecoration.VERTICAL));
 
-        ibClear = (ImageButton) findViewById(R.id.ib_clear);
+        ibClear = findViewById(R.id.ib_clear);
 
         ibClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -264,7 +264,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
             }
         });
 
-        btMyLoc = (ImageButton) findViewById(R.id.ibMyLocation);
+        btMyLoc = findViewById(R.id.ibMyLocation);
 
         btMyLoc.setVisibility(View.GONE);
 
@@ -275,7 +275,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
             morada1 = extras.getString("morada1", "");
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.pbar);
+        progressBar = findViewById(R.id.pbar);
 
         locationPermGranted = getPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -313,7 +313,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
             buildLocationSettingsRequest();
         }
 
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
 
         // The default tab is selected before the listener is attached, so no query runs from here.
         // The first query comes from setUpMap once the map is ready.
@@ -1083,7 +1083,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private void addMapButtons() {
         // Street View
-        btSV = (ImageButton) findViewById(R.id.bt_streetview);
+        btSV = findViewById(R.id.bt_streetview);
         btSV.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
