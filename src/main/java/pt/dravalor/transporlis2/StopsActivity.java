@@ -689,15 +689,15 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * Redraws the start point, the radius circle and the cached stops. The cached stops are
-     * pars_col when present, otherwise the favourites. When a is 1 the camera moves to fit the
-     * circle. When b is true a new near query is sent.
+     * pars_col when present, otherwise the favourites. When moveCamera is 1 the camera moves to
+     * fit the circle. When searchNear is true a new near query is sent.
      */
-    private void marcaPnt(int a, boolean b) {
+    private void marcaPnt(int moveCamera, boolean searchNear) {
         // inCalc is set by getParagensNear and cleared when results arrive in getParsResultList or
         // getFavParsResultList, or when a request fails (alert). While it is set, this method does
         // nothing, so location updates cannot redraw or start another query mid-search.
         if (!inCalc) {
-            drawCircle(a);
+            drawCircle(moveCamera);
 
             if (pars_col != null) {
                 showParsOnMap(pars_col);
@@ -706,12 +706,12 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
                     showParsOnMap(fav_pars_col);
             }
 
-            if (b)
+            if (searchNear)
                 getParagensNear();
         }
     }
 
-    private void drawCircle(int a) {
+    private void drawCircle(int moveCamera) {
         // A zero lat1 or lon1 means no search point is set. stopLocationUpdates zeroes both, so
         // nothing is drawn until a location fix or a camera pan sets them again.
         if (lat1 == 0 || lon1 == 0) return;
@@ -732,7 +732,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
                 .radius(raio)
                 .strokeColor(0x1A625D89)
                 .fillColor(0x1A625D89));
-        if (a == 1) {
+        if (moveCamera == 1) {
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(circle.getCenter(), getZoomLevel(circle)));
             mapZoom = mMap.getCameraPosition().zoom;
         }
