@@ -747,7 +747,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
         // 1.74 truncates to 17. Radius 800 gives 1200/500 = 2.4, so 16 - 1.26 truncates to 14.
         // With no circle it returns 11.
         int zoomLevel = 11;
-        int defaultZoom = (int) mMap.getCameraPosition().zoom;
+        int currentZoom = (int) mMap.getCameraPosition().zoom;
 
         if (circle != null) {
             double radius = ((circle.getRadius() + ((circle.getRadius() / 2))));
@@ -757,7 +757,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
 
         // If the map is already zoomed past 12 but less than the computed level, the current zoom
         // is kept, so the camera never zooms in further than where the user left it.
-        if (defaultZoom > 12 && defaultZoom < zoomLevel)
+        if (currentZoom > 12 && currentZoom < zoomLevel)
             zoomLevel = (int) mMap.getCameraPosition().zoom;
 
         return zoomLevel;
@@ -978,9 +978,9 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
      */
     public void getParsDistResultList(List<Paragens> itens) {
         if (itens != null && itens.size() > 0) {
-            int d_ = itens.get(0).Distance;
-            if (d_ < maxraio && d_ > raio) {
-                raio = d_ + 30;
+            int distance = itens.get(0).Distance;
+            if (distance < maxraio && distance > raio) {
+                raio = distance + 30;
                 marcaPnt(1, true);
             } else {
                 rvPars_col = new ArrayList<>();
@@ -1168,11 +1168,11 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     @Override
-    public void onCameraMoveStarted(int i) {
+    public void onCameraMoveStarted(int reason) {
         // This is true only for user gestures. Camera moves made by this code (list clicks,
         // marcaPnt, bearing updates) set it back to false, so they never start a search from
         // onCameraIdle.
-        mapMoved = i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
+        mapMoved = reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     @Override
-    public void onMapClick(LatLng arg0) {
+    public void onMapClick(LatLng latLng) {
         // Clearing mLat/mLon here makes the Street View button start without coordinates.
         hideSVbutton();
     }
