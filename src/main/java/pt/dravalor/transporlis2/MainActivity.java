@@ -874,10 +874,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * mLat and mLon here are parameters that hide the fields. tipoTP picks the icon and title: 1
-     * to 4 are the transport markers, -1 start, -2 destination, -3 current position.
+     * tipoTP picks the icon and title: 1 to 4 are the transport markers, -1 start, -2
+     * destination, -3 current position.
      */
-    public void addMarkers(double mLat,double mLon, int tipoTP, String mtNome){
+    public void addMarkers(double latitude,double longitude, int tipoTP, String mtNome){
         if (mMap != null) {
             Marker mark = null;
             BitmapDescriptor bdIcone = BitmapDescriptorFactory.fromResource(R.drawable.mk_pedestrian);
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 tipoTP = 0;
             }
             if (tipoTP != 0) {
-                LatLng loci = new LatLng(mLat, mLon);
+                LatLng loci = new LatLng(latitude, longitude);
                 mark = mMap.addMarker(new MarkerOptions().position(loci).title(mTitle).snippet(mtNome).icon(bdIcone));
             }
             // Only the current-position marker is remembered, so the next fix can replace it.

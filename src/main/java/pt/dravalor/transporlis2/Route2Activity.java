@@ -1481,11 +1481,11 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * x is latitude and y longitude. tipo picks icon and title: 1 bus, 2 metro, 3 train, 4 boat,
+     * tipo picks icon and title: 1 bus, 2 metro, 3 train, 4 boat,
      * -1 start, -2 arrival, -3 current location. Any other value adds nothing. -3 replaces the
      * previous location marker, so only one is ever on the map.
      */
-    public void addMarkers(double x, double y, int tipo, String snippet) {
+    public void addMarkers(double latitude, double longitude, int tipo, String snippet) {
 
 
         if (mMap != null) {
@@ -1517,8 +1517,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                 title = myContext.getResources().getString(R.string.localizacao);
             } else tipo=0;
 
-            // x = latitude, y = longitude
-            LatLng localL= new LatLng(x,y);
+            LatLng localL= new LatLng(latitude,longitude);
             if (tipo!=0) {
                 marker = mMap.addMarker(new MarkerOptions()
                         .position(localL)

@@ -1592,7 +1592,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     // ===============================================================================================
-    public void addMarkers(double mLat, double mLon, int tipo, String snippet, String title, int subTipo) {
+    public void addMarkers(double latitude, double longitude, int tipo, String snippet, String title, int subTipo) {
         if (mMap != null) {
             String mTitle = getResources().getString(R.string.pedonal);
             BitmapDescriptor bm = BitmapDescriptorFactory.fromResource(R.drawable.mk_pedestrian);
@@ -1644,7 +1644,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
             if (title == null)
                 title = mTitle;
 
-            LatLng latLng = new LatLng(mLat, mLon);
+            LatLng latLng = new LatLng(latitude, longitude);
             if (tipo == -3) {
                 Marker m = mMap.addMarker(new MarkerOptions().position(latLng)
                         .title(title)
