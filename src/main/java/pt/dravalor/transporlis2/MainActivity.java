@@ -1042,9 +1042,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 case DialogInterface.BUTTON_NEGATIVE:
                     lat1 = lat;lon1 = lon;clickedPC=1;
                     loc = new LatLng(lat1,lon1);
-                    Location faiLocation = new Location("gps");
-                    faiLocation.setLatitude((float)lat);faiLocation.setLongitude((float)lon);
-                    mAddressRequested = true;getAdress(faiLocation);
+                    Location startLocation = new Location("gps");
+                    startLocation.setLatitude((float)lat);startLocation.setLongitude((float)lon);
+                    mAddressRequested = true;getAdress(startLocation);
                     marcaPartidaChegada(clickedPC,true);
                     break;
             }
