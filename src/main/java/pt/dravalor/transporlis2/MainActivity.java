@@ -262,9 +262,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        Button btNavPerursos = findViewById(R.id.btNavPercursos);
-        btNavPerursos.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.routes_1, 0, 0);
-        btNavPerursos.setTextColor(getResources().getColor(R.color.pear));
+        Button btNavPercursos = findViewById(R.id.btNavPercursos);
+        btNavPercursos.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.routes_1, 0, 0);
+        btNavPercursos.setTextColor(getResources().getColor(R.color.pear));
 
         etSearch = findViewById(R.id.etParaOndeQuerIr);
         etSearch.setOnTouchListener(new View.OnTouchListener() {
