@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Tagged "Alerts" so onStop can cancel it.
+     * Tagged "Alerts" so onDestroy can cancel it.
      */
     private void getAlerts(){
         try {
