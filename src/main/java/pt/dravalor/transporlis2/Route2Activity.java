@@ -744,7 +744,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
      */
     private String isNow() {
         String retorno = "now";
-        boolean a=true;
+        boolean later=true;
         cal= Calendar.getInstance();
 
         Calendar data= Calendar.getInstance();
@@ -770,7 +770,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
             // The comparison is of formatted dd-MM-yyyy strings, so only the calendar day matters
             // here.
             if (!s1.equals(s2)) {
-                a=false;
+                later=false;
                 // alterar formato da data para dd-MM
                 s1 = new SimpleDateFormat("dd-MM", Locale.UK).format(data.getTime());
                 retorno = s1;
@@ -785,9 +785,9 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                         mMinute = Integer.parseInt(horap[1]);
                         data.set(mYear, mMonth - 1, mDay, mHour, mMinute);
 
-                        a = (now.getTimeInMillis() < data.getTimeInMillis());
+                        later = (now.getTimeInMillis() < data.getTimeInMillis());
 
-                        if (a) {
+                        if (later) {
                             // alterar formato da hora para HH:mm
                             s2 = timeformat.format(data.getTime());
                             retorno = s2;
