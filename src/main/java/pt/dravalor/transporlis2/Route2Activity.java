@@ -1669,12 +1669,12 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
      * begin name as its arrival label (morada2 on the last step). The camera moves to the section
      * start at zoom 15.
      */
-    public void showStep(int a) {
+    public void showStep(int newStep) {
 
-        if ((rts_col!=null)&&(rts_col.size()>=a)) {
+        if ((rts_col!=null)&&(rts_col.size()>=newStep)) {
             int ZoomLevel = 15;
 
-            step = a;
+            step = newStep;
             if (step!=0) {
                 fabGO.hide();
                 pnSeparador.setVisibility(View.VISIBLE);
