@@ -1370,7 +1370,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
 
         try {
 
-            AwarenessFence arriveCityAwarenessFence;
+            AwarenessFence fence;
             String fenceKey;
             // First section: the fence is true while the device is inside, or leaving, a 100 m
             // circle around the start point, within the start/end window. The receiver treats this
@@ -1384,15 +1384,15 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                             LocationFence.in(lat, lon, 100, 0),
                             TimeFence.inInterval(start, end)
                         );
-                arriveCityAwarenessFence = AwarenessFence.or(Initial, Reinit);
+                fence = AwarenessFence.or(Initial, Reinit);
                 fenceKey = EXIT_FENCE_AFTER_TIME_KEY + count;
 
-                String sstart = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.UK).format(start);
-                String sebd = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.UK).format(end);
-                String time = sstart + " - " + sebd;
+                String startText = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.UK).format(start);
+                String endText = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.UK).format(end);
+                String time = startText + " - " + endText;
 
                 Awareness.getFenceClient(this).updateFences(new FenceUpdateRequest.Builder()
-                        .addFence(fenceKey, arriveCityAwarenessFence, mPendingIntent)
+                        .addFence(fenceKey, fence, mPendingIntent)
                         .build())
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
@@ -1413,10 +1413,10 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
             } else {
                 // Later sections: true when the device enters a 100 m circle around the section
                 // start; the receiver then moves to that step.
-                arriveCityAwarenessFence = LocationFence.entering(lat, lon, 100);
+                fence = LocationFence.entering(lat, lon, 100);
                 fenceKey = FENCE_KEY + count;
                 Awareness.getFenceClient(this).updateFences(new FenceUpdateRequest.Builder()
-                        .addFence(fenceKey, arriveCityAwarenessFence, mPendingIntent)
+                        .addFence(fenceKey, fence, mPendingIntent)
                         .build())
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
