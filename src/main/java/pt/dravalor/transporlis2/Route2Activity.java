@@ -1599,8 +1599,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                 // the array.
                 bbox = new double[4];
                 for (int j = 0; j < bbox_pair.length; j++) {
-                    double a = Double.parseDouble(bbox_pair[j]);
-                    bbox[j] = a;
+                    bbox[j] = Double.parseDouble(bbox_pair[j]);
                 }
                 route = route.substring(pfim + 1);
             }
@@ -1638,8 +1637,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                         // written.
                         for (int j = 0; j < 2; j++) {
                             if (j < coords.length) {
-                                double a = Double.parseDouble(coords[j]);
-                                road.mRoute[i][j] = a;
+                                road.mRoute[i][j] = Double.parseDouble(coords[j]);
                             }
                         }
                     }
