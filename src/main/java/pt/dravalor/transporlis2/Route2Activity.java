@@ -308,13 +308,13 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                         // lat above zero is the test for having a GPS fix. With no fix, distancia
                         // stays 0, so route-following mode is entered anyway.
                         if (lat>0) {
-                            android.location.Location a= new android.location.Location("");
-                            a.setLatitude(lat);
-                            a.setLongitude(lon);
-                            android.location.Location b= new android.location.Location("");
-                            b.setLatitude(gp.latitude);
-                            b.setLongitude(gp.longitude);
-                            distancia = a.distanceTo(b);
+                            android.location.Location current= new android.location.Location("");
+                            current.setLatitude(lat);
+                            current.setLongitude(lon);
+                            android.location.Location firstStart= new android.location.Location("");
+                            firstStart.setLatitude(gp.latitude);
+                            firstStart.setLongitude(gp.longitude);
+                            distancia = current.distanceTo(firstStart);
 
                         }
 
