@@ -448,7 +448,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                         // The route is built from the short names (text before the first comma or
                         // bracket). The same short names are used for the favourite lookup, add
                         // and delete, so all three must agree.
-                        Boolean bool = true;
+                        Boolean done = true;
                         // percursos
                         Percursos percurso = new Percursos(0,
                                 getShortString(morada1, 0),
@@ -468,12 +468,12 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                         // one is added. The icon changes only when the database call reports
                         // success.
                         if (exists) {
-                            bool = delPerFromFavorito(percurso.Nome1, percurso.Nome2, percurso.Lat1, percurso.Lon1, percurso.Lat2, percurso.Lon2);
-                            if (bool)
+                            done = delPerFromFavorito(percurso.Nome1, percurso.Nome2, percurso.Lat1, percurso.Lon1, percurso.Lat2, percurso.Lon2);
+                            if (done)
                                 btAdd2Fav.setImageResource(R.drawable.white_star);
                         } else {
-                            bool = add2Favorito(percurso);
-                            if (bool)
+                            done = add2Favorito(percurso);
+                            if (done)
                                 btAdd2Fav.setImageResource(R.drawable.yellow_star);
                         }
                     }
