@@ -232,7 +232,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
     private final String FENCE_KEY = "fence_key";
     /**
      * The receiver reads the step after this prefix with substring(25), which is the length of
-     * this text. It also tests for the literal value, so both must change together.
+     * this text. Changing the text means changing that offset too.
      */
     private final String EXIT_FENCE_AFTER_TIME_KEY = "exit_fence_after_time_key";
     private PendingIntent mPendingIntent;
@@ -2336,7 +2336,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                             Log.i(TAG, "fence is in an unknown state.");
                             break;
                     }
-                } else if (fenceState.getFenceKey().contains("exit_fence_after_time_key")) {
+                } else if (fenceState.getFenceKey().contains(EXIT_FENCE_AFTER_TIME_KEY)) {
                     switch (fenceState.getCurrentState()) {
                         case FenceState.TRUE:
                             // 25 is the length of EXIT_FENCE_AFTER_TIME_KEY, so the rest is the
