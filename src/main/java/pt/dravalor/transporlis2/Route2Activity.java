@@ -1641,7 +1641,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                             }
                         }
                     }
-                    DrawRoute task = new DrawRoute(road, mMap,operatorId,myContext, true);
+                    new DrawRoute(road, mMap,operatorId,myContext, true);
 
                     route = route.substring(pfim + 1);
                 } else {
