@@ -1568,9 +1568,9 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                     // Only the last character of the operator id is read, as the marker type. An
                     // id ending in "3" gives the train marker, and an id ending in a non-digit
                     // throws.
-                    int id=Integer.parseInt(pairs[2].substring(pairs[2].length() - 1));
+                    int markerType=Integer.parseInt(pairs[2].substring(pairs[2].length() - 1));
                     String snippet=pairs[3];
-                    addMarkers(pty, ptx, id,snippet);
+                    addMarkers(pty, ptx, markerType,snippet);
                     stops = stops.substring(pfim + 1);
                 } else {
                     break;
