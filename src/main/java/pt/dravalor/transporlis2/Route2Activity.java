@@ -1224,17 +1224,17 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
      * "Praça do " (9 characters). s must not be null.
      */
     public String getShortString(String s, int max) {
-        String a = s.split(",")[0];
+        String beforeComma = s.split(",")[0];
 
-        String b = a.split("\\(")[0];
+        String shortText = beforeComma.split("\\(")[0];
 
-        if (b.length() > max) {
+        if (shortText.length() > max) {
             if (max > 0) {  // max=0 não limita
-                b = b.substring(0, max - 1);
+                shortText = shortText.substring(0, max - 1);
             }
         }
 
-        return b;
+        return shortText;
     }
 
     /**
