@@ -643,8 +643,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void apagaPer(Percursos item) {
         sql = new SqlData(myContext);
-        boolean delFav=sql.delPercursos(item.Id);
-        if (delFav) {
+        boolean delPer=sql.delPercursos(item.Id);
+        if (delPer) {
             sql.close();
             getPercRecentes();
         }else
