@@ -245,9 +245,9 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Button b = findViewById(R.id.btNavParagens);
-        b.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.stops_1, 0, 0);
-        b.setTextColor(getResources().getColor(R.color.pear));
+        Button btNavParagens = findViewById(R.id.btNavParagens);
+        btNavParagens.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.stops_1, 0, 0);
+        btNavParagens.setTextColor(getResources().getColor(R.color.pear));
 
         etPesquisa = findViewById(R.id.et_pesquisas);
 
