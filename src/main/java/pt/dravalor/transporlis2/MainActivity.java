@@ -1082,8 +1082,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (mResultReceiver == null) {
             mResultReceiver = new AddressResultReceiver(new Handler());
         }
-        intent.putExtra("pt.dravalor.transporlis2.RECEIVER", mResultReceiver);
-        intent.putExtra("pt.dravalor.transporlis2.LOCATION_DATA_EXTRA", location);
+        intent.putExtra(Constants.RECEIVER, mResultReceiver);
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, location);
         moradaPC = clickedPC;
         myContext.startService(intent);
 
@@ -1499,8 +1499,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (mResultReceiver == null) {
                 mResultReceiver = new AddressResultReceiver(new Handler());
             }
-            intent.putExtra("pt.dravalor.transporlis2.RECEIVER", mResultReceiver);
-            intent.putExtra("pt.dravalor.transporlis2.LOCATION_DATA_EXTRA", mLastLocation);
+            intent.putExtra(Constants.RECEIVER, mResultReceiver);
+            intent.putExtra(Constants.LOCATION_DATA_EXTRA, mLastLocation);
             moradaPC = 1;
             startService(intent);
         } catch (Exception ignored) {}
@@ -1516,7 +1516,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            mAddressOutput = resultData.getString("pt.dravalor.transporlis2.RESULT_DATA_KEY");
+            mAddressOutput = resultData.getString(Constants.RESULT_DATA_KEY);
             displayAddressOutput();
             // After one result, getAddress does not start another lookup until the flag is set
             // again.

@@ -1900,8 +1900,8 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
 
     private void getAdress(android.location.Location location) {
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra("pt.dravalor.transporlis2.RECEIVER", mResultReceiver);
-        intent.putExtra("pt.dravalor.transporlis2.LOCATION_DATA_EXTRA", location);
+        intent.putExtra(Constants.RECEIVER, mResultReceiver);
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, location);
         startService(intent);
     }
 
@@ -1994,7 +1994,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
             // mAddressRequested is cleared only after the text is shown.
-            mAddressOutput = resultData.getString("pt.dravalor.transporlis2.RESULT_DATA_KEY");
+            mAddressOutput = resultData.getString(Constants.RESULT_DATA_KEY);
             displayAddressOutput();
             mAddressRequested = false;
         }
