@@ -262,9 +262,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        Button btNavPerursos = findViewById(R.id.btNavPercursos);
-        btNavPerursos.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.routes_1, 0, 0);
-        btNavPerursos.setTextColor(getResources().getColor(R.color.pear));
+        Button btNavPercursos = findViewById(R.id.btNavPercursos);
+        btNavPercursos.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.routes_1, 0, 0);
+        btNavPercursos.setTextColor(getResources().getColor(R.color.pear));
 
         etSearch = findViewById(R.id.etParaOndeQuerIr);
         etSearch.setOnTouchListener(new View.OnTouchListener() {
@@ -643,8 +643,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void apagaPer(Percursos item) {
         sql = new SqlData(myContext);
-        boolean delFav=sql.delPercursos(item.Id);
-        if (delFav) {
+        boolean delPer=sql.delPercursos(item.Id);
+        if (delPer) {
             sql.close();
             getPercRecentes();
         }else
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Tagged "Alerts" so onStop can cancel it.
+     * Tagged "Alerts" so onDestroy can cancel it.
      */
     private void getAlerts(){
         try {
@@ -874,10 +874,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * mLat and mLon here are parameters that hide the fields. tipoTP picks the icon and title: 1
-     * to 4 are the transport markers, -1 start, -2 destination, -3 current position.
+     * tipoTP picks the icon and title: 1 to 4 are the transport markers, -1 start, -2
+     * destination, -3 current position.
      */
-    public void addMarkers(double mLat,double mLon, int tipoTP, String mtNome){
+    public void addMarkers(double latitude,double longitude, int tipoTP, String mtNome){
         if (mMap != null) {
             Marker mark = null;
             BitmapDescriptor bdIcone = BitmapDescriptorFactory.fromResource(R.drawable.mk_pedestrian);
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 tipoTP = 0;
             }
             if (tipoTP != 0) {
-                LatLng loci = new LatLng(mLat, mLon);
+                LatLng loci = new LatLng(latitude, longitude);
                 mark = mMap.addMarker(new MarkerOptions().position(loci).title(mTitle).snippet(mtNome).icon(bdIcone));
             }
             // Only the current-position marker is remembered, so the next fix can replace it.
@@ -1042,9 +1042,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 case DialogInterface.BUTTON_NEGATIVE:
                     lat1 = lat;lon1 = lon;clickedPC=1;
                     loc = new LatLng(lat1,lon1);
-                    Location faiLocation = new Location("gps");
-                    faiLocation.setLatitude((float)lat);faiLocation.setLongitude((float)lon);
-                    mAddressRequested = true;getAdress(faiLocation);
+                    Location startLocation = new Location("gps");
+                    startLocation.setLatitude((float)lat);startLocation.setLongitude((float)lon);
+                    mAddressRequested = true;getAdress(startLocation);
                     marcaPartidaChegada(clickedPC,true);
                     break;
             }
@@ -1082,8 +1082,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (mResultReceiver == null) {
             mResultReceiver = new AddressResultReceiver(new Handler());
         }
-        intent.putExtra("pt.dravalor.transporlis2.RECEIVER", mResultReceiver);
-        intent.putExtra("pt.dravalor.transporlis2.LOCATION_DATA_EXTRA", location);
+        intent.putExtra(Constants.RECEIVER, mResultReceiver);
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, location);
         moradaPC = clickedPC;
         myContext.startService(intent);
 
@@ -1499,8 +1499,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (mResultReceiver == null) {
                 mResultReceiver = new AddressResultReceiver(new Handler());
             }
-            intent.putExtra("pt.dravalor.transporlis2.RECEIVER", mResultReceiver);
-            intent.putExtra("pt.dravalor.transporlis2.LOCATION_DATA_EXTRA", mLastLocation);
+            intent.putExtra(Constants.RECEIVER, mResultReceiver);
+            intent.putExtra(Constants.LOCATION_DATA_EXTRA, mLastLocation);
             moradaPC = 1;
             startService(intent);
         } catch (Exception ignored) {}
@@ -1516,7 +1516,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            mAddressOutput = resultData.getString("pt.dravalor.transporlis2.RESULT_DATA_KEY");
+            mAddressOutput = resultData.getString(Constants.RESULT_DATA_KEY);
             displayAddressOutput();
             // After one result, getAddress does not start another lookup until the flag is set
             // again.

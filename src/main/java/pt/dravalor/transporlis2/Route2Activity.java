@@ -232,7 +232,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
     private final String FENCE_KEY = "fence_key";
     /**
      * The receiver reads the step after this prefix with substring(25), which is the length of
-     * this text. It also tests for the literal value, so both must change together.
+     * this text. Changing the text means changing that offset too.
      */
     private final String EXIT_FENCE_AFTER_TIME_KEY = "exit_fence_after_time_key";
     private PendingIntent mPendingIntent;
@@ -308,13 +308,13 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                         // lat above zero is the test for having a GPS fix. With no fix, distancia
                         // stays 0, so route-following mode is entered anyway.
                         if (lat>0) {
-                            android.location.Location a= new android.location.Location("");
-                            a.setLatitude(lat);
-                            a.setLongitude(lon);
-                            android.location.Location b= new android.location.Location("");
-                            b.setLatitude(gp.latitude);
-                            b.setLongitude(gp.longitude);
-                            distancia = a.distanceTo(b);
+                            android.location.Location current= new android.location.Location("");
+                            current.setLatitude(lat);
+                            current.setLongitude(lon);
+                            android.location.Location firstStart= new android.location.Location("");
+                            firstStart.setLatitude(gp.latitude);
+                            firstStart.setLongitude(gp.longitude);
+                            distancia = current.distanceTo(firstStart);
 
                         }
 
@@ -448,7 +448,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                         // The route is built from the short names (text before the first comma or
                         // bracket). The same short names are used for the favourite lookup, add
                         // and delete, so all three must agree.
-                        Boolean bool = true;
+                        Boolean done = true;
                         // percursos
                         Percursos percurso = new Percursos(0,
                                 getShortString(morada1, 0),
@@ -468,12 +468,12 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                         // one is added. The icon changes only when the database call reports
                         // success.
                         if (exists) {
-                            bool = delPerFromFavorito(percurso.Nome1, percurso.Nome2, percurso.Lat1, percurso.Lon1, percurso.Lat2, percurso.Lon2);
-                            if (bool)
+                            done = delPerFromFavorito(percurso.Nome1, percurso.Nome2, percurso.Lat1, percurso.Lon1, percurso.Lat2, percurso.Lon2);
+                            if (done)
                                 btAdd2Fav.setImageResource(R.drawable.white_star);
                         } else {
-                            bool = add2Favorito(percurso);
-                            if (bool)
+                            done = add2Favorito(percurso);
+                            if (done)
                                 btAdd2Fav.setImageResource(R.drawable.yellow_star);
                         }
                     }
@@ -640,7 +640,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
 
 
         // RECYCLER
-        lstRouteSec= (RecyclerView) findViewById(R.id.lstTextResumoCalc);
+        lstRouteSec= findViewById(R.id.lstTextResumoCalc);
         lstRouteSec.setHasFixedSize(true);
         lstRouteSec.setLayoutManager(new LinearLayoutManager(this));
 
@@ -744,7 +744,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
      */
     private String isNow() {
         String retorno = "now";
-        boolean a=true;
+        boolean later=true;
         cal= Calendar.getInstance();
 
         Calendar data= Calendar.getInstance();
@@ -770,7 +770,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
             // The comparison is of formatted dd-MM-yyyy strings, so only the calendar day matters
             // here.
             if (!s1.equals(s2)) {
-                a=false;
+                later=false;
                 // alterar formato da data para dd-MM
                 s1 = new SimpleDateFormat("dd-MM", Locale.UK).format(data.getTime());
                 retorno = s1;
@@ -785,9 +785,9 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                         mMinute = Integer.parseInt(horap[1]);
                         data.set(mYear, mMonth - 1, mDay, mHour, mMinute);
 
-                        a = (now.getTimeInMillis() < data.getTimeInMillis());
+                        later = (now.getTimeInMillis() < data.getTimeInMillis());
 
-                        if (a) {
+                        if (later) {
                             // alterar formato da hora para HH:mm
                             s2 = timeformat.format(data.getTime());
                             retorno = s2;
@@ -1224,17 +1224,17 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
      * "Praça do " (9 characters). s must not be null.
      */
     public String getShortString(String s, int max) {
-        String a = s.split(",")[0];
+        String beforeComma = s.split(",")[0];
 
-        String b = a.split("\\(")[0];
+        String shortText = beforeComma.split("\\(")[0];
 
-        if (b.length() > max) {
+        if (shortText.length() > max) {
             if (max > 0) {  // max=0 não limita
-                b = b.substring(0, max - 1);
+                shortText = shortText.substring(0, max - 1);
             }
         }
 
-        return b;
+        return shortText;
     }
 
     /**
@@ -1370,7 +1370,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
 
         try {
 
-            AwarenessFence arriveCityAwarenessFence;
+            AwarenessFence fence;
             String fenceKey;
             // First section: the fence is true while the device is inside, or leaving, a 100 m
             // circle around the start point, within the start/end window. The receiver treats this
@@ -1384,15 +1384,15 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                             LocationFence.in(lat, lon, 100, 0),
                             TimeFence.inInterval(start, end)
                         );
-                arriveCityAwarenessFence = AwarenessFence.or(Initial, Reinit);
+                fence = AwarenessFence.or(Initial, Reinit);
                 fenceKey = EXIT_FENCE_AFTER_TIME_KEY + count;
 
-                String sstart = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.UK).format(start);
-                String sebd = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.UK).format(end);
-                String time = sstart + " - " + sebd;
+                String startText = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.UK).format(start);
+                String endText = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.UK).format(end);
+                String time = startText + " - " + endText;
 
                 Awareness.getFenceClient(this).updateFences(new FenceUpdateRequest.Builder()
-                        .addFence(fenceKey, arriveCityAwarenessFence, mPendingIntent)
+                        .addFence(fenceKey, fence, mPendingIntent)
                         .build())
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
@@ -1413,10 +1413,10 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
             } else {
                 // Later sections: true when the device enters a 100 m circle around the section
                 // start; the receiver then moves to that step.
-                arriveCityAwarenessFence = LocationFence.entering(lat, lon, 100);
+                fence = LocationFence.entering(lat, lon, 100);
                 fenceKey = FENCE_KEY + count;
                 Awareness.getFenceClient(this).updateFences(new FenceUpdateRequest.Builder()
-                        .addFence(fenceKey, arriveCityAwarenessFence, mPendingIntent)
+                        .addFence(fenceKey, fence, mPendingIntent)
                         .build())
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
@@ -1481,11 +1481,11 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * x is latitude and y longitude. tipo picks icon and title: 1 bus, 2 metro, 3 train, 4 boat,
+     * tipo picks icon and title: 1 bus, 2 metro, 3 train, 4 boat,
      * -1 start, -2 arrival, -3 current location. Any other value adds nothing. -3 replaces the
      * previous location marker, so only one is ever on the map.
      */
-    public void addMarkers(double x, double y, int tipo, String snippet) {
+    public void addMarkers(double latitude, double longitude, int tipo, String snippet) {
 
 
         if (mMap != null) {
@@ -1517,8 +1517,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                 title = myContext.getResources().getString(R.string.localizacao);
             } else tipo=0;
 
-            // x = latitude, y = longitude
-            LatLng localL= new LatLng(x,y);
+            LatLng localL= new LatLng(latitude,longitude);
             if (tipo!=0) {
                 marker = mMap.addMarker(new MarkerOptions()
                         .position(localL)
@@ -1569,9 +1568,9 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                     // Only the last character of the operator id is read, as the marker type. An
                     // id ending in "3" gives the train marker, and an id ending in a non-digit
                     // throws.
-                    int id=Integer.parseInt(pairs[2].substring(pairs[2].length() - 1));
+                    int markerType=Integer.parseInt(pairs[2].substring(pairs[2].length() - 1));
                     String snippet=pairs[3];
-                    addMarkers(pty, ptx, id,snippet);
+                    addMarkers(pty, ptx, markerType,snippet);
                     stops = stops.substring(pfim + 1);
                 } else {
                     break;
@@ -1600,8 +1599,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                 // the array.
                 bbox = new double[4];
                 for (int j = 0; j < bbox_pair.length; j++) {
-                    double a = Double.parseDouble(bbox_pair[j]);
-                    bbox[j] = a;
+                    bbox[j] = Double.parseDouble(bbox_pair[j]);
                 }
                 route = route.substring(pfim + 1);
             }
@@ -1639,12 +1637,11 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                         // written.
                         for (int j = 0; j < 2; j++) {
                             if (j < coords.length) {
-                                double a = Double.parseDouble(coords[j]);
-                                road.mRoute[i][j] = a;
+                                road.mRoute[i][j] = Double.parseDouble(coords[j]);
                             }
                         }
                     }
-                    DrawRoute task = new DrawRoute(road, mMap,operatorId,myContext, true);
+                    new DrawRoute(road, mMap,operatorId,myContext, true);
 
                     route = route.substring(pfim + 1);
                 } else {
@@ -1670,12 +1667,12 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
      * begin name as its arrival label (morada2 on the last step). The camera moves to the section
      * start at zoom 15.
      */
-    public void showStep(int a) {
+    public void showStep(int newStep) {
 
-        if ((rts_col!=null)&&(rts_col.size()>=a)) {
+        if ((rts_col!=null)&&(rts_col.size()>=newStep)) {
             int ZoomLevel = 15;
 
-            step = a;
+            step = newStep;
             if (step!=0) {
                 fabGO.hide();
                 pnSeparador.setVisibility(View.VISIBLE);
@@ -1903,8 +1900,8 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
 
     private void getAdress(android.location.Location location) {
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra("pt.dravalor.transporlis2.RECEIVER", mResultReceiver);
-        intent.putExtra("pt.dravalor.transporlis2.LOCATION_DATA_EXTRA", location);
+        intent.putExtra(Constants.RECEIVER, mResultReceiver);
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, location);
         startService(intent);
     }
 
@@ -1997,7 +1994,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
             // mAddressRequested is cleared only after the text is shown.
-            mAddressOutput = resultData.getString("pt.dravalor.transporlis2.RESULT_DATA_KEY");
+            mAddressOutput = resultData.getString(Constants.RESULT_DATA_KEY);
             displayAddressOutput();
             mAddressRequested = false;
         }
@@ -2339,7 +2336,7 @@ public class Route2Activity extends AppCompatActivity implements OnMapReadyCallb
                             Log.i(TAG, "fence is in an unknown state.");
                             break;
                     }
-                } else if (fenceState.getFenceKey().contains("exit_fence_after_time_key")) {
+                } else if (fenceState.getFenceKey().contains(EXIT_FENCE_AFTER_TIME_KEY)) {
                     switch (fenceState.getCurrentState()) {
                         case FenceState.TRUE:
                             // 25 is the length of EXIT_FENCE_AFTER_TIME_KEY, so the rest is the

@@ -239,23 +239,23 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stops);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Button b = findViewById(R.id.btNavParagens);
-        b.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.stops_1, 0, 0);
-        b.setTextColor(getResources().getColor(R.color.pear));
+        Button btNavParagens = findViewById(R.id.btNavParagens);
+        btNavParagens.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.stops_1, 0, 0);
+        btNavParagens.setTextColor(getResources().getColor(R.color.pear));
 
         etPesquisa = findViewById(R.id.et_pesquisas);
 
-        lstStops = (RecyclerView) findViewById(R.id.rvStops);
+        lstStops = findViewById(R.id.rvStops);
         lstStops.setLayoutManager(new LinearLayoutManager(this));
         lstStops.addItemDecoration(new DividerItemDecoration(myContext, DividerItemDecoration.VERTICAL));
 
-        ibClear = (ImageButton) findViewById(R.id.ib_clear);
+        ibClear = findViewById(R.id.ib_clear);
 
         ibClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -264,7 +264,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
             }
         });
 
-        btMyLoc = (ImageButton) findViewById(R.id.ibMyLocation);
+        btMyLoc = findViewById(R.id.ibMyLocation);
 
         btMyLoc.setVisibility(View.GONE);
 
@@ -275,7 +275,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
             morada1 = extras.getString("morada1", "");
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.pbar);
+        progressBar = findViewById(R.id.pbar);
 
         locationPermGranted = getPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -313,7 +313,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
             buildLocationSettingsRequest();
         }
 
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
 
         // The default tab is selected before the listener is attached, so no query runs from here.
         // The first query comes from setUpMap once the map is ready.
@@ -689,15 +689,15 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * Redraws the start point, the radius circle and the cached stops. The cached stops are
-     * pars_col when present, otherwise the favourites. When a is 1 the camera moves to fit the
-     * circle. When b is true a new near query is sent.
+     * pars_col when present, otherwise the favourites. When moveCamera is 1 the camera moves to
+     * fit the circle. When searchNear is true a new near query is sent.
      */
-    private void marcaPnt(int a, boolean b) {
+    private void marcaPnt(int moveCamera, boolean searchNear) {
         // inCalc is set by getParagensNear and cleared when results arrive in getParsResultList or
         // getFavParsResultList, or when a request fails (alert). While it is set, this method does
         // nothing, so location updates cannot redraw or start another query mid-search.
         if (!inCalc) {
-            drawCircle(a);
+            drawCircle(moveCamera);
 
             if (pars_col != null) {
                 showParsOnMap(pars_col);
@@ -706,12 +706,12 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
                     showParsOnMap(fav_pars_col);
             }
 
-            if (b)
+            if (searchNear)
                 getParagensNear();
         }
     }
 
-    private void drawCircle(int a) {
+    private void drawCircle(int moveCamera) {
         // A zero lat1 or lon1 means no search point is set. stopLocationUpdates zeroes both, so
         // nothing is drawn until a location fix or a camera pan sets them again.
         if (lat1 == 0 || lon1 == 0) return;
@@ -732,7 +732,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
                 .radius(raio)
                 .strokeColor(0x1A625D89)
                 .fillColor(0x1A625D89));
-        if (a == 1) {
+        if (moveCamera == 1) {
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(circle.getCenter(), getZoomLevel(circle)));
             mapZoom = mMap.getCameraPosition().zoom;
         }
@@ -747,7 +747,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
         // 1.74 truncates to 17. Radius 800 gives 1200/500 = 2.4, so 16 - 1.26 truncates to 14.
         // With no circle it returns 11.
         int zoomLevel = 11;
-        int defaultZoom = (int) mMap.getCameraPosition().zoom;
+        int currentZoom = (int) mMap.getCameraPosition().zoom;
 
         if (circle != null) {
             double radius = ((circle.getRadius() + ((circle.getRadius() / 2))));
@@ -757,7 +757,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
 
         // If the map is already zoomed past 12 but less than the computed level, the current zoom
         // is kept, so the camera never zooms in further than where the user left it.
-        if (defaultZoom > 12 && defaultZoom < zoomLevel)
+        if (currentZoom > 12 && currentZoom < zoomLevel)
             zoomLevel = (int) mMap.getCameraPosition().zoom;
 
         return zoomLevel;
@@ -980,9 +980,9 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
      */
     public void getParsDistResultList(List<Paragens> itens) {
         if (itens != null && itens.size() > 0) {
-            int d_ = itens.get(0).Distance;
-            if (d_ < maxraio && d_ > raio) {
-                raio = d_ + 30;
+            int distance = itens.get(0).Distance;
+            if (distance < maxraio && distance > raio) {
+                raio = distance + 30;
                 marcaPnt(1, true);
             } else {
                 rvPars_col = new ArrayList<>();
@@ -1085,7 +1085,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private void addMapButtons() {
         // Street View
-        btSV = (ImageButton) findViewById(R.id.bt_streetview);
+        btSV = findViewById(R.id.bt_streetview);
         btSV.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -1170,11 +1170,11 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     @Override
-    public void onCameraMoveStarted(int i) {
+    public void onCameraMoveStarted(int reason) {
         // This is true only for user gestures. Camera moves made by this code (list clicks,
         // marcaPnt, bearing updates) set it back to false, so they never start a search from
         // onCameraIdle.
-        mapMoved = i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
+        mapMoved = reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
     }
 
     /**
@@ -1254,7 +1254,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     @Override
-    public void onMapClick(LatLng arg0) {
+    public void onMapClick(LatLng latLng) {
         // Clearing mLat/mLon here makes the Street View button start without coordinates.
         hideSVbutton();
     }
@@ -1594,7 +1594,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     // ===============================================================================================
-    public void addMarkers(double mLat, double mLon, int tipo, String snippet, String title, int subTipo) {
+    public void addMarkers(double latitude, double longitude, int tipo, String snippet, String title, int subTipo) {
         if (mMap != null) {
             String mTitle = getResources().getString(R.string.pedonal);
             BitmapDescriptor bm = BitmapDescriptorFactory.fromResource(R.drawable.mk_pedestrian);
@@ -1646,7 +1646,7 @@ public class StopsActivity extends AppCompatActivity implements OnMapReadyCallba
             if (title == null)
                 title = mTitle;
 
-            LatLng latLng = new LatLng(mLat, mLon);
+            LatLng latLng = new LatLng(latitude, longitude);
             if (tipo == -3) {
                 Marker m = mMap.addMarker(new MarkerOptions().position(latLng)
                         .title(title)
