@@ -89,8 +89,8 @@ public class Route1Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_route1);
-        View toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar((Toolbar) toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -366,7 +366,7 @@ public class Route1Activity extends AppCompatActivity {
         double lon1_tmp = lon1;
         String morada1_tmp = morada1;
         String coords1_tmp = coords1;
-        String string_tmp = etPartida.getText().toString();
+        String partidaText_tmp = etPartida.getText().toString();
 
         lat1 = lat2;
         lon1 = lon2;
@@ -378,7 +378,7 @@ public class Route1Activity extends AppCompatActivity {
         lon2 = lon1_tmp;
         morada2 = morada1_tmp;
         coords2 = coords1_tmp;
-        etChegada.setText(string_tmp);
+        etChegada.setText(partidaText_tmp);
 
         if (lat1 != 0 && lon1 != 0 && lat2 != 0 && lon2 != 0)
             goCalc();
@@ -419,7 +419,7 @@ public class Route1Activity extends AppCompatActivity {
 
                         double lat_tmp = extras.getDouble("lat1", 0);
                         double lon_tmp = extras.getDouble("lon1", 0);
-                        String str01 = extras.getString("morada1", "");
+                        String morada = extras.getString("morada1", "");
                         String nomeFav = extras.getString("nomeFav", "");
                         int tipoObj = extras.getInt("tipo", 0);
 
@@ -428,9 +428,9 @@ public class Route1Activity extends AppCompatActivity {
                         if (!nomeFav.equals("")) {
                             etPartida.setText(nomeFav);
                         } else
-                            etPartida.setText(str01);
+                            etPartida.setText(morada);
 
-                        morada1 = str01;
+                        morada1 = morada;
                         lat1 = lat_tmp;
                         lon1 = lon_tmp;
                         coords1 = "[" + lat1 + "," + lon1 + "]";
@@ -446,7 +446,7 @@ public class Route1Activity extends AppCompatActivity {
 
                         double lat_tmp = extras.getDouble("lat1", 0);
                         double lon_tmp = extras.getDouble("lon1", 0);
-                        String str01 = extras.getString("morada1", "");
+                        String morada = extras.getString("morada1", "");
                         String nomeFav = extras.getString("nomeFav", "");
                         int tipoObj = extras.getInt("tipo", 0);
 
@@ -454,9 +454,9 @@ public class Route1Activity extends AppCompatActivity {
                         if (!nomeFav.equals("")) {
                             etChegada.setText(nomeFav);
                         } else
-                            etChegada.setText(str01);
+                            etChegada.setText(morada);
 
-                        morada2 = str01;
+                        morada2 = morada;
                         lat2 = lat_tmp;
                         lon2 = lon_tmp;
                         coords2 = "[" + lat2 + "," + lon2 + "]";
@@ -595,14 +595,14 @@ public class Route1Activity extends AppCompatActivity {
 
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
-        StringRequest str = Services.getCalc(myContext, String.valueOf(lat1), String.valueOf(lon1),
+        StringRequest request = Services.getCalc(myContext, String.valueOf(lat1), String.valueOf(lon1),
                 String.valueOf(lat2), String.valueOf(lon2),
                 lang, modosABCM, ops, myiOpt, tipoPercurso, dataP, horaP, realTimeCalc);
 
         // The "Calc" tag must match the one cancelled in onDestroy. An earlier calculation still
         // pending is dropped, so its routes do not join this one's list.
         AppSingleton.getInstance(this).cancelPendingRequests("Calc");
-        AppSingleton.getInstance(this).addToRequestQueue(str, "Calc");
+        AppSingleton.getInstance(this).addToRequestQueue(request, "Calc");
     }
 
     /**
@@ -644,7 +644,7 @@ public class Route1Activity extends AppCompatActivity {
 
     private void buildAlternatives(ArrayList<Routes> routesArrayList) {
 
-        RouteAltAdapter adapter2 = new RouteAltAdapter(this, routesArrayList, new RouteAltAdapter.ItemListener() {
+        RouteAltAdapter adapter = new RouteAltAdapter(this, routesArrayList, new RouteAltAdapter.ItemListener() {
             @Override
             public void onItemClick(Routes item) {
 
@@ -673,7 +673,7 @@ public class Route1Activity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        rvAlt.setAdapter(adapter2);
+        rvAlt.setAdapter(adapter);
     }
 
     private void checkHelpStatus(View viewAnchor, int position, String message, boolean bottomVisible, SimpleTooltip.OnDismissListener onDismissListener) {
