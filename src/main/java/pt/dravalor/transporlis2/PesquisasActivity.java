@@ -220,11 +220,11 @@ public class PesquisasActivity extends AppCompatActivity {
                     new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // The position maps into the list set at 955, with transit places
-                            // first.
+                            // The position maps into the list set in AutoSuggestionQueryListener,
+                            // with transit places first.
                             AutoSuggest selectedItem = autoSuggestAdapter.getObject(position);
                             // The highlighted title carries HTML markup. It is reduced to plain
-                            // text before being shown, and newlines become spaces at 218.
+                            // text before being shown, and newlines become spaces below.
                             String selectedPlaceTitle = Html.fromHtml(selectedItem.getHighlightedTitle()).toString();
 
                             if (selectedItem instanceof AutoSuggestPlace) {
@@ -256,12 +256,12 @@ public class PesquisasActivity extends AppCompatActivity {
 
             etPesquisa.addTextChangedListener(
                     new TextWatcher() {
-                        String txt0;
-                        String txt1;
+                        String textBefore;
+                        String textAfter;
 
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                            txt0 = etPesquisa.getText().toString();
+                            textBefore = etPesquisa.getText().toString();
                         }
 
                         @Override
@@ -269,12 +269,12 @@ public class PesquisasActivity extends AppCompatActivity {
                             // Debounce: every change cancels the pending trigger, so a request is
                             // sent only after the text stays unchanged for AUTO_COMPLETE_DELAY ms.
                             handler.removeMessages(TRIGGER_AUTO_COMPLETE);
-                            txt1 = etPesquisa.getText().toString();
+                            textAfter = etPesquisa.getText().toString();
                             // Re-enables search when this edit looks like deleting the last
                             // character while search was off. The length guard keeps substring in
                             // range. Example: "Rua A" (5) becoming "Rua " (4): 5 > 4 - 2, and "Rua
                             // " contains "Rua", so doSearch turns true.
-                            if (!doSearch && txt1.length() > 0 && txt0.length() > 0 && txt0.length() > (txt1.length() - 2) && txt1.contains(txt0.substring(0, txt1.length() - 1))) {
+                            if (!doSearch && textAfter.length() > 0 && textBefore.length() > 0 && textBefore.length() > (textAfter.length() - 2) && textAfter.contains(textBefore.substring(0, textAfter.length() - 1))) {
                                 //se limpo o ltimo caraecter
                                 doSearch = true;
                             }
@@ -297,7 +297,7 @@ public class PesquisasActivity extends AppCompatActivity {
                         }
                     });
 
-            // The handler exists only when tipo is not 4. The editor action at 304 routes tipo 4
+            // The handler exists only when tipo is not 4. The editor action below routes tipo 4
             // to pesqStops, so it never reaches the handler in that mode.
             handler = new Handler(new Handler.Callback() {
                 @Override
@@ -306,9 +306,9 @@ public class PesquisasActivity extends AppCompatActivity {
                         if (!TextUtils.isEmpty(etPesquisa.getText()) && doSearch) {
                             String searchText = etPesquisa.getText().toString();
                             // At least three characters are needed for a request. "Ru" shows
-                            // nothing, even though the adapter threshold at 203 is 2.
+                            // nothing, even though the adapter threshold is 2.
                             if (searchText.length() > 2) {
-                                // The map engine initialises asynchronously (149). Until it
+                                // The map engine initialises asynchronously. Until it
                                 // reports success, typed text sends no suggestion request.
                                 if (hereMapEngineLoaded) {
                                     // A positive latitude counts as "we have a position" and
@@ -319,12 +319,13 @@ public class PesquisasActivity extends AppCompatActivity {
                                         TextAutoSuggestionRequest request = new TextAutoSuggestionRequest(searchText).setSearchCenter(searchCenter);
                                         request.execute(AutoSuggestionQueryListener);
                                     } else {
-                                        // These corners are the same as the result filter at
-                                        // 902–903. Change both together, or suggestions will be
-                                        // requested in one box and dropped by the other.
-                                        GeoCoordinate searchCenter = new GeoCoordinate((double) 39.0761, (double) -9.4998);
-                                        GeoCoordinate searchCenter2 = new GeoCoordinate((double) 38.4073, (double) -8.5441);
-                                        GeoBoundingBox searchArea = new GeoBoundingBox(searchCenter, searchCenter2);
+                                        // These corners are the same as the result filter in
+                                        // AutoSuggestionQueryListener. Change both together, or
+                                        // suggestions will be requested in one box and dropped by
+                                        // the other.
+                                        GeoCoordinate topLeft = new GeoCoordinate(39.0761, -9.4998);
+                                        GeoCoordinate bottomRight = new GeoCoordinate(38.4073, -8.5441);
+                                        GeoBoundingBox searchArea = new GeoBoundingBox(topLeft, bottomRight);
                                         TextAutoSuggestionRequest request = new TextAutoSuggestionRequest(searchText).setMapViewport(searchArea);
                                         request.execute(AutoSuggestionQueryListener);
                                     }
@@ -372,39 +373,39 @@ public class PesquisasActivity extends AppCompatActivity {
         ibMapa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent a;
-                a = new Intent().setClass(myContext, MapaActivity.class);
+                Intent intent;
+                intent = new Intent().setClass(myContext, MapaActivity.class);
                 // Home/work (tipo below 3) waits for the picked point in onActivityResult. Other
                 // modes just open the map with the data it needs and don't expect a result.
                 if (tipo < 3) {
-                    a.putExtra("lat1", lat1);
-                    a.putExtra("lon1", lon1);
-                    a.putExtra("tipo", tipo);
-                    startActivityForResult(a, SET_PLACE_LOCATION_MAP);
+                    intent.putExtra("lat1", lat1);
+                    intent.putExtra("lon1", lon1);
+                    intent.putExtra("tipo", tipo);
+                    startActivityForResult(intent, SET_PLACE_LOCATION_MAP);
                 } else {
                     if (tipo == 6) {
-                        a.putExtra("lat1", mLat1);
-                        a.putExtra("lon1", mLon1);
-                        a.putExtra("tipo", tipo);
-                        a.putExtra("morada1", morada1gps);
+                        intent.putExtra("lat1", mLat1);
+                        intent.putExtra("lon1", mLon1);
+                        intent.putExtra("tipo", tipo);
+                        intent.putExtra("morada1", morada1gps);
                     } else if (tipo == 7) {
-                        a.putExtra("lat1", lat1);
-                        a.putExtra("lon1", lon1);
-                        a.putExtra("tipo", tipo);
-                        a.putExtra("morada1", morada1);
-                        a.putExtra("lat02", lat02);
-                        a.putExtra("lon02", lon02);
-                        a.putExtra("morada02", morada02);
+                        intent.putExtra("lat1", lat1);
+                        intent.putExtra("lon1", lon1);
+                        intent.putExtra("tipo", tipo);
+                        intent.putExtra("morada1", morada1);
+                        intent.putExtra("lat02", lat02);
+                        intent.putExtra("lon02", lon02);
+                        intent.putExtra("morada02", morada02);
                     } else if (tipo == 8) {
-                        a.putExtra("lat1", lat1);
-                        a.putExtra("lon1", lon1);
-                        a.putExtra("tipo", tipo);
-                        a.putExtra("morada1", morada1);
-                        a.putExtra("lat01", lat01);
-                        a.putExtra("lon01", lon01);
-                        a.putExtra("morada01", morada01);
+                        intent.putExtra("lat1", lat1);
+                        intent.putExtra("lon1", lon1);
+                        intent.putExtra("tipo", tipo);
+                        intent.putExtra("morada1", morada1);
+                        intent.putExtra("lat01", lat01);
+                        intent.putExtra("lon01", lon01);
+                        intent.putExtra("morada01", morada01);
                     }
-                    startActivity(a);
+                    startActivity(intent);
                 }
             }
         });
@@ -455,7 +456,7 @@ public class PesquisasActivity extends AppCompatActivity {
                 sql = new SqlData(myContext);
                 sql.delPesquisas();
                 sql.close();
-                // The adapter is only created when searches exist (435), so it may still be null
+                // The adapter is only created when searches exist, so it may still be null
                 // here.
                 if (pesqAdapter != null) {
                     pesqAdapter.clear();
@@ -494,11 +495,11 @@ public class PesquisasActivity extends AppCompatActivity {
     private void getPesquisas() {
         try {
             sql = new SqlData(myContext);
-            final List favoritos = sql.getPesquisas(5);
-            if (favoritos.size() > 0) {
+            final List pesquisas = sql.getPesquisas(5);
+            if (pesquisas.size() > 0) {
                 // The click uses the stored coordinates directly. Only tipo 6 (route) and tipo 7
                 // or 8 (return with name) act on it; other modes just keep the coordinates.
-                pesqAdapter = new PesquisasAdapter(myContext, favoritos, new PesquisasAdapter.ItemListener() {
+                pesqAdapter = new PesquisasAdapter(myContext, pesquisas, new PesquisasAdapter.ItemListener() {
                     @Override
                     public void onItemClick(Pesquisas item) {
                         lat1 = item.Lat;
@@ -748,23 +749,23 @@ public class PesquisasActivity extends AppCompatActivity {
      */
     private void GoRouteWithOrigemDestino(Favoritos sitio) {
         if (sitio != null) {
-            Intent a;
-            a = new Intent().setClass(myContext, Route1Activity.class);
-            a.putExtra("lat1", sitio.Lat1);
-            a.putExtra("lon1", sitio.Lon1);
-            a.putExtra("lat2", sitio.Lat2);
-            a.putExtra("lon2", sitio.Lon2);
-            a.putExtra("morada2", sitio.getNome());
-            a.putExtra("morada1", sitio.getNome1());
-            a.putExtra("tipo", sitio.Tipo);
-            startActivity(a);
+            Intent intent;
+            intent = new Intent().setClass(myContext, Route1Activity.class);
+            intent.putExtra("lat1", sitio.Lat1);
+            intent.putExtra("lon1", sitio.Lon1);
+            intent.putExtra("lat2", sitio.Lat2);
+            intent.putExtra("lon2", sitio.Lon2);
+            intent.putExtra("morada2", sitio.getNome());
+            intent.putExtra("morada1", sitio.getNome1());
+            intent.putExtra("tipo", sitio.Tipo);
+            startActivity(intent);
             finish();
         }
     }
 
     private void GoRouteWithDestino() {
-        Intent a;
-        a = new Intent().setClass(myContext, Route1Activity.class);
+        Intent intent;
+        intent = new Intent().setClass(myContext, Route1Activity.class);
         // An empty field falls back to the address as the route name.
         String nome = etPesquisa.getText().toString();
         if (nome.length() < 1) {
@@ -773,18 +774,18 @@ public class PesquisasActivity extends AppCompatActivity {
         // Route extras are added only with nonzero coordinates and a nonempty address. Otherwise
         // Route1Activity is still started, but without them.
         if (lat1 != 0 && lon1 != 0 && !morada1.equals("")) {
-            a.putExtra("lat1", mLat1);
-            a.putExtra("lon1", mLon1);
-            a.putExtra("lat2", lat1);
-            a.putExtra("lon2", lon1);
-            a.putExtra("morada2", morada1);
-            a.putExtra("morada0", objCode);
-            a.putExtra("morada1", morada1gps);
-            a.putExtra("id", id);
-            a.putExtra("tipo", 6);
-            a.putExtra("nome", nome);
+            intent.putExtra("lat1", mLat1);
+            intent.putExtra("lon1", mLon1);
+            intent.putExtra("lat2", lat1);
+            intent.putExtra("lon2", lon1);
+            intent.putExtra("morada2", morada1);
+            intent.putExtra("morada0", objCode);
+            intent.putExtra("morada1", morada1gps);
+            intent.putExtra("id", id);
+            intent.putExtra("tipo", 6);
+            intent.putExtra("nome", nome);
         }
-        startActivity(a);
+        startActivity(intent);
         finish();
     }
 
@@ -794,31 +795,31 @@ public class PesquisasActivity extends AppCompatActivity {
         if (nome.length() < 1) {
             nome = morada1;
         }
-        Intent a;
-        a = new Intent();
+        Intent intent;
+        intent = new Intent();
         // RESULT_OK needs nonzero coordinates, a nonempty address and a nonzero tipo. Anything
         // else is returned as cancelled, and the screen finishes either way.
         if (lat1 != 0 && lon1 != 0 && !morada1.equals("") && tipo != 0) {
-            a.putExtra("lat1", lat1);
-            a.putExtra("lon1", lon1);
-            a.putExtra("morada1", morada1);
-            a.putExtra("morada0", objCode);
-            a.putExtra("id", id);
-            a.putExtra("tipo", tipo);
-            a.putExtra("nome", nome);
-            a.putExtra("nomeFav", nomeFav);
+            intent.putExtra("lat1", lat1);
+            intent.putExtra("lon1", lon1);
+            intent.putExtra("morada1", morada1);
+            intent.putExtra("morada0", objCode);
+            intent.putExtra("id", id);
+            intent.putExtra("tipo", tipo);
+            intent.putExtra("nome", nome);
+            intent.putExtra("nomeFav", nomeFav);
             // When this activity runs inside a parent activity, the result has to be set on the
             // parent to reach the caller.
             if (getParent() == null) {
-                setResult(Activity.RESULT_OK, a);
+                setResult(Activity.RESULT_OK, intent);
             } else {
-                getParent().setResult(Activity.RESULT_OK, a);
+                getParent().setResult(Activity.RESULT_OK, intent);
             }
         } else {
             if (getParent() == null) {
-                setResult(Activity.RESULT_CANCELED, a);
+                setResult(Activity.RESULT_CANCELED, intent);
             } else {
-                getParent().setResult(Activity.RESULT_CANCELED, a);
+                getParent().setResult(Activity.RESULT_CANCELED, intent);
             }
         }
         finish();
@@ -853,7 +854,7 @@ public class PesquisasActivity extends AppCompatActivity {
 
             // Display the address string
             // or an error message sent from the intent service.
-            mAddressOutput = resultData.getString("pt.dravalor.transporlis2.RESULT_DATA_KEY");
+            mAddressOutput = resultData.getString(Constants.RESULT_DATA_KEY);
             if (mAddressOutput != null) {
                 // Multi-line addresses become one line, e.g. "Rua X\nLisboa" becomes "Rua X,
                 // Lisboa".
@@ -906,10 +907,10 @@ public class PesquisasActivity extends AppCompatActivity {
         Intent intent = new Intent(this, FetchAddressIntentService.class);
 
         // Pass the result receiver as an extra to the service.
-        intent.putExtra("pt.dravalor.transporlis2.RECEIVER", mResultReceiver);
+        intent.putExtra(Constants.RECEIVER, mResultReceiver);
 
         // Pass the location data as an extra to the service.
-        intent.putExtra("pt.dravalor.transporlis2.LOCATION_DATA_EXTRA", mLocation);
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, mLocation);
 
         // Start the service. If the service isn't already running, it is instantiated and started
         // (creating a process for it if needed); if it is running then it remains running. The
@@ -1032,8 +1033,7 @@ public class PesquisasActivity extends AppCompatActivity {
 
     private void checkHelpStatus(View view, int posicao, String helptext) {
         SqlData sql = new SqlData(myContext);
-        boolean temp = sql.showHelp(view, "Pesquisas");
-        if (temp) {
+        if (sql.showHelp(view, "Pesquisas")) {
             SimpleTooltip tooltip = new SimpleTooltip.Builder(this)
                     .anchorView(view)
                     .text(helptext)
@@ -1084,7 +1084,7 @@ public class PesquisasActivity extends AppCompatActivity {
                 // without a position are dropped.
                 for (AutoSuggest autoSuggest : data) {
                     if (autoSuggest.getType().equals(AutoSuggest.Type.PLACE)) {
-                        boolean ptsFlag = false;
+                        boolean inArea = false;
                         AutoSuggestPlaces autoSuggestPlace = new AutoSuggestPlaces();
                         autoSuggestPlace.PoiTitle = autoSuggest.getTitle();
                         String html = autoSuggest.getHighlightedTitle();
@@ -1104,7 +1104,7 @@ public class PesquisasActivity extends AppCompatActivity {
                                         && (findPlace.getPosition().getLatitude() >= boundingBox.getBottomRight().getLatitude())
                                         && (findPlace.getPosition().getLongitude() >= boundingBox.getTopLeft().getLongitude())
                                         && (findPlace.getPosition().getLongitude() <= boundingBox.getBottomRight().getLongitude())) {
-                                    ptsFlag = true;
+                                    inArea = true;
                                     autoSuggestPlace.PoiLat1 = findPlace.getPosition().getLatitude();
                                     autoSuggestPlace.PoiLon1 = findPlace.getPosition().getLongitude();
                                     if (mLat1 > 0) {
@@ -1120,7 +1120,7 @@ public class PesquisasActivity extends AppCompatActivity {
                                 String boundingBox1 = findPlace.getBoundingBox().toString();
                             }
                         }
-                        if (ptsFlag) {
+                        if (inArea) {
                             // public transport places are listed first
                             if (autoSuggestPlace.PoiCategory.equals("paragens") || (autoSuggestPlace.PoiCategory.equals("railway-station")) || (autoSuggestPlace.PoiCategory.equals("public-transport"))) {
                                 autoSuggestPlacesListPts.add(autoSuggestPlace);
