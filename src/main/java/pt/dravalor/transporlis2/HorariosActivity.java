@@ -417,12 +417,12 @@ public class HorariosActivity extends AppCompatActivity {
         });
 
         etPesquisa.addTextChangedListener(new TextWatcher() {
-            String txt0;
-            String txt1;
+            String textBefore;
+            String textAfter;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                txt0 = etPesquisa.getText().toString();
+                textBefore = etPesquisa.getText().toString();
             }
 
             @Override
@@ -453,8 +453,8 @@ public class HorariosActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                txt1 = etPesquisa.getText().toString();
-                                pesqLines(txt1);
+                                textAfter = etPesquisa.getText().toString();
+                                pesqLines(textAfter);
                             }
                         });
                     }
@@ -493,12 +493,12 @@ public class HorariosActivity extends AppCompatActivity {
         // The help runs as a chain: each tooltip's dismiss opens the next one. Modes tabs, then
         // the list, then the favourites tab, which is forced.
         if (showHelp && tabs.getTabCount() > 1) {
-            checkHelpStatus((View) ((tabs.getTabAt(1)).view), Gravity.BOTTOM, getString(R.string.Help_Horario_BtTabsModos), false, false,  //bt tabs modos
+            checkHelpStatus(tabs.getTabAt(1).view, Gravity.BOTTOM, getString(R.string.Help_Horario_BtTabsModos), false, false,  //bt tabs modos
                     new SimpleTooltip.OnDismissListener() {
                         @Override
                         public void onDismiss(SimpleTooltip tooltip) {
 
-                            checkHelpStatus((View) lstLines, Gravity.START, getString(R.string.Help_Horario_BtFav), true, false, //bt fav
+                            checkHelpStatus(lstLines, Gravity.START, getString(R.string.Help_Horario_BtFav), true, false, //bt fav
                                     new SimpleTooltip.OnDismissListener() {
                                         @Override
                                         public void onDismiss(SimpleTooltip tooltip) {
@@ -520,7 +520,7 @@ public class HorariosActivity extends AppCompatActivity {
     private void getOperadores() {
         SqlData sql = new SqlData(myContext);
 
-        int getOp = codOp < 0 ? codOp * -1 : 0;
+        int modo = codOp < 0 ? codOp * -1 : 0;
         ArrayList<Operator> listaOperadores = null;
         if (tabs != null) {
             if (tabs.getSelectedTabPosition() == 2)
@@ -538,7 +538,7 @@ public class HorariosActivity extends AppCompatActivity {
             else if (tabs.getSelectedTabPosition() == 6)
                 listaOperadores = sql.getOperadores(4, 0); //apenas os que tem linhas de tipo: 4 = Linhas especiais
             else
-                listaOperadores = sql.getOperadores(getOp, 1);
+                listaOperadores = sql.getOperadores(modo, 1);
         }
 
         // Removing the old tabs first keeps operators from a previous mode from piling up.
@@ -811,22 +811,22 @@ public class HorariosActivity extends AppCompatActivity {
     public void NavGo(View v) {
         switch (v.getId()) {
             case R.id.btNavInfo:
-                Intent mainActivity = new Intent().setClass(myContext, TarifariosActivity.class);
+                Intent tarifariosActivity = new Intent().setClass(myContext, TarifariosActivity.class);
                 if (lat1 != 0 && lon1 != 0) {
-                    mainActivity.putExtra("lat1", lat1);
-                    mainActivity.putExtra("lon1", lon1);
-                    mainActivity.putExtra("morada1", morada1);
+                    tarifariosActivity.putExtra("lat1", lat1);
+                    tarifariosActivity.putExtra("lon1", lon1);
+                    tarifariosActivity.putExtra("morada1", morada1);
                 }
-                startActivity(mainActivity);
+                startActivity(tarifariosActivity);
                 break;
             case R.id.btNavPercursos:
-                Intent mainActivity1 = new Intent().setClass(myContext, MainActivity.class);
+                Intent mainActivity = new Intent().setClass(myContext, MainActivity.class);
                 if (lat1 != 0 && lon1 != 0) {
-                    mainActivity1.putExtra("lat", lat1);
-                    mainActivity1.putExtra("lon", lon1);
-                    mainActivity1.putExtra("morada", morada1);
+                    mainActivity.putExtra("lat", lat1);
+                    mainActivity.putExtra("lon", lon1);
+                    mainActivity.putExtra("morada", morada1);
                 }
-                startActivity(mainActivity1);
+                startActivity(mainActivity);
                 break;
             case R.id.btNavParagens:
                 Intent stopsActivity = new Intent().setClass(myContext, StopsActivity.class);
