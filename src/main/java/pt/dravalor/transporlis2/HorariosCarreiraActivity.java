@@ -115,10 +115,10 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         ivModoT = findViewById(R.id.ivModoT);
-        ivborder0 = (ImageView) findViewById(R.id.ivborder0);
+        ivborder0 = findViewById(R.id.ivborder0);
         ivborder0.setVisibility(View.INVISIBLE);
 
-        tvNcarr0 = (TextView) findViewById(R.id.tvNcarr0);
+        tvNcarr0 = findViewById(R.id.tvNcarr0);
         tvNcarr0.setVisibility(View.GONE);
 
         // Locale.UK keeps the patterns fixed whatever the device locale. dataV and horaV built
@@ -136,14 +136,14 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
         ibData = findViewById(R.id.ibData);
         ibData.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View txt) {
+            public void onClick(android.view.View v) {
                 show_Datepicker();
             }
         });
         ibHora = findViewById(R.id.ibHora);
         ibHora.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View txt) {
+            public void onClick(android.view.View v) {
                 show_Timepicker();
             }
         });
@@ -153,7 +153,7 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
         btAltDataHoraDone = findViewById(R.id.btAltDataHoraDone);
         btAltDataHoraDone.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View txt) {
+            public void onClick(android.view.View v) {
                 painel_data_hora.setVisibility(View.GONE);
 
                 // Refetch only if the date or time text really changed. Pressing done without
@@ -174,7 +174,7 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
         btHoraViagem = findViewById(R.id.btHoraViagem);
         btHoraViagem.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View txt) {
+            public void onClick(android.view.View v) {
                 // For codOp 99, getCarreiraTT takes the date from the spinner and forces 05:00, so
                 // the date/time panel is never offered.
                 if (codOp != 99) {
@@ -299,7 +299,7 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
             btTRvoos.setVisibility(View.VISIBLE);
             btTRvoos.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View txt) {
+                public void onClick(android.view.View v) {
                     // Any failure, for example when no app can open the link, is ignored and
                     // nothing happens.
                     try {
@@ -339,8 +339,8 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
             });
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.pbar);
-        TextView tvLinha = (TextView) findViewById(R.id.tvNomeCarr);
+        progressBar = findViewById(R.id.pbar);
+        TextView tvLinha = findViewById(R.id.tvNomeCarr);
         tvLinha.setText(carrNome);
 
         ibLineFav = findViewById(R.id.ibAdd2Favoritos);
@@ -381,17 +381,17 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
         btSV = findViewById(R.id.bt_streetviewH);
         btSV.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View txt) {
+            public void onClick(android.view.View v) {
                 try {
-                    Intent _intent = new Intent().setClass(myContext, StreetViewActivity.class);
+                    Intent intent = new Intent().setClass(myContext, StreetViewActivity.class);
                     // Coordinates are passed only after a marker tap. hideSVbutton resets them to
                     // zero, and Street View then opens without a position.
                     if (mLat != 0 && mLon != 0) {
-                        _intent.putExtra("parentAct", "HorariosCarreiraAct");
-                        _intent.putExtra("lat1", mLat);
-                        _intent.putExtra("lon1", mLon);
+                        intent.putExtra("parentAct", "HorariosCarreiraAct");
+                        intent.putExtra("lat1", mLat);
+                        intent.putExtra("lon1", mLon);
                     }
-                    startActivity(_intent);
+                    startActivity(intent);
                 } catch (Exception e) {}
             }
         });
@@ -401,7 +401,7 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
         // "08:16" and "23:59" becomes "00:00", while dataV stays the same.
         btRight.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View txt) {
+            public void onClick(android.view.View v) {
                 try {
                     if (nHoraV != null && nHoraV.length() > 0 && codPar != null) {
                         horaPar = nHoraV;
@@ -435,7 +435,7 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
 
         btLeft.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View txt) {
+            public void onClick(android.view.View v) {
                 try {
                     // There is no minute-back fallback. Going back works only from a PrevDep that
                     // a response supplied.
@@ -530,7 +530,7 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
     /**
      * Always returns today's date in dd-MM-yyyy.
      */
-    private String getNextDateOfType() {
+    private String getTodayDate() {
         Calendar now = Calendar.getInstance();
         return dateformat.format(now.getTime());
     }
@@ -547,7 +547,7 @@ public class HorariosCarreiraActivity extends AppCompatActivity implements OnMap
         if (codOp > 0 && codCarr > 0) {
             if (codOp != 99 ) {
                 if (dataV == null) {
-                    dataV = getNextDateOfType();
+                    dataV = getTodayDate();
                 }
             } else {
                 // Aeroportos
