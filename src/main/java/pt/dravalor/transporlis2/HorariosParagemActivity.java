@@ -88,7 +88,7 @@ public class HorariosParagemActivity extends AppCompatActivity implements OnMapR
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_horarios_paragem);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
