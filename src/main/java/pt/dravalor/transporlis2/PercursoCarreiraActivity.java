@@ -81,15 +81,15 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_percurso_carreira);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        TvNumCarr = (TextView) findViewById(R.id.tvNumCarr);
-        TvOperadorCarr = (TextView) findViewById(R.id.tvOperadorCarr);
-        progressBar = (ProgressBar) findViewById(R.id.pbar);
+        TvNumCarr = findViewById(R.id.tvNumCarr);
+        TvOperadorCarr = findViewById(R.id.tvOperadorCarr);
+        progressBar = findViewById(R.id.pbar);
 
 
         Bundle extras = getIntent().getExtras();
@@ -134,7 +134,7 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
             getLine();
         }
 
-        lstLineSeg = (ListView) findViewById(R.id.lvPercCarr);
+        lstLineSeg = findViewById(R.id.lvPercCarr);
         lstLineSeg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -161,7 +161,7 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
         });
 
         //----------- STREET VIEW
-        btSV = (ImageButton) findViewById(R.id.bt_streetview);
+        btSV = findViewById(R.id.bt_streetview);
         btSV.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -180,7 +180,7 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
             }
         });
         //------------------ADD2FAVORITOS
-        btAdd2Fav = (ImageButton) findViewById(R.id.ibAdd2Favoritos);
+        btAdd2Fav = findViewById(R.id.ibAdd2Favoritos);
         // Toggles the stop as a favourite. The icon changes only when the database call reports
         // success; favourite1 marks a stored favourite.
         btAdd2Fav.setOnClickListener(new View.OnClickListener() {
@@ -207,13 +207,13 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
         });
 
         //------------------ADD2SHARE
-        ImageButton btAdd2Share = (ImageButton) findViewById(R.id.ibAdd2Share);
+        ImageButton btAdd2Share = findViewById(R.id.ibAdd2Share);
         btAdd2Share.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (codPar != null) {
                     // Shared text is name, code, operator, then latitude and longitude, e.g. "Stop
                     // - 123 (Op)\n38.7 -9.1".
-                    String mPrgm = nomeParagem + " - " +
+                    String shareText = nomeParagem + " - " +
                             codParagem + " ("+
                             operador + ")\n" +
                             String.valueOf(latP) +
@@ -221,7 +221,7 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
                             String.valueOf(lonP);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, mPrgm.toString());
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     sendIntent.setType("text/plain");
                     startActivity(sendIntent);
                 }
@@ -260,16 +260,16 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
         }
     }
 
-    private boolean add2Favorito(Paragens ss) {
+    private boolean add2Favorito(Paragens paragem) {
         SqlData db = new SqlData(myContext);
         // Returns true as soon as the local insert succeeds. The upload is queued and not awaited.
-        if(db.newParFavorito(4, ss.Nome_Paragem, ss.CodPar, ss.Cod_Paragem,ss.CodOp,ss.Operador, ss.Lat, ss.Lon)){
+        if(db.newParFavorito(4, paragem.Nome_Paragem, paragem.CodPar, paragem.Cod_Paragem,paragem.CodOp,paragem.Operador, paragem.Lat, paragem.Lon)){
             // upload
             User user = db.isUserLogged();
             // Uploads only for a logged-in user with a token. The "UplPar" tag lets onDestroy
             // cancel it.
             if (user != null && user.Token != null) {
-                StringRequest stringRequest = Services.setNewPar(myContext, ss, user);
+                StringRequest stringRequest = Services.setNewPar(myContext, paragem, user);
                 AppSingleton.getInstance(this).addToRequestQueue(stringRequest, "UplPar");
             }
             db.close();
@@ -435,11 +435,11 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
      * A null line shows the no-results message. Any exception while building the output is only
      * logged.
      */
-    public void getResultList(Line lst_line) {
+    public void getResultList(Line line) {
         try {
             if (progressBar != null) progressBar.setVisibility(View.GONE);
-            if (lst_line != null)
-                buildOutput(lst_line);
+            if (line != null)
+                buildOutput(line);
             else
                 Toast.makeText(getApplicationContext(), getString(R.string.noResults), Toast.LENGTH_LONG).show();
         }
@@ -451,26 +451,26 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
     /**
      * Fills the stop list and builds the two strings parsed by addRoute and addStops.
      */
-    private void buildOutput(Line mGV) {
-        TextView tv1 = (TextView) findViewById(R.id.tvTitulo);
-        tv1.setText(mGV.Name);
+    private void buildOutput(Line line) {
+        TextView tv1 = findViewById(R.id.tvTitulo);
+        tv1.setText(line.Name);
 
             // The list holds the Begin stop of every segment plus the End of the last, so 3
             // segments give 4 stops numbered 1 to 4. SelPar marks the stop whose Id equals codPar.
             lseg_col = new ArrayList<ParagensCarreira>();
 
             //----GUARDA TODOS OS SEGMENTOS DA LINHA NA VARIÁVEL Segment
-            if (mGV.Segments.size() > 0) {
+            if (line.Segments.size() > 0) {
                 //---Paragem inicial de cada segmento
-                for (int i = 0; i < mGV.Segments.size(); i++) {
+                for (int i = 0; i < line.Segments.size(); i++) {
                     ParagensCarreira ls = new ParagensCarreira();
-                    ls.Nome_Paragem = mGV.Segments.get(i).Begin.Name;
+                    ls.Nome_Paragem = line.Segments.get(i).Begin.Name;
                     ls.N = i + 1;
-                    ls.Lat = mGV.Segments.get(i).Begin.Coord.Lat;
-                    ls.Lon = mGV.Segments.get(i).Begin.Coord.Lon;
-                    ls.Cod_Paragem = mGV.Segments.get(i).Begin.Id;
+                    ls.Lat = line.Segments.get(i).Begin.Coord.Lat;
+                    ls.Lon = line.Segments.get(i).Begin.Coord.Lon;
+                    ls.Cod_Paragem = line.Segments.get(i).Begin.Id;
                     // Id is called on directly, so Begin.Id must not be null.
-                    if (mGV.Segments.get(i).Begin.Id.equals(codPar))
+                    if (line.Segments.get(i).Begin.Id.equals(codPar))
                         ls.SelPar = true;
                     else
                         ls.SelPar = false;
@@ -480,12 +480,12 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
                 //-----------Último segmento
 
                 ParagensCarreira ls = new ParagensCarreira();
-                ls.Nome_Paragem = mGV.Segments.get(mGV.Segments.size()-1).End.Name;
+                ls.Nome_Paragem = line.Segments.get(line.Segments.size()-1).End.Name;
                 ls.N = lseg_col.size()+1 ;
-                ls.Lat = mGV.Segments.get(mGV.Segments.size()-1).End.Coord.Lat;
-                ls.Lon = mGV.Segments.get(mGV.Segments.size()-1).End.Coord.Lon;
-                ls.Cod_Paragem = mGV.Segments.get(mGV.Segments.size()-1).End.Id;
-                if (mGV.Segments.get(mGV.Segments.size()-1).End.Id.equals(codPar))
+                ls.Lat = line.Segments.get(line.Segments.size()-1).End.Coord.Lat;
+                ls.Lon = line.Segments.get(line.Segments.size()-1).End.Coord.Lon;
+                ls.Cod_Paragem = line.Segments.get(line.Segments.size()-1).End.Id;
+                if (line.Segments.get(line.Segments.size()-1).End.Id.equals(codPar))
                     ls.SelPar = true;
                 else
                     ls.SelPar = false;
@@ -506,17 +506,17 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
             // the list.
             rota_pnts = new StringBuilder("");
 
-            if (mGV.Segments.size() > 0) {
-                for (int i = 0; i < mGV.Segments.size(); i++) {
-                    if (mGV.Segments.get(i).CoordsList != null) {
+            if (line.Segments.size() > 0) {
+                for (int i = 0; i < line.Segments.size(); i++) {
+                    if (line.Segments.get(i).CoordsList != null) {
                         rota.append("{");
-                        for (int j = 0; j < mGV.Segments.get(i).CoordsList.length; j++) {
+                        for (int j = 0; j < line.Segments.get(i).CoordsList.length; j++) {
                             rota.append("[<").append(String.valueOf(i)).append(">");
-                            for (int k = 0; k < mGV.Segments.get(i).CoordsList[j].length; k++) {
+                            for (int k = 0; k < line.Segments.get(i).CoordsList[j].length; k++) {
                                 {
-                                    rota.append(mGV.Segments.get(i).CoordsList[j][k].Lon)
+                                    rota.append(line.Segments.get(i).CoordsList[j][k].Lon)
                                             .append(" ")
-                                            .append(mGV.Segments.get(i).CoordsList[j][k].Lat)
+                                            .append(line.Segments.get(i).CoordsList[j][k].Lat)
                                             .append(";");
                                 }
                             }
@@ -525,25 +525,25 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
                         rota.append("}");
                         //-----PARAGENS------
                         rota_pnts.append("[")
-                                .append(mGV.Segments.get(i).Begin.Coord.Lon)
+                                .append(line.Segments.get(i).Begin.Coord.Lon)
                                 .append("§")
-                                .append(mGV.Segments.get(i).Begin.Coord.Lat)
+                                .append(line.Segments.get(i).Begin.Coord.Lat)
                                 .append("§")
-                                .append(mGV.Segments.get(i).Begin.Id)
+                                .append(line.Segments.get(i).Begin.Id)
                                 .append("§")
-                                .append(mGV.Segments.get(i).Begin.Name)
+                                .append(line.Segments.get(i).Begin.Name)
                                 .append("]");
 
                         // The final End is added only when the last segment has a CoordsList.
-                        if (i == (mGV.Segments.size() - 1))
+                        if (i == (line.Segments.size() - 1))
                             rota_pnts.append("[")
-                                    .append(mGV.Segments.get(i).End.Coord.Lon)
+                                    .append(line.Segments.get(i).End.Coord.Lon)
                                     .append("§")
-                                    .append(mGV.Segments.get(i).End.Coord.Lat)
+                                    .append(line.Segments.get(i).End.Coord.Lat)
                                     .append("§")
-                                    .append(mGV.Segments.get(i).End.Id)
+                                    .append(line.Segments.get(i).End.Id)
                                     .append("§")
-                                    .append(mGV.Segments.get(i).End.Name)
+                                    .append(line.Segments.get(i).End.Name)
                                     .append("]");
                     }
                 }
