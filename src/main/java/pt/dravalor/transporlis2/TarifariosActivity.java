@@ -174,14 +174,14 @@ public class TarifariosActivity extends AppCompatActivity {
 
         // Extras are optional. Without them lat1 and lon1 stay 0, which NavGo reads as "no
         // location".
-        Bundle lo = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (lo != null) {
+        if (extras != null) {
             // Bundle.getDouble returns 0.0 for a missing key, so a bundle without coordinates also
             // ends up as "no location".
-            lat1 = lo.getDouble("lat1");
-            lon1 = lo.getDouble("lon1");
-            morada1 = lo.getString("morada1");
+            lat1 = extras.getDouble("lat1");
+            lon1 = extras.getDouble("lon1");
+            morada1 = extras.getString("morada1");
         }
 
         Button btMaisInfo = findViewById(R.id.btMaisInfo);
@@ -386,7 +386,7 @@ public class TarifariosActivity extends AppCompatActivity {
      * Receives the fares for the last municipality requested. It hides the progress bar and
      * replaces the list content.
      */
-    public void getFaresResultList(List<FaresByConc> pr) {
+    public void getFaresResultList(List<FaresByConc> fares) {
 
         if(progressBar != null)
             progressBar.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class TarifariosActivity extends AppCompatActivity {
         inCalc = false;
 
         // A new adapter is built for each result, so earlier rows are never mixed with new ones.
-        ls_arrayAdapter = new FaresByConcAdapter(this, pr, null);
+        ls_arrayAdapter = new FaresByConcAdapter(this, fares, null);
 
         rvTarifarios.setAdapter(ls_arrayAdapter);
         ls_arrayAdapter.notifyDataSetChanged();
