@@ -186,20 +186,20 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
         btAdd2Fav.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (codPar != null) {
-                    Paragens mPrgm = new Paragens();
-                    mPrgm.CodPar = codPar;
-                    mPrgm.Nome_Paragem = nomeParagem;
-                    mPrgm.Lat = latP;
-                    mPrgm.Lon = lonP;
-                    mPrgm.Cod_Paragem = codParagem;
-                    mPrgm.CodOp = codOp;
-                    mPrgm.Operador = operador;
+                    Paragens paragem = new Paragens();
+                    paragem.CodPar = codPar;
+                    paragem.Nome_Paragem = nomeParagem;
+                    paragem.Lat = latP;
+                    paragem.Lon = lonP;
+                    paragem.Cod_Paragem = codParagem;
+                    paragem.CodOp = codOp;
+                    paragem.Operador = operador;
 
                     if (isParFavoritas(codPar)) {
                         if (delParFromFavorito(codPar))
                             btAdd2Fav.setImageResource(R.drawable.favourite);
                     } else {
-                        if (add2Favorito(mPrgm))
+                        if (add2Favorito(paragem))
                             btAdd2Fav.setImageResource(R.drawable.favourite1);
                     }
                 }
@@ -452,8 +452,8 @@ public class PercursoCarreiraActivity extends AppCompatActivity implements
      * Fills the stop list and builds the two strings parsed by addRoute and addStops.
      */
     private void buildOutput(Line line) {
-        TextView tv1 = findViewById(R.id.tvTitulo);
-        tv1.setText(line.Name);
+        TextView tvTitulo = findViewById(R.id.tvTitulo);
+        tvTitulo.setText(line.Name);
 
             // The list holds the Begin stop of every segment plus the End of the last, so 3
             // segments give 4 stops numbered 1 to 4. SelPar marks the stop whose Id equals codPar.
