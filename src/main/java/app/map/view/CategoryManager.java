@@ -35,7 +35,7 @@ final class CategoryManager {
                 }
             }
         } catch (Exception e) {
-            Log2.warn(TAG, "Couldn't fetch categories", e);
+            Logger.warn(TAG, "Couldn't fetch categories", e);
         }
         return null;
     }

@@ -43,7 +43,7 @@ class FlushUsageTask implements Runnable {
         }
         catch (JSONException ex) {
             // A JSONException skips store and schedule, so this run schedules no further flush.
-            Log2.error(UsageReporter.TAG, "Couldn't track sdk-usage");
+            Logger.error(UsageReporter.TAG, "Couldn't track sdk-usage");
         }
     }
 }

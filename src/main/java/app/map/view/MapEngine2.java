@@ -59,7 +59,7 @@ class MapEngine2 {
         try (FileOutputStream out = new FileOutputStream(part)) {
             out.write(data);
         } catch (IOException e) {
-            Log2.error("MapEngine2", "Cannot cache " + key, e);
+            Logger.error("MapEngine2", "Cannot cache " + key, e);
             return;
         }
         part.renameTo(target);

@@ -94,7 +94,7 @@ public class MapSettings extends SettingsBase {
 			try {
 				countryCode = LocaleUtils.getLocale().getISO3Country();
 			} catch (Exception e) {
-				Log2.info(
+				Logger.info(
 						MapSettings.class.getName(),
 						"Unable to get country code from locale " + e.getLocalizedMessage());
 			}
@@ -192,15 +192,15 @@ public class MapSettings extends SettingsBase {
 			}
 
 		} catch (ClassNotFoundException e) {
-			Log2.info(getClass().getName(), "Couldn't find the MSimTelephonyManager class on this device");
+			Logger.info(getClass().getName(), "Couldn't find the MSimTelephonyManager class on this device");
 		} catch (NoSuchFieldException e) {
-			Log2.error(getClass().getName(), "Couldn't find the MSIM_TELEPHONY_SERVICE field from Context: " + e.getLocalizedMessage());
+			Logger.error(getClass().getName(), "Couldn't find the MSIM_TELEPHONY_SERVICE field from Context: " + e.getLocalizedMessage());
 		} catch (NoSuchMethodException e) {
-			Log2.error(getClass().getName(), "Couldn't find the getSimOperator method: " + e.getLocalizedMessage());
+			Logger.error(getClass().getName(), "Couldn't find the getSimOperator method: " + e.getLocalizedMessage());
 		} catch (InvocationTargetException e) {
-			Log2.error(getClass().getName(), "Failed to invoke the getSimOperator method: " + e.getLocalizedMessage());
+			Logger.error(getClass().getName(), "Failed to invoke the getSimOperator method: " + e.getLocalizedMessage());
 		} catch (Throwable t) {
-			Log2.error(getClass().getName(), "Failed to invoke the getSimOperator method for unknown reason: " + t.getLocalizedMessage());
+			Logger.error(getClass().getName(), "Failed to invoke the getSimOperator method for unknown reason: " + t.getLocalizedMessage());
 		}
 		return mccs;
 	}

@@ -78,7 +78,7 @@ abstract class SearchTask extends AsyncTask<Void, Void, String> {
         try {
             return fetch(url, params);
         } catch (IOException e) {
-            Log2.warn(TAG, searchType + " search failed", e);
+            Logger.warn(TAG, searchType + " search failed", e);
             return null;
         }
     }

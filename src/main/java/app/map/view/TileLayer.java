@@ -236,8 +236,8 @@ class TileLayer{
         } else{
             String urlstr = source.buildUrl(x, y, zoom);
             try{
-                if (Log2.getLogLevel() == Log2.LogLevel.FILE)
-                    Log2.debug("GLBitMapTileLayer", "URL generated was: " + urlstr);
+                if (Logger.getLogLevel() == Logger.LogLevel.FILE)
+                    Logger.debug("GLBitMapTileLayer", "URL generated was: " + urlstr);
 
                 String key = tile.getName();
                 // new URL runs before setRequest, so a malformed URL is logged by the catch below
@@ -255,7 +255,7 @@ class TileLayer{
                 }
 
             } catch (Exception e){
-                Log2.error("BitmapTileLayer", "Error in loadContentForFile", e);
+                Logger.error("BitmapTileLayer", "Error in loadContentForFile", e);
             }
         }
 
@@ -624,13 +624,13 @@ class TileLayer{
                 listener.onStateChanged(true);
             } else{
                 request.release();
-                Log2.debug("GLTileSource", "Map Missing for x=" + tile.getX() + "y="
+                Logger.debug("GLTileSource", "Map Missing for x=" + tile.getX() + "y="
                         + tile.getY() + "z=" + tile.getZoom());
 
             }
         } catch (Exception e){
             request.release();
-            Log2.warn("GLTileSource", "Map Parse error for x=" + tile.getX()
+            Logger.warn("GLTileSource", "Map Parse error for x=" + tile.getX()
                     + "y=" + tile.getY() + "z=" + tile.getZoom(), e);
 
 

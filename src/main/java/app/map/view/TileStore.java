@@ -45,7 +45,7 @@ class TileStore {
         } catch (SocketTimeoutException e) {
             UiThread.post(request::onLoadTimeout);
         } catch (IOException e) {
-            Log2.warn("TileStore", "Tile download failed", e);
+            Logger.warn("TileStore", "Tile download failed", e);
             UiThread.post(request::onLoadFailed);
         } finally {
             if (connection != null) {

@@ -49,7 +49,7 @@ final class Tracker {
                     }
                     reporter.active = true;
                 } catch (JSONException e) {
-                    Log2.error(UsageReporter.TAG, "Couldn't count sdk-usage", e);
+                    Logger.error(UsageReporter.TAG, "Couldn't count sdk-usage", e);
                 }
             }
         });

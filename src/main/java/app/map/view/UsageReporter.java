@@ -64,7 +64,7 @@ class UsageReporter {
             active = state.optBoolean("active");
             flushCount = state.optInt("flushCount");
         } catch (JSONException e) {
-            Log2.error(TAG, "Couldn't load sdk-usage", e);
+            Logger.error(TAG, "Couldn't load sdk-usage", e);
         }
     }
 
@@ -84,7 +84,7 @@ class UsageReporter {
             appInfo = new JSONObject().put("package", context.getPackageName());
             appInfo.put("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (JSONException | PackageManager.NameNotFoundException e) {
-            Log2.error(TAG, "Couldn't read device or app details", e);
+            Logger.error(TAG, "Couldn't read device or app details", e);
         }
     }
 
@@ -100,7 +100,7 @@ class UsageReporter {
     void record() throws JSONException {
         JSONObject report = new JSONObject().put("device", deviceInfo).put("app", appInfo)
                 .put("sessionStart", sessionStart.getTime()).put("sdk-usage", usageData.getJSONObject("sdk-usage"));
-        Log2.info(TAG, report.toString());
+        Logger.info(TAG, report.toString());
     }
 
     void store() {
@@ -110,7 +110,7 @@ class UsageReporter {
                     .put("active", active).put("flushCount", flushCount);
             archive.save(state.toString(), ARCHIVE);
         } catch (JSONException e) {
-            Log2.error(TAG, "Couldn't store sdk-usage", e);
+            Logger.error(TAG, "Couldn't store sdk-usage", e);
         }
     }
 

@@ -6,12 +6,12 @@ import android.util.Log;
  * Logging over android.util.Log; a message is written when the level reaches it. FILE logs
  * everything.
  */
-final class Log2 {
+final class Logger {
     enum LogLevel { NONE, ERROR, WARN, INFO, DEBUG, FILE }
 
     private static LogLevel level = LogLevel.INFO;
 
-    private Log2() {
+    private Logger() {
     }
 
     static LogLevel getLogLevel() {
