@@ -37,9 +37,9 @@ public final class CategoryModel {
      * before.
      */
     private static Converter<Category, CategoryModel> converter;
-    private static Cache<Category, CategoryModel> cache;
+    private static Accessor<Category, CategoryModel> cache;
 
-    public static void setFactories(Cache<Category, CategoryModel> cache,
+    public static void setFactories(Accessor<Category, CategoryModel> cache,
             Converter<Category, CategoryModel> converter) {
         CategoryModel.cache = cache;
         CategoryModel.converter = converter;

@@ -14,9 +14,9 @@ public class RatingsModel {
     private Integer count;
 
     private static Converter<Ratings, RatingsModel> converter;
-    private static Cache<Ratings, RatingsModel> cache;
+    private static Accessor<Ratings, RatingsModel> cache;
 
-    public static void setFactories(Cache<Ratings, RatingsModel> cache,
+    public static void setFactories(Accessor<Ratings, RatingsModel> cache,
             Converter<Ratings, RatingsModel> converter) {
         RatingsModel.cache = cache;
         RatingsModel.converter = converter;

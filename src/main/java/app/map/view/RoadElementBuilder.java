@@ -14,7 +14,7 @@ import java.util.List;
 
 public class RoadElementBuilder{
 
-	private static ElementFactory<RoadElement, RoadElementBuilder> elementFactory;
+	private static Accessor<RoadElement, RoadElementBuilder> elementFactory;
 	private static Converter<RoadElement, RoadElementBuilder> elementCallback;
 
 	static{
@@ -52,7 +52,7 @@ public class RoadElementBuilder{
 		date = new Date(base + ((offset - baseTimestamp.longValue()) * 1000L));
 	}
 
-	public static void setFactories(ElementFactory<RoadElement, RoadElementBuilder> elementFactory, Converter<RoadElement, RoadElementBuilder> elementCallback){
+	public static void setFactories(Accessor<RoadElement, RoadElementBuilder> elementFactory, Converter<RoadElement, RoadElementBuilder> elementCallback){
 		RoadElementBuilder.elementFactory = elementFactory;
 		RoadElementBuilder.elementCallback = elementCallback;
 	}

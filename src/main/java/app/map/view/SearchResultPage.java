@@ -22,7 +22,7 @@ public class SearchResultPage {
         ClassRegistrar.register(DiscoveryResultPage.class);
     }
 
-    public static void setFactories(Cache<DiscoveryResultPage, SearchResultPage> pages, Converter<DiscoveryResultPage, SearchResultPage> converter) {
+    public static void setFactories(Accessor<DiscoveryResultPage, SearchResultPage> pages, Converter<DiscoveryResultPage, SearchResultPage> converter) {
         pageLookup = pages;
         pageConverter = converter;
     }
@@ -45,7 +45,7 @@ public class SearchResultPage {
     private Map<String, String> requestParams = new HashMap<>();
 
     private static Converter<DiscoveryResultPage, SearchResultPage> pageConverter;
-    private static Cache<DiscoveryResultPage, SearchResultPage> pageLookup;
+    private static Accessor<DiscoveryResultPage, SearchResultPage> pageLookup;
 
     /**
      * Next and previous requests share one parameter map. A null URL is passed through as is.
