@@ -21,7 +21,7 @@ public class GeocodeMatch {
 	private Location location;
 
 	private static Accessor<GeocodeResult, GeocodeMatch> converterCache;
-    private static Creator<GeocodeResult, GeocodeMatch> converter;
+    private static Converter<GeocodeResult, GeocodeMatch> converter;
 
     static {
         ClassInitHelper.init(GeocodeResult.class);;
@@ -29,7 +29,7 @@ public class GeocodeMatch {
 
     public static void setCaches(
             Accessor<GeocodeResult, GeocodeMatch> cache,
-            Creator<GeocodeResult, GeocodeMatch> converter) {
+            Converter<GeocodeResult, GeocodeMatch> converter) {
         GeocodeMatch.converterCache = cache;
         GeocodeMatch.converter = converter;
     }
@@ -86,7 +86,7 @@ public class GeocodeMatch {
 	static GeocodeResult convert(GeocodeMatch match) {
 		// A non-null match needs setCaches to have supplied a converter first; null maps to null
 		// without using it.
-		return match != null ? converter.create(match) : null;
+		return match != null ? converter.convert(match) : null;
 	}
 
 	public void setRelevance(float relevance) {

@@ -16,7 +16,7 @@ public class PolygonArea extends BaseArea {
     }
 
     private static Accessor<GeoPolygon, PolygonArea> polygonCache;
-    private static Creator<GeoPolygon, PolygonArea> areaCache;
+    private static Converter<GeoPolygon, PolygonArea> areaCache;
 
     public PolygonArea() {
     }
@@ -27,7 +27,7 @@ public class PolygonArea extends BaseArea {
     }
 
     public static void setCaches(Accessor<GeoPolygon, PolygonArea> cache1,
-            Creator<GeoPolygon, PolygonArea> cache2) {
+            Converter<GeoPolygon, PolygonArea> cache2) {
         polygonCache = cache1;
         areaCache = cache2;
     }

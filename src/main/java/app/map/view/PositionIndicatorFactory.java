@@ -14,7 +14,7 @@ public class PositionIndicatorFactory {
         ClassInitHelper.init(PositionIndicator.class);
     }
 
-    private static Creator<PositionIndicator, PositionIndicatorFactory> creator;
+    private static Converter<PositionIndicator, PositionIndicatorFactory> creator;
 
     final Context context;
     final HereMapView map;
@@ -24,11 +24,11 @@ public class PositionIndicatorFactory {
         this.map = map;
     }
 
-    public static void setCreator(Creator<PositionIndicator, PositionIndicatorFactory> wrap) {
+    public static void setCreator(Converter<PositionIndicator, PositionIndicatorFactory> wrap) {
         creator = wrap;
     }
 
     static PositionIndicator create(PositionIndicatorFactory impl) {
-        return creator.create(impl);
+        return creator.convert(impl);
     }
 }
