@@ -46,7 +46,7 @@ public final class CategoryModel {
     }
 
     static {
-        ClassRegistrar.register(Category.class);
+        ClassInitHelper.init(Category.class);
     }
 
     public final String getId() {

@@ -23,7 +23,7 @@ public class RatingsModel {
     }
 
     static {
-        ClassRegistrar.register(Ratings.class);
+        ClassInitHelper.init(Ratings.class);
     }
 
     RatingsModel(int count, double average) {

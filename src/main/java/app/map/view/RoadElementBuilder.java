@@ -18,7 +18,7 @@ public class RoadElementBuilder{
 	private static Converter<RoadElement, RoadElementBuilder> elementCallback;
 
 	static{
-		ClassRegistrar.register(RoadElement.class);
+		ClassInitHelper.init(RoadElement.class);
 	}
 
 	private EnumSet<Attribute> attributes = null;

@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class SearchResultPage {
     static {
-        ClassRegistrar.register(DiscoveryResultPage.class);
+        ClassInitHelper.init(DiscoveryResultPage.class);
     }
 
     public static void setFactories(Accessor<DiscoveryResultPage, SearchResultPage> pages, Converter<DiscoveryResultPage, SearchResultPage> converter) {
