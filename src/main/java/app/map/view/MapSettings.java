@@ -126,7 +126,7 @@ public class MapSettings extends SettingsBase {
 	 */
 	private MapSettings(){
 		settings = new Hashtable<String, String>();
-		this.context = ContextProvider.getAppContext();
+		this.context = AppContext.get();
 		listeners = new WeakListenerList<SettingsListener>();
 		initSettings();
 	}
