@@ -24,14 +24,6 @@ final class CoordinateUtils {
         return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
     }
 
-    static double toMapX(GeoCoordinate c) {
-        return toWorldX(c);
-    }
-
-    static double toMapY(GeoCoordinate c) {
-        return toWorldY(c);
-    }
-
     static double toLongitude(double worldX) {
         return worldX * 360 - 180;
     }
@@ -72,11 +64,7 @@ final class CoordinateUtils {
         return new GeoBoundingBox(fromWorld(x / size, y / size), fromWorld((x + 1) / size, (y + 1) / size));
     }
 
-    static double clampZoom(double value, double min, double max) {
-        return Math.max(min, Math.min(max, value));
-    }
-
     static double clamp(double value, double min, double max) {
-        return clampZoom(value, min, max);
+        return Math.max(min, Math.min(max, value));
     }
 }

@@ -922,7 +922,7 @@ public class HereMapView implements MapViewContract {
         synchronized (this) {
             // Zoom is clamped to 2..20 and stored before setViewport, which reads it back through
             // getZoomLevel.
-            zoom = CoordinateUtils.clampZoom(zoom, 2.0, 20.0);
+            zoom = CoordinateUtils.clamp(zoom, 2.0, 20.0);
             setZoomLevel(zoom);
             // Without view bounds, the default display size scaled by 1.6 is used so the viewport
             // has a size.

@@ -404,7 +404,7 @@ public class MapGestureHandler extends BaseMapGesture implements
         // One level out around the unchanged center, e.g. zoom 12 becomes 11.
         double newZoom = map.getZoomLevel() - 1;
         map.setCenter(
-                CoordinateUtils.toMapX(oldCenter), CoordinateUtils.toMapY(oldCenter),
+                CoordinateUtils.toWorldX(oldCenter), CoordinateUtils.toWorldY(oldCenter),
                 newZoom, Map.Animation.LINEAR, true);
 
     }
@@ -482,7 +482,7 @@ public class MapGestureHandler extends BaseMapGesture implements
             gestureStartEvent = MotionEvent.obtain(event);
             map.setInteracting(false);
             map.setCenter(
-                    CoordinateUtils.toMapX(map.getCenter()), CoordinateUtils.toMapY(map.getCenter()),
+                    CoordinateUtils.toWorldX(map.getCenter()), CoordinateUtils.toWorldY(map.getCenter()),
                     map.getZoomLevel(), Map.Animation.NONE, true);
         }
     }
@@ -592,13 +592,13 @@ public class MapGestureHandler extends BaseMapGesture implements
             double translatedScreenY = mapScreenY + originalMidY - midY;
 
             GeoCoordinate newCenterGeo = projector.toGeoCoordinate((float) translatedScreenX, (float) translatedScreenY);
-            centerX = CoordinateUtils.toMapX(newCenterGeo);
-            centerY = CoordinateUtils.toMapY(newCenterGeo);
+            centerX = CoordinateUtils.toWorldX(newCenterGeo);
+            centerY = CoordinateUtils.toWorldY(newCenterGeo);
         }
 
         GeoCoordinate pinchGeo = projector.toGeoCoordinate((float) midX, (float) midY);
-        double pinchGeoX = CoordinateUtils.toMapX(pinchGeo);
-        double pinchGeoY = CoordinateUtils.toMapY(pinchGeo);
+        double pinchGeoX = CoordinateUtils.toWorldX(pinchGeo);
+        double pinchGeoY = CoordinateUtils.toWorldY(pinchGeo);
 
         // Keeps the point under the pinch midpoint fixed: pivot + (center − pivot) / ratio. E.g.
         // pivot 100, center 140, ratio 2 gives 120.
@@ -732,8 +732,8 @@ public class MapGestureHandler extends BaseMapGesture implements
                 zoomScaleFactor = Math.pow(2, newZoom) / Math.pow(2, oldZoom);
 
                 centerGeo = projector.toGeoCoordinate((float) tapX, (float) tapY);
-                double tapGeoX = CoordinateUtils.toMapX(centerGeo);
-                double tapGeoY = CoordinateUtils.toMapY(centerGeo);
+                double tapGeoX = CoordinateUtils.toWorldX(centerGeo);
+                double tapGeoY = CoordinateUtils.toWorldY(centerGeo);
 
                 centerX = map.getCenterX();
                 centerY = map.getCenterY();

@@ -28,16 +28,15 @@ public class MapEngineRulesTest {
     public void worldCoordinatesAreWebMercatorFromZeroToOne() {
         GeoCoordinate origin = new GeoCoordinate(0, 0);
         assertEquals(0.5, CoordinateUtils.toWorldX(origin), 0);
-        assertEquals(0.5, CoordinateUtils.toMapY(origin), 1e-15);
+        assertEquals(0.5, CoordinateUtils.toWorldY(origin), 1e-15);
         assertEquals(0, CoordinateUtils.toWorldY(new GeoCoordinate(90, 0)), 1e-12);
         assertEquals(1, CoordinateUtils.toWorldY(new GeoCoordinate(-85.0511287798066, 180)), 1e-12);
-        assertEquals(CoordinateUtils.toWorldX(BAIXA), CoordinateUtils.toMapX(BAIXA), 0);
         near(BAIXA, CoordinateUtils.fromWorld(CoordinateUtils.toWorldX(BAIXA), CoordinateUtils.toWorldY(BAIXA)), 1e-12);
         assertEquals(256 << 12, CoordinateUtils.toScale(12, 256));
         assertEquals(362, CoordinateUtils.toScale(0.5, 256));
         assertEquals(-170, CoordinateUtils.normalizeLongitude(190), 1e-12);
         assertEquals(20, CoordinateUtils.clamp(21, 2, 20), 0);
-        assertEquals(2, CoordinateUtils.clampZoom(-1, 2, 20), 0);
+        assertEquals(2, CoordinateUtils.clamp(-1, 2, 20), 0);
         RectF world = CoordinateUtils.toWorldRect(new GeoBoundingBox(new GeoCoordinate(1, -180), new GeoCoordinate(-1, 180)));
         assertEquals(1, world.width(), 0);
         assertEquals(256 * Math.pow(2, 20), ZoomScale.scaleForZoom(20), 0);
