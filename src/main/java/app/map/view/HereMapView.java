@@ -178,7 +178,7 @@ public class HereMapView implements MapViewContract {
 
     @Override
     public boolean resetHeading() {
-        setPrimaryLanguage(LocaleUtils.getDefault());
+        setPrimaryLanguage(LocaleUtils.getLocale());
         return true;
     }
 

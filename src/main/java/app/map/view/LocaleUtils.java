@@ -10,10 +10,6 @@ final class LocaleUtils {
         return Locale.getDefault();
     }
 
-    static Locale getDefault() {
-        return getLocale();
-    }
-
     /** The language code of the locale, e.g. "de" for Locale.GERMANY. */
     static String toCode(Locale locale) {
         return locale.getLanguage();

@@ -32,7 +32,6 @@ public class FoundationsTest {
         assertFalse(LanguageValidator.isValid("fr"));
         assertEquals("abc", LanguageValidator.normalize(" abc "));
         assertNull(LanguageValidator.normalize(null));
-        assertSame(LocaleUtils.getLocale(), LocaleUtils.getDefault());
     }
 
     @Test
