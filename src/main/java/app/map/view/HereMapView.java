@@ -163,7 +163,7 @@ public class HereMapView implements MapViewContract {
 
     @Override
     public int getIntZoomLevel() {
-        return viewState.getIntZoomLevel();
+        return viewState.getScale();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class HereMapView implements MapViewContract {
 
     @Override
     public int getRotation() {
-        return viewState.getRotation();
+        return viewState.getTileSize();
     }
 
     public PointF getPivotPoint() {
@@ -274,10 +274,9 @@ public class HereMapView implements MapViewContract {
 
     @Override
     public void onEngineReady() {
-        // Rotation takes the renderer's z index. Stored objects and overlays are then replayed,
+        // The tile size takes the renderer's z index. Stored objects and overlays are then replayed,
         // because adds made earlier may have gone to a renderer that ignored them.
-        int zIndex = renderer.getZIndex();
-        viewState.setRotation(zIndex);
+        viewState.setTileSize(renderer.getZIndex());
         renderStoredObjects();
         renderAllOverlays();
     }
@@ -659,13 +658,13 @@ public class HereMapView implements MapViewContract {
     private GeoCoordinate offsetCenterForPadding(GeoCoordinate middle, double zoomLevel) {
 
         // Returns the input unchanged when there is no size, no padding, padding that does not
-        // fit, or rotation 0.
+        // fit, or tile size 0.
         if (!hasSize()|| !hasPadding() || !paddingFits() ||
-                viewState.getRotation() == 0.0) {
+                viewState.getTileSize() == 0.0) {
             return middle;
         }
 
-        GeoBoundingBox boundingBox = mapEngine.boundingBoxAround(middle, CoordinateUtils.toScale(zoomLevel, viewState.getRotation()));
+        GeoBoundingBox boundingBox = mapEngine.boundingBoxAround(middle, CoordinateUtils.toScale(zoomLevel, viewState.getTileSize()));
 
         // Each shift is half the padded share of the box. A box 0.2 wide on a 1000 pixel view with
         // left padding 100 gives 0.2 * 100 / 1000 / 2 = 0.01.
@@ -787,9 +786,9 @@ public class HereMapView implements MapViewContract {
             }
         }
 
-        int rotation = getRotation();
-        // Zoom is log2 of scale over rotation, so a ratio of 4096 gives zoom 12.
-        double ratio = scale / rotation;
+        int tileSize = getRotation();
+        // Zoom is log2 of scale over tile size, so a ratio of 4096 gives zoom 12.
+        double ratio = scale / tileSize;
         double logZ = Math.log(2);
         double newZoom = Math.log(ratio) / logZ;
 
@@ -811,8 +810,8 @@ public class HereMapView implements MapViewContract {
         panBy((int) (from.x - to.x), (int) (from.y - to.y), Map.Animation.NONE);
     }
 
-    public void setRotation(int angle) {
-        viewState.setRotation(angle);
+    public void setTileSize(int size) {
+        viewState.setTileSize(size);
     }
 
     @Override
@@ -1180,7 +1179,7 @@ public class HereMapView implements MapViewContract {
         private volatile GeoCoordinate center;
         private volatile double zoomLevel;
         private final GeoBoundingBox boundingBox;
-        private int rotation;
+        private int tileSize;
         private int[] padding;
 
         ViewState() {
@@ -1188,26 +1187,26 @@ public class HereMapView implements MapViewContract {
             padding = ZERO_PADDING;
             zoomLevel = 12;
             boundingBox = EMPTY_BOUNDS;
-            rotation = 0;
+            tileSize = 0;
         }
 
-        ViewState(GeoCoordinate c, double zoom, GeoBoundingBox bounds, int rot) {
+        ViewState(GeoCoordinate c, double zoom, GeoBoundingBox bounds, int tileSize) {
             zoomLevel = zoom;
             center = c;
             padding = ZERO_PADDING;
             boundingBox = bounds;
-            rotation = rot;
+            this.tileSize = tileSize;
         }
 
         /**
-         * The copy keeps center, zoom, bounding box and rotation, but starts with zero padding.
+         * The copy keeps center, zoom, bounding box and tile size, but starts with zero padding.
          */
         public synchronized ViewState copy() {
             return new ViewState(
                     center,
                     zoomLevel,
                     getViewBoundingBox(),
-                    rotation
+                    tileSize
             );
         }
 
@@ -1228,8 +1227,8 @@ public class HereMapView implements MapViewContract {
             }
         }
 
-        public int getRotation() {
-            return rotation;
+        public int getTileSize() {
+            return tileSize;
         }
 
         GeoCoordinate getVisibleCenter() {
@@ -1250,8 +1249,8 @@ public class HereMapView implements MapViewContract {
             }
         }
 
-        public int getIntZoomLevel() {
-            return CoordinateUtils.toScale(getZoomLevel(), rotation);
+        public int getScale() {
+            return CoordinateUtils.toScale(getZoomLevel(), tileSize);
         }
 
         public double getZoomLevel() {
@@ -1271,10 +1270,10 @@ public class HereMapView implements MapViewContract {
             }
         }
 
-        public void setRotation(int angle) {
-            rotation = angle;
-            // Route widths are updated on every rotation change.
-            RouteWidthCalculator.update(angle);
+        public void setTileSize(int size) {
+            tileSize = size;
+            // Route widths are updated on every tile size change.
+            RouteWidthCalculator.update(size);
         }
 
     }

@@ -382,7 +382,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         map = sceneView;
         map.setRenderer(viewListener);
         map.onEngineReady();
-            map.setRotation(viewListener.getZIndex());
+            map.setTileSize(viewListener.getZIndex());
             updateViewport();
 
             map.setWorldCenterX(CoordinateUtils.toWorldX(map.getTargetCenter()));

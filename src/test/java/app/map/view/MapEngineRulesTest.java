@@ -86,7 +86,7 @@ public class MapEngineRulesTest {
     public void gestureNamesReachTheCameraAndKeepThePadding() {
         AppContext.init(RuntimeEnvironment.getApplication());
         HereMapView map = new HereMapView();
-        map.setRotation(256);
+        map.setTileSize(256);
         map.setViewBounds(new RectF(0, 0, 800, 600));
         map.setCenter(BAIXA, Map.Animation.NONE);
         assertSame(map.getMapEngine(), map.getProjector());

@@ -43,7 +43,7 @@ public class MapEngineTest {
     static HereMapView mapOverBaixa() {
         AppContext.init(RuntimeEnvironment.getApplication());
         HereMapView map = new HereMapView();
-        map.setRotation(256);
+        map.setTileSize(256);
         map.setViewBounds(new RectF(0, 0, 800, 600));
         map.onSurfaceSizeChanged(800, 600);
         map.getMapEngine().setViewport((float) map.getZoomLevel(), 600, 800);
@@ -121,7 +121,7 @@ public class MapEngineTest {
 
         // Padding set before the surface has a size: the centring waits until it gets one.
         HereMapView fresh = new HereMapView();
-        fresh.setRotation(256);
+        fresh.setTileSize(256);
         fresh.setPadding(0, 200, 0, 0);
         assertEquals(new PointF(-1, -1), fresh.getPivotPoint());
         fresh.setCenter(BAIXA, Map.Animation.NONE);
