@@ -383,14 +383,14 @@ public class HereMapView implements MapViewContract {
             double centerWorldX = CoordinateUtils.toWorldX(getTargetCenter());
             double pointWorldX = screenPoint.x;
             double viewBoundsHalfWidth = getViewBounds().width() / 2;
-            double zoomLevelWorldX = getIntZoomLevel();
-            double resultX = CoordinateUtils.toLongitude(centerWorldX + (pointWorldX - viewBoundsHalfWidth) / zoomLevelWorldX);
+            double scaleX = getIntZoomLevel();
+            double resultX = CoordinateUtils.toLongitude(centerWorldX + (pointWorldX - viewBoundsHalfWidth) / scaleX);
 
             double centerWorldY = CoordinateUtils.toWorldY(getTargetCenter());
             double pointWorldY = screenPoint.y;
             double viewBoundsHalfHeight = getViewBounds().height() / 2;
-            double zoomLevelWorldY = getIntZoomLevel();
-            double resultY = CoordinateUtils.toLatitude(centerWorldY + (pointWorldY - viewBoundsHalfHeight) / zoomLevelWorldY);
+            double scaleY = getIntZoomLevel();
+            double resultY = CoordinateUtils.toLatitude(centerWorldY + (pointWorldY - viewBoundsHalfHeight) / scaleY);
             return new GeoCoordinate(resultY, resultX);
         } else {
             return null;
@@ -674,15 +674,14 @@ public class HereMapView implements MapViewContract {
         double shiftTop = boundingBox.getHeight() * viewState.padding[1] / getHeight() / 2;
         double shiftBottom = boundingBox.getHeight() * viewState.padding[3] / getHeight() / 2;
 
-        // Despite the names, X holds latitude and Y holds longitude.
-        double originalMidX = middle.getLatitude();
-        double originalMidY = middle.getLongitude();
+        double originalLatitude = middle.getLatitude();
+        double originalLongitude = middle.getLongitude();
 
         // Top padding raises the latitude and bottom padding lowers it; left padding lowers the
         // longitude and right padding raises it. Latitude is clamped and longitude wrapped
         // afterwards.
-        double latitude = CoordinateUtils.clampLatitude(originalMidX + shiftTop - shiftBottom);
-        double longitude = CoordinateUtils.normalizeLongitude(originalMidY - shiftLeft + shiftRight);
+        double latitude = CoordinateUtils.clampLatitude(originalLatitude + shiftTop - shiftBottom);
+        double longitude = CoordinateUtils.normalizeLongitude(originalLongitude - shiftLeft + shiftRight);
 
         return new GeoCoordinate(latitude, longitude);
     }
