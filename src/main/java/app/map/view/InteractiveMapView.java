@@ -155,9 +155,8 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
      * a change. The engine viewport is set only once the engine is ready.
      */
     private void updateViewport() {
-        HereMapView cosmosMap = map;
-        if (cosmosMap.updateViewBounds(0f, 0f, getWidth(), getHeight())) {
-            cosmosMap.onSurfaceSizeChanged(getWidth(), getHeight());
+        if (map.updateViewBounds(0f, 0f, getWidth(), getHeight())) {
+            map.onSurfaceSizeChanged(getWidth(), getHeight());
         }
         GeoProjector engine = map.getMapEngine();
         if (engine != null && engine.isReady()) {
@@ -276,11 +275,10 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         // Zero-sized layouts are ignored, and so is any size change before a map is set.
         if (w != 0 && h != 0) {
             if (map == null) return;
-            HereMapView cosmosMap = map;
-            cosmosMap.setViewBounds(new RectF(0f, 0f, w, h));
-            cosmosMap.onSurfaceSizeChanged(w, h);
-            cosmosMap.getMapEngine().setViewport((float) cosmosMap.getZoomLevel(),
-                    cosmosMap.getViewBounds().height(), cosmosMap.getViewBounds().width());
+            map.setViewBounds(new RectF(0f, 0f, w, h));
+            map.onSurfaceSizeChanged(w, h);
+            map.getMapEngine().setViewport((float) map.getZoomLevel(),
+                    map.getViewBounds().height(), map.getViewBounds().width());
             viewListener.onDestroy();
         }
     }
@@ -378,8 +376,8 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
      * replaces the center, and archiveState(false) then restores a saved center and zoom over it. Gestures
      * are bound to this map, and the renderer is resumed last.
      */
-    public void setMap(HereMapView sceneView) {
-        map = sceneView;
+    public void setMap(HereMapView map) {
+        this.map = map;
         map.setRenderer(viewListener);
         map.onEngineReady();
             map.setTileSize(viewListener.getZIndex());
@@ -466,11 +464,11 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         GeoCoordinate topLeft = engine.toGeoCoordinate(bounds.left, bounds.top);
         GeoCoordinate bottomRight = engine.toGeoCoordinate(bounds.right, bounds.bottom);
         GeoBoundingBox boundingBox = new GeoBoundingBox(topLeft, bottomRight);
-        for (MapObject oo : getObjects()) {
-            MapObjectGroupBase obj = MapObjectGroupBase.wrap(oo);
+        for (MapObject object : getObjects()) {
+            MapObjectGroupBase obj = MapObjectGroupBase.wrap(object);
             if (obj.intersects(bounds, boundingBox)) {
                 MapRoute route = toMapRoute(obj);
-                MapObject hit = route!=null?route:oo;
+                MapObject hit = route!=null?route:object;
                 result.add(hit);
             }
         }
@@ -540,8 +538,8 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
             obj.attach(this);
             success = objectLayer.insertObject(object);
             if(success){
-                for (ObjectListener list : objectListeners) {
-                    list.onObjectInserted(this, object);
+                for (ObjectListener listener : objectListeners) {
+                    listener.onObjectInserted(this, object);
                 }
             }
         }
