@@ -21,13 +21,13 @@ class FlushUsageTask implements Runnable {
             if (reporter.usageData.has("sdk-usage")) {
                 reporter.prepare();
                 // Elapsed whole seconds since session start; e.g. 90,500 ms gives 90.
-                final int n = (int) ((date.getTime() - reporter.sessionStart.getTime()) / 1000L);
-                final JSONObject jsonObject = reporter.usageData.getJSONObject("sdk-usage");
-                reporter.increment(jsonObject, "count");
-                reporter.increment(jsonObject, "loadCount");
-                reporter.add(jsonObject, "totalTime", n);
+                final int elapsedSeconds = (int) ((date.getTime() - reporter.sessionStart.getTime()) / 1000L);
+                final JSONObject usage = reporter.usageData.getJSONObject("sdk-usage");
+                reporter.increment(usage, "count");
+                reporter.increment(usage, "loadCount");
+                reporter.add(usage, "totalTime", elapsedSeconds);
                 if (!reporter.active) {
-                    reporter.increment(jsonObject, "emptyCount");
+                    reporter.increment(usage, "emptyCount");
                 }
                 reporter.record();
             }
