@@ -24,7 +24,7 @@ public class GeocodeMatch {
     private static Converter<GeocodeResult, GeocodeMatch> converter;
 
     static {
-        ClassInitHelper.init(GeocodeResult.class);;
+        ClassInitHelper.init(GeocodeResult.class);
     }
 
     public static void setCaches(

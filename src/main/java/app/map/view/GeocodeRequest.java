@@ -116,7 +116,7 @@ public class GeocodeRequest extends SearchRequest<List<GeocodeResult>> {
 		ONE_BOX_GEOCODE, UNKNOWN;
 
 		public static Mode[] all() {
-			return (Mode[]) values().clone();
+			return values().clone();
 		}
 	}
 }
