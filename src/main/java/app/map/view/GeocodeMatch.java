@@ -20,7 +20,7 @@ public class GeocodeMatch {
 
 	private Location location;
 
-	private static Accessor<GeocodeResult, GeocodeMatch> converterCache;
+	private static Accessor<GeocodeResult, GeocodeMatch> cache;
     private static Converter<GeocodeResult, GeocodeMatch> converter;
 
     static {
@@ -30,7 +30,7 @@ public class GeocodeMatch {
     public static void setCaches(
             Accessor<GeocodeResult, GeocodeMatch> cache,
             Converter<GeocodeResult, GeocodeMatch> converter) {
-        GeocodeMatch.converterCache = cache;
+        GeocodeMatch.cache = cache;
         GeocodeMatch.converter = converter;
     }
 

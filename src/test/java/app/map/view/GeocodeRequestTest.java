@@ -47,7 +47,7 @@ public class GeocodeRequestTest {
         matches = new ArrayList<>();
         List<String> out = new ArrayList<>();
         for (Object result : (List<?>) got.get(0)) {
-            GeocodeMatch m = Searches.impl(GeocodeMatch.class, "converterCache", result);
+            GeocodeMatch m = Searches.impl(GeocodeMatch.class, "cache", result);
             matches.add(m);
             out.add(String.format(java.util.Locale.ROOT, "%.2f %s", m.getRelevance(), m.getMatchLevel()));
         }

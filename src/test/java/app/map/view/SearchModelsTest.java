@@ -89,7 +89,7 @@ public class SearchModelsTest {
         assertFalse(gson.fromJson("{\"id\":\"museum\"}", CategoryModel.class).equals(category));
 
         GeocodeMatch match = gson.fromJson("{\"Relevance\":0.5,\"MatchLevel\":\"street\"}", GeocodeMatch.class);
-        assertSame(match, Searches.impl(GeocodeMatch.class, "converterCache", GeocodeMatch.convert(match)));
+        assertSame(match, Searches.impl(GeocodeMatch.class, "cache", GeocodeMatch.convert(match)));
         assertNull(GeocodeMatch.convert(null));
     }
 
