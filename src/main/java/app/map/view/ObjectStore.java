@@ -33,7 +33,7 @@ public class ObjectStore {
         // The custom thread factory is installed only when the pool is a
         // ScheduledThreadPoolExecutor.
         if (executor instanceof ScheduledThreadPoolExecutor) {
-            CacheThreadFactory threadFactory = new CacheThreadFactory(this);
+            ObjectStoreThreadFactory threadFactory = new ObjectStoreThreadFactory(this);
             ((ScheduledThreadPoolExecutor) executor).setThreadFactory(threadFactory);
         }
 

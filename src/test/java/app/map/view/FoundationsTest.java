@@ -70,7 +70,7 @@ public class FoundationsTest {
         } catch (IllegalArgumentException e) {
             assertEquals("Z index should be >= 0.", e.getMessage());
         }
-        CacheThreadFactory f = new CacheThreadFactory(new ObjectStore(RuntimeEnvironment.getApplication()));
+        ObjectStoreThreadFactory f = new ObjectStoreThreadFactory(new ObjectStore(RuntimeEnvironment.getApplication()));
         assertEquals("object-store-1", f.newThread(() -> { }).getName());
         assertEquals("object-store-2", f.newThread(() -> { }).getName());
         assertEquals("network-pool-1", new NetworkThreadFactory(null).newThread(() -> { }).getName());

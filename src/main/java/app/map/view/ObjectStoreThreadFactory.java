@@ -3,11 +3,11 @@ package app.map.view;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-class CacheThreadFactory implements ThreadFactory {
+class ObjectStoreThreadFactory implements ThreadFactory {
     final ObjectStore store;
     private final AtomicInteger threadCount = new AtomicInteger(1);
 
-    CacheThreadFactory(ObjectStore store) {
+    ObjectStoreThreadFactory(ObjectStore store) {
         this.store = store;
     }
 
