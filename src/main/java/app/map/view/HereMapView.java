@@ -381,16 +381,16 @@ public class HereMapView implements MapViewContract {
         // world units from the center in X.
         if (getTargetCenter() != null && getViewBounds() != null) {
             double centerWorldX = CoordinateUtils.toWorldX(getTargetCenter());
-            double pointWorldX = screenPoint.x;
+            double screenX = screenPoint.x;
             double viewBoundsHalfWidth = getViewBounds().width() / 2;
             double scaleX = getIntZoomLevel();
-            double resultX = CoordinateUtils.toLongitude(centerWorldX + (pointWorldX - viewBoundsHalfWidth) / scaleX);
+            double resultX = CoordinateUtils.toLongitude(centerWorldX + (screenX - viewBoundsHalfWidth) / scaleX);
 
             double centerWorldY = CoordinateUtils.toWorldY(getTargetCenter());
-            double pointWorldY = screenPoint.y;
+            double screenY = screenPoint.y;
             double viewBoundsHalfHeight = getViewBounds().height() / 2;
             double scaleY = getIntZoomLevel();
-            double resultY = CoordinateUtils.toLatitude(centerWorldY + (pointWorldY - viewBoundsHalfHeight) / scaleY);
+            double resultY = CoordinateUtils.toLatitude(centerWorldY + (screenY - viewBoundsHalfHeight) / scaleY);
             return new GeoCoordinate(resultY, resultX);
         } else {
             return null;
