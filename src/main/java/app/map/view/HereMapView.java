@@ -1087,11 +1087,7 @@ public class HereMapView implements MapViewContract {
         return result;
     }
 
-    // The names the gesture handler and the widget use.
-    boolean updateViewBounds(float left, float top, float right, float bottom) {
-        return setViewBounds(left, top, right, bottom);
-    }
-
+    // The names the gesture handler uses.
     GeoCoordinate getCenter() {
         return getTargetCenter();
     }

@@ -151,11 +151,11 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     }
 
     /**
-     * Runs on every draw. The surface size change is only forwarded when updateViewBounds reports
+     * Runs on every draw. The surface size change is only forwarded when setViewBounds reports
      * a change. The engine viewport is set only once the engine is ready.
      */
     private void updateViewport() {
-        if (map.updateViewBounds(0f, 0f, getWidth(), getHeight())) {
+        if (map.setViewBounds(0f, 0f, getWidth(), getHeight())) {
             map.onSurfaceSizeChanged(getWidth(), getHeight());
         }
         GeoProjector engine = map.getMapEngine();

@@ -64,7 +64,7 @@ public class MapEngineRulesTest {
         assertEquals(new GeoCoordinate(52.5309129, 13.3848537), map.getTargetCenter());
         assertTrue(map.getViewportBoundingBox().isEmpty());
         assertFalse(map.setViewBounds(0, 0, 0, 0));
-        assertTrue(map.updateViewBounds(0, 0, 800, 600));
+        assertTrue(map.setViewBounds(0, 0, 800, 600));
         assertFalse(map.setViewBounds(0, 0, 800, 600));
 
         assertThrows(IllegalArgumentException.class, () -> map.setCenter(BAIXA, Map.Animation.NONE, 21));
