@@ -14,16 +14,16 @@ public class RatingsModel {
     private Integer count;
 
     private static Converter<Ratings, RatingsModel> converter;
-    private static Cache<Ratings, RatingsModel> cache;
+    private static Accessor<Ratings, RatingsModel> cache;
 
-    public static void setFactories(Cache<Ratings, RatingsModel> cache,
+    public static void setFactories(Accessor<Ratings, RatingsModel> cache,
             Converter<Ratings, RatingsModel> converter) {
         RatingsModel.cache = cache;
         RatingsModel.converter = converter;
     }
 
     static {
-        ClassRegistrar.register(Ratings.class);
+        ClassInitHelper.init(Ratings.class);
     }
 
     RatingsModel(int count, double average) {
