@@ -86,7 +86,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     }
 
     private void initScheme() {
-        MapEngine2.getInstance(getContext()).setEnabled(true);
+        TileContentCache.getInstance(getContext()).setEnabled(true);
         mapRenderer.setScheme(baseScheme.getName());
     }
 

@@ -35,7 +35,7 @@ class TileLayer{
     TileListener listener = null;
     private boolean prefetchEnabled = false;
 
-    final MapEngine2 fetcher;
+    final TileContentCache fetcher;
 
     final TileStoreProvider dataManager;
 
@@ -63,7 +63,7 @@ class TileLayer{
         this.listener = listener2;
 
         this.context = context;
-        fetcher = MapEngine2.getInstance(context.getApplicationContext());
+        fetcher = TileContentCache.getInstance(context.getApplicationContext());
         this.source = source;
         this.tileCache = new HashMap<Long, Tile>();
         this.activeTiles = new HashMap<Long, Tile>();

@@ -40,7 +40,7 @@ class TileStore {
             if (!request.setContent(data, connection.getExpiration())) {
                 throw new IOException("No image at " + request.getUrl());
             }
-            MapEngine2.getInstance(context).putContent(request.getContentKey(), data);
+            TileContentCache.getInstance(context).putContent(request.getContentKey(), data);
             UiThread.post(request::onLoadComplete);
         } catch (SocketTimeoutException e) {
             UiThread.post(request::onLoadTimeout);

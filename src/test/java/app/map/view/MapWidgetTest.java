@@ -70,7 +70,7 @@ public class MapWidgetTest {
     @After
     public void restore() {
         System.clearProperty("app.map.view.host");
-        MapEngine2.getInstance(activity).setEnabled(false);
+        TileContentCache.getInstance(activity).setEnabled(false);
         LocationDefaults.get().longitude = 180;
     }
 

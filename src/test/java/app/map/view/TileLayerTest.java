@@ -55,7 +55,7 @@ public class TileLayerTest {
     @After
     public void restore() {
         System.clearProperty("app.map.view.host");
-        MapEngine2.getInstance(app).setEnabled(false);
+        TileContentCache.getInstance(app).setEnabled(false);
     }
 
     /** The tiles of a box at a zoom as {minX, minY, maxX, maxY}. */
@@ -157,7 +157,7 @@ public class TileLayerTest {
 
     @Test
     public void aTileComesFromTheContentCacheOrFromTheSourcesOwnBitmap() throws Exception {
-        MapEngine2.getInstance(app).setEnabled(true);
+        TileContentCache.getInstance(app).setEnabled(true);
         TileLayer layer = layerOver(new BaseMapOverlay(1), LISBOA, 12);
         loaded(layer);
         layer.clearTiles();

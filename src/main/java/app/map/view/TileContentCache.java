@@ -14,20 +14,20 @@ import java.util.concurrent.Executors;
  * The tile content cache: downloaded tile images kept as files under the app's cache directory and read
  * back on one thread. It serves content only once a map widget has enabled it.
  */
-class MapEngine2 {
-    private static MapEngine2 instance;
+class TileContentCache {
+    private static TileContentCache instance;
 
     private final File dir;
     private volatile boolean enabled;
     private final ExecutorService reader = Executors.newSingleThreadExecutor(r -> new Thread(r, "tile-cache"));
 
-    private MapEngine2(Context context) {
+    private TileContentCache(Context context) {
         dir = new File(context.getCacheDir(), "map-tiles");
     }
 
-    static synchronized MapEngine2 getInstance(Context context) {
+    static synchronized TileContentCache getInstance(Context context) {
         if (instance == null) {
-            instance = new MapEngine2(context.getApplicationContext());
+            instance = new TileContentCache(context.getApplicationContext());
         }
         return instance;
     }
@@ -59,7 +59,7 @@ class MapEngine2 {
         try (FileOutputStream out = new FileOutputStream(part)) {
             out.write(data);
         } catch (IOException e) {
-            Log2.error("MapEngine2", "Cannot cache " + key, e);
+            Log2.error("TileContentCache", "Cannot cache " + key, e);
             return;
         }
         part.renameTo(target);
