@@ -79,7 +79,7 @@ public class HereMapView implements MapViewContract {
      */
     private void stopAnimation() {
         handler.removeCallbacks(animationStepTask);
-        renderer.onDestroy();
+        renderer.renderNow();
     }
 
     private PointF computeCenterPoint() {
@@ -138,7 +138,7 @@ public class HereMapView implements MapViewContract {
 
     private void renderAllOverlays() {
         for (MapOverlay overlay : overlays) {
-            renderer.addListener(overlay);
+            renderer.addOverlay(overlay);
         }
     }
 
@@ -173,7 +173,7 @@ public class HereMapView implements MapViewContract {
 
     @Override
     public void refresh() {
-        renderer.onDestroy();
+        renderer.renderNow();
     }
 
     @Override
@@ -274,10 +274,10 @@ public class HereMapView implements MapViewContract {
 
     @Override
     public void onEngineReady() {
-        // Rotation takes the renderer's z index. Stored objects and overlays are then replayed,
+        // Rotation takes the renderer's tile size. Stored objects and overlays are then replayed,
         // because adds made earlier may have gone to a renderer that ignored them.
-        int zIndex = renderer.getZIndex();
-        viewState.setRotation(zIndex);
+        int tileSize = renderer.getTileSize();
+        viewState.setRotation(tileSize);
         renderStoredObjects();
         renderAllOverlays();
     }
@@ -335,7 +335,7 @@ public class HereMapView implements MapViewContract {
         if (!schemeName.contentEquals(current)) {
             MapSettings.getInstance().putSetting("MAP-SCHEME", schemeName);
             tracker.trackSchemeChange(current, schemeName);
-            renderer.onStart();
+            renderer.reloadContent();
             notifySchemeChanged(schemeName);
         }
     }
@@ -348,7 +348,7 @@ public class HereMapView implements MapViewContract {
         }
         renderer.onResume();
         viewState.setZoomLevel(level);
-        renderer.onDestroy();
+        renderer.renderNow();
     }
 
     @Override
@@ -409,11 +409,11 @@ public class HereMapView implements MapViewContract {
         }
 
         @Override
-        public void onStart() {
+        public void reloadContent() {
         }
 
         @Override
-        public void onPause() {
+        public void requestRedraw() {
         }
 
         @Override
@@ -425,7 +425,7 @@ public class HereMapView implements MapViewContract {
         }
 
         @Override
-        public void onDestroy() {
+        public void renderNow() {
         }
 
         @Override
@@ -442,12 +442,12 @@ public class HereMapView implements MapViewContract {
         }
 
         @Override
-        public boolean addListener(MapOverlay observer) {
+        public boolean addOverlay(MapOverlay overlay) {
             return false;
         }
 
         @Override
-        public boolean removeListener(MapOverlay observer) {
+        public boolean removeOverlay(MapOverlay overlay) {
             return false;
         }
 
@@ -456,7 +456,7 @@ public class HereMapView implements MapViewContract {
         }
 
         @Override
-        public int getZIndex() {
+        public int getTileSize() {
             return 0;
         }
 
@@ -484,7 +484,7 @@ public class HereMapView implements MapViewContract {
 
     @Override
     public void requestRedraw() {
-        renderer.onPause();
+        renderer.requestRedraw();
     }
 
     public List<PointF> geoListToScreen(List<GeoCoordinate> geoList) {
@@ -537,7 +537,7 @@ public class HereMapView implements MapViewContract {
             renderer.onResume();
             viewState.setZoomLevel(value);
             viewState.setCenter(geoCoordinate);
-            renderer.onDestroy();
+            renderer.renderNow();
         } else {
             // Animated moves need a ready engine and a sized view. Otherwise only the world center
             // fields are set, from the current target, and the requested coordinate is not
@@ -576,13 +576,13 @@ public class HereMapView implements MapViewContract {
         // changed.
         if (locale == null) {
             MapSettings.getInstance().putSetting("SECONDARY-LANGUAGE", "");
-            renderer.onStart();
+            renderer.reloadContent();
             return true;
         } else {
             String tag = LanguageCodes.normalize(LocaleUtils.toCode(locale));
             if (LanguageValidator.isValid(tag)) {
                 MapSettings.getInstance().putSetting("SECONDARY-LANGUAGE", tag);
-                renderer.onStart();
+                renderer.reloadContent();
                 return true;
             } else {
                 return false;
@@ -692,7 +692,7 @@ public class HereMapView implements MapViewContract {
     public boolean removeOverlay(MapOverlay overlay) {
         // The overlay is dropped locally whatever the renderer returns.
         overlays.remove(overlay);
-        return renderer.removeListener(overlay);
+        return renderer.removeOverlay(overlay);
     }
 
     @Override
@@ -801,7 +801,7 @@ public class HereMapView implements MapViewContract {
         animateTo(centerWorldX, centerWorldY, zoomCompensation * newZoom, animation, false);
         // Only the non-animated path makes this extra renderer call.
         if (animation == Map.Animation.NONE) {
-            renderer.onDestroy();
+            renderer.renderNow();
         }
     }
 
@@ -884,7 +884,7 @@ public class HereMapView implements MapViewContract {
         String tag = LanguageCodes.normalize(LocaleUtils.toCode(locale));
         if (LanguageValidator.isValid(tag)) {
             MapSettings.getInstance().putSetting("PRIMARY-LANGUAGE", tag);
-            renderer.onStart();
+            renderer.reloadContent();
             return true;
         } else {
             return false;
@@ -1076,7 +1076,7 @@ public class HereMapView implements MapViewContract {
     @Override
     public boolean addOverlay(MapOverlay overlay) {
         // The overlay is kept even when the renderer refuses it, so a later renderer receives it.
-        boolean result = renderer.addListener(overlay);
+        boolean result = renderer.addOverlay(overlay);
         overlays.add(overlay);
         if (result) {
             // Usage is tracked only when the sample tile URL is non-empty and does not contain

@@ -281,7 +281,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
             cosmosMap.onSurfaceSizeChanged(w, h);
             cosmosMap.getMapEngine().setViewport((float) cosmosMap.getZoomLevel(),
                     cosmosMap.getViewBounds().height(), cosmosMap.getViewBounds().width());
-            viewListener.onDestroy();
+            viewListener.renderNow();
         }
     }
 
@@ -382,7 +382,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         map = sceneView;
         map.setRenderer(viewListener);
         map.onEngineReady();
-            map.setRotation(viewListener.getZIndex());
+            map.setRotation(viewListener.getTileSize());
             updateViewport();
 
             map.setWorldCenterX(CoordinateUtils.toWorldX(map.getTargetCenter()));

@@ -12,24 +12,23 @@ import com.here.android.mpa.mapping.MapRoute;
 import java.util.List;
 
 /**
- * The renderer as HereMapView sees it. Several names serve other purposes: onStart reloads the
- * content, onResume tells of a camera change, onDestroy renders now, onPause asks for a redraw and
- * getZIndex gives the tile size in pixels.
+ * The renderer as HereMapView sees it. onResume tells of a camera change.
  */
 public interface MapLayerController {
     void addRoute(MapRoute route);
-    void onStart();
-    void onPause();
+    void reloadContent();
+    void requestRedraw();
     void onResume();
     void onStop();
-    void onDestroy();
+    void renderNow();
     boolean addObject(MapObject obj);
     void removeObject(MapObject obj);
     void removeRoute(MapRoute route);
-    boolean addListener(MapOverlay observer);
-    boolean removeListener(MapOverlay observer);
+    boolean addOverlay(MapOverlay overlay);
+    boolean removeOverlay(MapOverlay overlay);
     void setEnabled(boolean enable);
-    int getZIndex();
+    /** The tile size in pixels. */
+    int getTileSize();
     void animateTo(Map.Animation animType, boolean clear);
     List<ViewObject> getObjectsAt(PointF point);
     List<ViewObject> getObjectsIn(RectF rect);

@@ -42,12 +42,12 @@ class ViewListenerAdapter implements MapLayerController {
     }
 
     @Override
-    public void onStart() {
+    public void reloadContent() {
         view.refreshRenderer();
     }
 
     @Override
-    public void onPause() {
+    public void requestRedraw() {
         view.notifyTransformEnd();
         redraw();
     }
@@ -65,7 +65,7 @@ class ViewListenerAdapter implements MapLayerController {
     }
 
     @Override
-    public void onDestroy() {
+    public void renderNow() {
         redraw();
     }
 
@@ -83,13 +83,13 @@ class ViewListenerAdapter implements MapLayerController {
     }
 
     @Override
-    public boolean addListener(MapOverlay overlay) {
+    public boolean addOverlay(MapOverlay overlay) {
         view.mapRenderer.addOverlay(overlay);
         return true;
     }
 
     @Override
-    public boolean removeListener(MapOverlay overlay) {
+    public boolean removeOverlay(MapOverlay overlay) {
         return view.mapRenderer.removeOverlay(overlay);
     }
 
@@ -99,7 +99,7 @@ class ViewListenerAdapter implements MapLayerController {
     }
 
     @Override
-    public int getZIndex() {
+    public int getTileSize() {
         return TILE_SIZE;
     }
 

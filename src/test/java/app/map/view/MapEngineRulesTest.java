@@ -125,6 +125,6 @@ public class MapEngineRulesTest {
         assertTrue(calls.isEmpty());
         map.finishGesture();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("onPause"), calls);
+        assertEquals(List.of("requestRedraw"), calls);
     }
 }

@@ -172,9 +172,9 @@ public class MapEngineTest {
         map.addObject(baixa);
         List<String> calls = new ArrayList<>();
         map.setRenderer(renderer(calls, true, 512));
-        assertEquals(List.of("addListener " + overlay), calls);
+        assertEquals(List.of("addOverlay " + overlay), calls);
         map.onEngineReady();
-        assertEquals(List.of("addListener " + overlay, "getZIndex", "addObject " + baixa, "addListener " + overlay), calls);
+        assertEquals(List.of("addOverlay " + overlay, "getTileSize", "addObject " + baixa, "addOverlay " + overlay), calls);
         assertEquals(512, map.getRotation());
         assertTrue(map.removeOverlay(overlay));
         int used = Searches.tracked("overlay-" + map.getMapScheme());
