@@ -64,7 +64,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     private PositioningManager.OnPositionChangedListener positionListener = new FollowModeListener(this);
 
     private MapLayerController viewListener = new ViewListenerAdapter(this);
-    private TouchListener touchListener = new RenderListenerAdapter(this);
+    private TouchListener touchListener = new WidgetTouchListener(this);
     private Integer themeVariant;
 
     protected InteractiveMapView(Context context) {

@@ -3,10 +3,10 @@ package app.map.view;
 import com.here.android.mpa.mapping.MapMarker;
 
 /** The widget's own touch listener: it redraws for a pressed marker and gives the touch back to the gestures on release. */
-class RenderListenerAdapter implements TouchListener {
+class WidgetTouchListener implements TouchListener {
     private final InteractiveMapView view;
 
-    RenderListenerAdapter(InteractiveMapView view) {
+    WidgetTouchListener(InteractiveMapView view) {
         this.view = view;
     }
 
