@@ -247,7 +247,7 @@ public class HereMapView implements MapViewContract {
     @Override
     public PositionIndicator getPositionIndicator() {
         if (positionIndicator == null) {
-            positionIndicator = PositionIndicatorFactory.create(new PositionIndicatorFactory(context, this));
+            positionIndicator = PositionIndicatorImpl.create(new PositionIndicatorImpl(context, this));
         }
         return positionIndicator;
     }

@@ -1,17 +1,17 @@
 // Stand-in for the map SDK's PositionIndicator (com.here.android.mpa.mapping): the public face of an
-// app.map.view.PositionIndicatorFactory, which it registers for the library's wrapping.
+// app.map.view.PositionIndicatorImpl, which it registers for the library's wrapping.
 package com.here.android.mpa.mapping;
 
-import app.map.view.PositionIndicatorFactory;
+import app.map.view.PositionIndicatorImpl;
 
 public final class PositionIndicator {
     static {
-        PositionIndicatorFactory.setCreator(PositionIndicator::new);
+        PositionIndicatorImpl.setCreator(PositionIndicator::new);
     }
 
-    private final PositionIndicatorFactory impl;
+    private final PositionIndicatorImpl impl;
 
-    private PositionIndicator(PositionIndicatorFactory impl) {
+    private PositionIndicator(PositionIndicatorImpl impl) {
         this.impl = impl;
     }
 }

@@ -8,27 +8,27 @@ import com.here.android.mpa.mapping.PositionIndicator;
  * The implementation behind a map's position indicator. The public PositionIndicator registers the
  * wrapping of an implementation into itself.
  */
-public class PositionIndicatorFactory {
+public class PositionIndicatorImpl {
 
     static {
         ClassInitHelper.init(PositionIndicator.class);
     }
 
-    private static Creator<PositionIndicator, PositionIndicatorFactory> creator;
+    private static Creator<PositionIndicator, PositionIndicatorImpl> creator;
 
     final Context context;
     final HereMapView map;
 
-    PositionIndicatorFactory(Context context, HereMapView map) {
+    PositionIndicatorImpl(Context context, HereMapView map) {
         this.context = context;
         this.map = map;
     }
 
-    public static void setCreator(Creator<PositionIndicator, PositionIndicatorFactory> wrap) {
+    public static void setCreator(Creator<PositionIndicator, PositionIndicatorImpl> wrap) {
         creator = wrap;
     }
 
-    static PositionIndicator create(PositionIndicatorFactory impl) {
+    static PositionIndicator create(PositionIndicatorImpl impl) {
         return creator.create(impl);
     }
 }
