@@ -80,49 +80,49 @@ public class SearchResultPage {
         // A DiscoveryResultPage is compared by first looking it up in the page cache. Any other
         // class is unequal.
         return (obj.getClass() == SearchResultPage.class) ?
-                SearchPageComparators(this, (SearchResultPage) obj)
+                pagesEqual(this, (SearchResultPage) obj)
                 : obj.getClass() == DiscoveryResultPage.class &&
-                SearchPageComparators(this, fromPage((DiscoveryResultPage) obj));
+                pagesEqual(this, fromPage((DiscoveryResultPage) obj));
     }
 
     /**
      * A null URL in the first page matches a null or empty URL in the second. requestParams is
      * never compared.
      */
-    private static boolean SearchPageComparators(SearchResultPage other, SearchResultPage otherTwo) {
-        if (other.resultItems == null) {
-            if (otherTwo.resultItems != null) {
+    private static boolean pagesEqual(SearchResultPage first, SearchResultPage second) {
+        if (first.resultItems == null) {
+            if (second.resultItems != null) {
                 return false;
             }
-        } else if (!other.resultItems.equals(otherTwo.resultItems)) {
+        } else if (!first.resultItems.equals(second.resultItems)) {
             return false;
         }
-        if (other.nextUrl == null) {
-            if (!TextUtils.isEmpty(otherTwo.nextUrl)) {
+        if (first.nextUrl == null) {
+            if (!TextUtils.isEmpty(second.nextUrl)) {
                 return false;
             }
-        } else if (!other.nextUrl.equals(otherTwo.nextUrl)) {
+        } else if (!first.nextUrl.equals(second.nextUrl)) {
             return false;
         }
-        if (other.offset == null) {
-            if (otherTwo.offset != null) {
+        if (first.offset == null) {
+            if (second.offset != null) {
                 return false;
             }
-        } else if (!other.offset.equals(otherTwo.offset)) {
+        } else if (!first.offset.equals(second.offset)) {
             return false;
         }
-        if (other.previousUrl == null) {
-            if (!TextUtils.isEmpty(otherTwo.previousUrl)) {
+        if (first.previousUrl == null) {
+            if (!TextUtils.isEmpty(second.previousUrl)) {
                 return false;
             }
-        } else if (!other.previousUrl.equals(otherTwo.previousUrl)) {
+        } else if (!first.previousUrl.equals(second.previousUrl)) {
             return false;
         }
-        if (other.search == null) {
-            if (otherTwo.search != null) {
+        if (first.search == null) {
+            if (second.search != null) {
                 return false;
             }
-        } else if (!other.search.equals(otherTwo.search)) {
+        } else if (!first.search.equals(second.search)) {
             return false;
         }
 
