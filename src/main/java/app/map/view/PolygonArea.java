@@ -15,21 +15,21 @@ public class PolygonArea extends BaseArea {
         ClassInitHelper.init(GeoPolygon.class);
     }
 
-    private static Accessor<GeoPolygon, PolygonArea> polygonCache;
-    private static Creator<GeoPolygon, PolygonArea> areaCache;
+    private static Accessor<GeoPolygon, PolygonArea> lookup;
+    private static Creator<GeoPolygon, PolygonArea> creator;
 
     public PolygonArea() {
     }
 
     public static PolygonArea find(GeoPolygon polygon) {
         // Returns null until setCaches has supplied an accessor.
-        return polygonCache != null ? polygonCache.get(polygon) : null;
+        return lookup != null ? lookup.get(polygon) : null;
     }
 
-    public static void setCaches(Accessor<GeoPolygon, PolygonArea> cache1,
-            Creator<GeoPolygon, PolygonArea> cache2) {
-        polygonCache = cache1;
-        areaCache = cache2;
+    public static void setCaches(Accessor<GeoPolygon, PolygonArea> accessor,
+            Creator<GeoPolygon, PolygonArea> creator) {
+        lookup = accessor;
+        PolygonArea.creator = creator;
     }
 
     public PolygonArea(List<GeoCoordinate> points) {
@@ -80,20 +80,20 @@ public class PolygonArea extends BaseArea {
         int intersectsCount = 0;
         
         for (int i = 0; i < this.getPointCount(); i++) {
-            GeoCoordinate poly1_1 = this.getPoint(i);
-            GeoCoordinate poly1_2;
+            GeoCoordinate edgeStart = this.getPoint(i);
+            GeoCoordinate edgeEnd;
             
             // The last edge wraps back to point 0 to close the polygon.
             if (i == this.getPointCount() - 1) {
-                poly1_2 = this.getPoint(0);
+                edgeEnd = this.getPoint(0);
             } else {
-                poly1_2 = this.getPoint(i + 1);
+                edgeEnd = this.getPoint(i + 1);
             }
             
             // Coordinates are narrowed to float for the intersection test, using longitude as x
             // and latitude as y.
-            PointF p3 = new PointF((float)poly1_1.getLongitude(), (float)poly1_1.getLatitude());
-            PointF p4 = new PointF((float)poly1_2.getLongitude(), (float)poly1_2.getLatitude());
+            PointF p3 = new PointF((float)edgeStart.getLongitude(), (float)edgeStart.getLatitude());
+            PointF p4 = new PointF((float)edgeEnd.getLongitude(), (float)edgeEnd.getLatitude());
             
             PointF result = GeometryUtils.segmentIntersection(p3,  p4, p1, p2);
             if (result != null) {
