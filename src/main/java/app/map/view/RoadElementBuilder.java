@@ -15,7 +15,7 @@ import java.util.List;
 public class RoadElementBuilder{
 
 	private static ElementFactory<RoadElement, RoadElementBuilder> elementFactory;
-	private static Converter<RoadElement, RoadElementBuilder> elementCallback;
+	private static Converter<RoadElement, RoadElementBuilder> elementConverter;
 
 	static{
 		ClassRegistrar.register(RoadElement.class);
@@ -52,9 +52,9 @@ public class RoadElementBuilder{
 		date = new Date(base + ((offset - baseTimestamp.longValue()) * 1000L));
 	}
 
-	public static void setFactories(ElementFactory<RoadElement, RoadElementBuilder> elementFactory, Converter<RoadElement, RoadElementBuilder> elementCallback){
+	public static void setFactories(ElementFactory<RoadElement, RoadElementBuilder> elementFactory, Converter<RoadElement, RoadElementBuilder> elementConverter){
 		RoadElementBuilder.elementFactory = elementFactory;
-		RoadElementBuilder.elementCallback = elementCallback;
+		RoadElementBuilder.elementConverter = elementConverter;
 	}
 
 	public int getSpeedCategory(){
@@ -208,7 +208,7 @@ public class RoadElementBuilder{
 	}
 
 	/**
-	 * setFactories must have run first, because wrap calls elementCallback without a null check.
+	 * setFactories must have run first, because wrap calls elementConverter without a null check.
 	 */
 	public static RoadElement create(Link link, long base, long offset){
 		RoadElementBuilder instance = new RoadElementBuilder(link, base, offset);
@@ -216,11 +216,11 @@ public class RoadElementBuilder{
 	}
 
 	private static RoadElement wrap(RoadElementBuilder instance){
-		RoadElement respArr = null;
+		RoadElement element = null;
 		if (instance != null){
-			respArr = RoadElementBuilder.elementCallback.convert(instance);
+			element = RoadElementBuilder.elementConverter.convert(instance);
 		}
-		return respArr;
+		return element;
 	}
 
 	public EnumSet<Attribute> getAttributes(){
