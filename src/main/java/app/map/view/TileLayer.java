@@ -59,8 +59,8 @@ class TileLayer{
     private Runnable reloadTask = new ReloadTask();
 
     public TileLayer(Context context, MapOverlay source,
-                     TileListener listener2){
-        this.listener = listener2;
+                     TileListener listener){
+        this.listener = listener;
 
         this.context = context;
         fetcher = TileContentCache.getInstance(context.getApplicationContext());
@@ -503,11 +503,11 @@ class TileLayer{
     }
 
 
-    boolean pruneTiles(int currentZoom, GeoBoundingBox bbox, boolean parentalControls){
+    boolean pruneTiles(int currentZoom, GeoBoundingBox bbox, boolean pruneParents){
         int maxAscend;
         int maxDescend;
-        if (parentalControls){
-            // parentalControls widens the kept zoom range from one level to six either way and
+        if (pruneParents){
+            // pruneParents widens the kept zoom range from one level to six either way and
             // enables the parent check below.
             maxAscend = maxDescend = 6;
         } else{
@@ -573,7 +573,7 @@ class TileLayer{
                     || y > shiftByZoom(maxY + paddingY, dz)){
                 iterator.remove();
             } else{
-                if (parentalControls && tile.isComplete()){
+                if (pruneParents && tile.isComplete()){
                     // The parent lies one zoom up at half the coordinates: child (5, 7, 10) has
                     // parent (2, 3, 9).
                     int key_x = (x >> 1);
@@ -591,7 +591,7 @@ class TileLayer{
 
         // Parents are removed after the loop so the iterator stays valid. A parent with four or
         // more counted children is kept only at level -1 or at the current zoom.
-        if (parentalControls){
+        if (pruneParents){
             // Remove all parents that cover 4 children in cache.
             for (int i = 0; i < counter.size(); i++){
                 int value = counter.valueAt(i);
