@@ -82,7 +82,7 @@ public class MapSettings extends SettingsBase {
 
 	private void updateGeoPoliticalView() {
 		// Removed first so a view loaded from the archive does not survive when the country is now
-		// unknown or not in the aerial list.
+		// unknown or has no geopolitical view.
 		settings.remove("GEPOPLITICAL-VIEW");
 		List<Integer> mccs = new ArrayList<>();
 		collectMccs(mccs);
@@ -104,7 +104,7 @@ public class MapSettings extends SettingsBase {
 			countryCode = countryFromMcc(mccs.get(0));
 		}
 
-		if (countryCode != null && !countryCode.isEmpty() && aerialCountries().contains(countryCode)) {
+		if (countryCode != null && !countryCode.isEmpty() && geoPoliticalViewCountries().contains(countryCode)) {
 			putSetting("GEPOPLITICAL-VIEW", countryCode);
 		}
 
@@ -511,7 +511,7 @@ public class MapSettings extends SettingsBase {
 		return mccMap.get(mcc);
 	}
 
-	private List<String> aerialCountries() {
+	private List<String> geoPoliticalViewCountries() {
 		// A fixed-size list; contains is a linear scan over these codes.
 		return Arrays.asList(
 				"ARE", "ARG", "BHR", "EGY", "IND", "KWT", "MAR", "OMN", "PAK", "QAT", "RUS", "SAU", "TUR", "VNM");
