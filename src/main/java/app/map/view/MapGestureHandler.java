@@ -95,8 +95,7 @@ public class MapGestureHandler extends BaseMapGesture implements
         }
 
 
-        float[] coords = new float[]{event.getX(), event.getY()};
-        PointF screenPoint = new PointF(coords[0], coords[1]);
+        PointF screenPoint = new PointF(event.getX(), event.getY());
         map.transformPoint(screenPoint);
 
         event.setLocation(screenPoint.x, screenPoint.y);
@@ -609,7 +608,7 @@ public class MapGestureHandler extends BaseMapGesture implements
         // The pivot is switched only for this setCenter call: the midpoint, or the view center
         // when the center is fixed.
         PointF originalPivot = map.getTransformCenter();
-        PointF newPivot = new PointF(fixedMapCenterOnZoom ? (float) map.getWidth() / 2 : (float) midX, fixedMapCenterOnZoom ? (float) map.getHeight() / 2 : (float) midY);
+        PointF newPivot = new PointF(fixedMapCenterOnZoom ? map.getWidth() / 2 : (float) midX, fixedMapCenterOnZoom ? map.getHeight() / 2 : (float) midY);
 
         map.setTransformCenter(newPivot);
 
