@@ -23,7 +23,7 @@ class CacheLoadCallback implements TileLoadCallback {
         if (tile.getLoadTask() != this) {
             return true;
         }
-        TileRequest request = new TileRequest(null, lookupKey, layer.source.getProjection(), tile.getFormat());
+        TileRequest request = new TileRequest(null, lookupKey, layer.source.getBitmapConfig(), tile.getFormat());
         if (data == null || !request.setContent(data, 0)) {
             tile.unsetLoadTask();
             return false;

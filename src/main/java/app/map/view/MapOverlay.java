@@ -31,7 +31,7 @@ public abstract class MapOverlay {
     }
 
     /** The pixel layout its tiles are decoded to. */
-    public Bitmap.Config getProjection() {
+    public Bitmap.Config getBitmapConfig() {
         return Bitmap.Config.ARGB_8888;
     }
 

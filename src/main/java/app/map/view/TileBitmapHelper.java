@@ -7,7 +7,7 @@ final class TileBitmapHelper {
     }
 
     /** A blank one-pixel bitmap in the source's pixel layout, shown where a tile has nothing to draw. */
-    static Bitmap create(Bitmap.Config projection) {
-        return Bitmap.createBitmap(1, 1, projection);
+    static Bitmap create(Bitmap.Config bitmapConfig) {
+        return Bitmap.createBitmap(1, 1, bitmapConfig);
     }
 }

@@ -224,7 +224,7 @@ class TileLayer{
         Bitmap raw = source.loadBitmap(x, y, zoom);
         if (raw != null){
             String key = tile.getName();
-            request = new TileRequest(null, key, source.getProjection(), tile.getFormat());
+            request = new TileRequest(null, key, source.getBitmapConfig(), tile.getFormat());
             request.setListener(loadCallback);
             tile.setRequest(request);
             tile.setBitmap(raw);
@@ -242,7 +242,7 @@ class TileLayer{
                 String key = tile.getName();
                 // new URL runs before setRequest, so a malformed URL is logged by the catch below
                 // and leaves the tile's request unchanged.
-                request = new TileRequest(new URL(urlstr.toString()), key, source.getProjection(), tile.getFormat());
+                request = new TileRequest(new URL(urlstr.toString()), key, source.getBitmapConfig(), tile.getFormat());
                 request.setListener(loadCallback);
                 tile.setRequest(request);
                 request.setX(tile.getX());
@@ -619,7 +619,7 @@ class TileLayer{
             if (bitmap != null && tile.matches(request.getX(), request.getY(), request.getZoom())){
                 // The bitmap is used only when the coordinates match; in every other case,
                 // including exceptions, the request is released.
-                tile.setPlaceholder(TileBitmapHelper.create(source.getProjection()));
+                tile.setPlaceholder(TileBitmapHelper.create(source.getBitmapConfig()));
                 tile.setBitmap(bitmap);
                 listener.onStateChanged(true);
             } else{

@@ -10,7 +10,7 @@ import java.util.Date;
 class TileRequest implements TileObserver {
     private final URL url;
     private final String key;
-    private final Bitmap.Config projection;
+    private final Bitmap.Config bitmapConfig;
     private final Bitmap.CompressFormat format;
     private TileLoadListener listener;
     private int x;
@@ -20,10 +20,10 @@ class TileRequest implements TileObserver {
     private Bitmap bitmap;
     private long expiration;
 
-    TileRequest(URL url, String key, Bitmap.Config projection, Bitmap.CompressFormat format) {
+    TileRequest(URL url, String key, Bitmap.Config bitmapConfig, Bitmap.CompressFormat format) {
         this.url = url;
         this.key = key;
-        this.projection = projection;
+        this.bitmapConfig = bitmapConfig;
         this.format = format;
     }
 
@@ -96,7 +96,7 @@ class TileRequest implements TileObserver {
     @Override
     public boolean setContent(byte[] data, long expiration) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inPreferredConfig = projection;
+        options.inPreferredConfig = bitmapConfig;
         bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         this.expiration = expiration;
         return bitmap != null;
