@@ -633,11 +633,11 @@ public class HereMapView implements MapViewContract {
                 ((MapMarker) obj).hideInfoBubble();
             }
             // Objects are keyed by the hashCode of their group handle, matching addObject.
-            MapObjectGroupBase handle = MapObjectGroupBase.of(obj);
+            MapObjectBase handle = MapObjectBase.of(obj);
             renderer.removeObject(obj);
             objectsById.remove(handle.hashCode());
         }
-        MapObjectGroupBase.of(obj).setMap((HereMapView) null);
+        MapObjectBase.of(obj).setMap((HereMapView) null);
         return true;
     }
 
@@ -1024,7 +1024,7 @@ public class HereMapView implements MapViewContract {
             MapContainer container = (MapContainer) obj;
             // Containers report success and are attached whatever their children yield.
             addObjects(container.getAllMapObjects());
-            MapObjectGroupBase.of(obj).setMap(this);
+            MapObjectBase.of(obj).setMap(this);
             result = true;
         } else if (obj instanceof MapRoute) {
             MapRoute route = (MapRoute) obj;
@@ -1034,15 +1034,15 @@ public class HereMapView implements MapViewContract {
             result = addObjects(routeObjects);
             if (result) {
                 renderer.addRoute(route);
-                MapObjectGroupBase.of(obj).setMap(this);
+                MapObjectBase.of(obj).setMap(this);
             }
         } else {
             // Plain objects are stored even when the renderer refuses them, so onEngineReady can
             // add them again. An object with the same handle hash replaces the earlier entry.
             result = renderer.addObject(obj);
-            MapObjectGroupBase handle = MapObjectGroupBase.of(obj);
+            MapObjectBase handle = MapObjectBase.of(obj);
             objectsById.put(handle.hashCode(), obj);
-            MapObjectGroupBase.of(obj).setMap(this);
+            MapObjectBase.of(obj).setMap(this);
         }
         return result;
     }
@@ -1155,7 +1155,7 @@ public class HereMapView implements MapViewContract {
         GeoBoundingBox box = mapEngine.boundingBoxOf(rect.left, rect.top, rect.right, rect.bottom);
         List<MapObject> hits = new ArrayList<>();
         for (int i = 0; i < objectsById.size(); i++) {
-            if (MapObjectGroupBase.of(objectsById.valueAt(i)).intersects(rect, box)) {
+            if (MapObjectBase.of(objectsById.valueAt(i)).intersects(rect, box)) {
                 hits.add(objectsById.valueAt(i));
             }
         }

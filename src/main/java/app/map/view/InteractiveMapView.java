@@ -326,7 +326,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     // interactive map methods
     public void addObject(MapObject object) {
         objectLayer.addObject(object);
-        MapObjectGroupBase obj = MapObjectGroupBase.wrap(object);
+        MapObjectBase obj = MapObjectBase.wrap(object);
         obj.attach(this);
         mapRenderer.addObject(obj.getRenderable());
         for (int i = 0, iCount = objectListeners.size(); i < iCount; i++) {
@@ -436,7 +436,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         }
     }
 
-    private MapRoute toMapRoute(MapObjectGroupBase obj) {
+    private MapRoute toMapRoute(MapObjectBase obj) {
         if (obj instanceof RouteObjectWrapper) {
             RouteObjectWrapper wrapper = (RouteObjectWrapper) obj;
             RouteHandle handle = wrapper.getRouteHandle();
@@ -467,7 +467,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         GeoCoordinate bottomRight = engine.toGeoCoordinate(bounds.right, bounds.bottom);
         GeoBoundingBox boundingBox = new GeoBoundingBox(topLeft, bottomRight);
         for (MapObject oo : getObjects()) {
-            MapObjectGroupBase obj = MapObjectGroupBase.wrap(oo);
+            MapObjectBase obj = MapObjectBase.wrap(oo);
             if (obj.intersects(bounds, boundingBox)) {
                 MapRoute route = toMapRoute(obj);
                 MapObject hit = route!=null?route:oo;
@@ -536,7 +536,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     public boolean insertObject(MapObject object) {
         boolean success = false;
         if (objectLayer != null && !objectLayer.getObjects().contains(object)) {
-            MapObjectGroupBase obj = MapObjectGroupBase.wrap(object);
+            MapObjectBase obj = MapObjectBase.wrap(object);
             obj.attach(this);
             success = objectLayer.insertObject(object);
             if(success){

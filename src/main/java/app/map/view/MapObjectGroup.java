@@ -15,7 +15,7 @@ import java.util.List;
  * Holds map objects and routes that are added to a view as one unit. When manageVisibility is set,
  * the group's visibility and z index are applied to each object it adds.
  */
-public class MapObjectGroup extends MapObjectGroupBase {
+public class MapObjectGroup extends MapObjectBase {
 
     private ArrayList<MapObject> objects;
     private ArrayList<MapRoute> routes;
@@ -266,7 +266,7 @@ public class MapObjectGroup extends MapObjectGroupBase {
                         return true;
                     }
                 } else if (item.getType() == MapObject.Type.CONTAINER) {
-                    if (hideAnyInfoBubble((MapObjectGroup) MapObjectGroupBase.getGroup((MapContainer) item))) {
+                    if (hideAnyInfoBubble((MapObjectGroup) MapObjectBase.getGroup((MapContainer) item))) {
                         return true;
                     }
                 }

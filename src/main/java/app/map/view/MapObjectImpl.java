@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The implementation behind a plain map object (a marker), placed by its points. */
-public class MapObjectImpl extends MapObjectGroupBase {
+public class MapObjectImpl extends MapObjectBase {
     /** The side of the square a marker without an icon is drawn in, in pixels. */
     static final int MARKER_SIZE = 24;
     private final List<GeoCoordinate> points;

@@ -74,11 +74,11 @@ class MapRenderer extends View implements TileLayer.TileListener {
     }
 
     /** The object is drawn from the object layer, which holds it. */
-    void addObject(MapObjectGroupBase renderable) {
+    void addObject(MapObjectBase renderable) {
         invalidate();
     }
 
-    void removeObject(MapObjectGroupBase renderable) {
+    void removeObject(MapObjectBase renderable) {
         invalidate();
     }
 
@@ -175,12 +175,12 @@ class MapRenderer extends View implements TileLayer.TileListener {
             return;
         }
         objectGroup.updateRouteWidths(map.getIntZoomLevel());
-        List<MapObjectGroupBase> sorted = new ArrayList<>();
+        List<MapObjectBase> sorted = new ArrayList<>();
         for (MapObject object : objectGroup.getObjects()) {
-            sorted.add(MapObjectGroupBase.of(object));
+            sorted.add(MapObjectBase.of(object));
         }
         Collections.sort(sorted, (a, b) -> Integer.compare(a.getZIndex(), b.getZIndex()));
-        for (MapObjectGroupBase object : sorted) {
+        for (MapObjectBase object : sorted) {
             if (!(object instanceof MapObjectImpl) || !object.isVisible()) {
                 continue;
             }

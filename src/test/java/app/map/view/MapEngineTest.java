@@ -136,7 +136,7 @@ public class MapEngineTest {
     @Test
     public void addedContainersChildrenAreRegisteredAndRemovedAndReplayedToTheRenderer() throws Exception {
         MapContainer container = new MapContainer();
-        MapObjectGroup group = (MapObjectGroup) MapObjectGroupBase.getGroup(container);
+        MapObjectGroup group = (MapObjectGroup) MapObjectBase.getGroup(container);
         MapMarker baixa = new MapMarker(BAIXA), belem = new MapMarker(BELEM);
         group.addObject(baixa);
         assertTrue(map.addObject(container));
@@ -144,19 +144,19 @@ public class MapEngineTest {
         assertTrue(map.hitTest(new PointF(440, 300)).isEmpty());
         group.addObject(belem);
         assertEquals(List.of(belem), map.hitTest(map.geoToScreen(BELEM)));
-        assertSame(map, MapObjectGroupBase.of(belem).mapViewRef.get());
+        assertSame(map, MapObjectBase.of(belem).mapViewRef.get());
 
         MapRoute route = new MapRoute(List.of(BAIXA, BELEM), MapRoute.RenderType.PRIMARY);
         assertTrue(map.addObject(route));
         List<MapObject> hits = map.hitTest(map.geoToScreen(BELEM));
         assertEquals(2, hits.size());
         MapObject part = hits.get(0) == belem ? hits.get(1) : hits.get(0);
-        assertSame(route, RouteHandle.toMapRoute(((RouteObjectWrapper) MapObjectGroupBase.of(part)).getRouteHandle()));
+        assertSame(route, RouteHandle.toMapRoute(((RouteObjectWrapper) MapObjectBase.of(part)).getRouteHandle()));
 
         assertTrue(map.removeObject(container));
         assertEquals(List.of(part), map.hitTest(map.geoToScreen(BELEM)));
-        assertNull(MapObjectGroupBase.of(baixa).mapViewRef.get());
-        assertNull(MapObjectGroupBase.of(container).mapViewRef.get());
+        assertNull(MapObjectBase.of(baixa).mapViewRef.get());
+        assertNull(MapObjectBase.of(container).mapViewRef.get());
         map.removeObject(route);
         assertTrue(map.hitTest(map.geoToScreen(BELEM)).isEmpty());
         assertFalse(map.addObjects(new ArrayList<>()));
@@ -246,7 +246,7 @@ public class MapEngineTest {
         assertFalse(layer.addObject(new MapContainer()));
         assertEquals(List.of(one, three, five), layer.getObjects());
         layer.setVisible(false);
-        assertFalse(MapObjectGroupBase.of(one).isVisible());
+        assertFalse(MapObjectBase.of(one).isVisible());
         layer.setZIndex(2);
         assertEquals(2, five.getZIndex());
         assertThrows(IllegalArgumentException.class, () -> layer.setZIndex(-1));
@@ -258,12 +258,12 @@ public class MapEngineTest {
         container.setZIndex(7);
         map.addObject(container);
         MapMarker added = marker(1);
-        ((MapObjectGroup) MapObjectGroupBase.getGroup(container)).addObject(added);
+        ((MapObjectGroup) MapObjectBase.getGroup(container)).addObject(added);
         assertEquals(7, added.getZIndex());
         assertEquals(List.of(added), container.getAllMapObjects());
         // Cleared, the group's objects leave the map too.
-        assertTrue(((MapObjectGroup) MapObjectGroupBase.getGroup(container)).clear());
-        assertNull(MapObjectGroupBase.of(added).mapViewRef.get());
+        assertTrue(((MapObjectGroup) MapObjectBase.getGroup(container)).clear());
+        assertNull(MapObjectBase.of(added).mapViewRef.get());
 
         MapRoute primary = new MapRoute(List.of(BAIXA, BELEM), MapRoute.RenderType.PRIMARY);
         MapRoute secondary = new MapRoute(List.of(BELEM, BAIXA), MapRoute.RenderType.SECONDARY);

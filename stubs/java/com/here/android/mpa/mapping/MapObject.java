@@ -1,22 +1,22 @@
 // Stand-in for the map SDK's MapObject (com.here.android.mpa.mapping): the public face of an
-// app.map.view.MapObjectGroupBase implementation, which it registers for the library's lookups.
+// app.map.view.MapObjectBase implementation, which it registers for the library's lookups.
 package com.here.android.mpa.mapping;
 
 import com.here.android.mpa.common.ViewObject;
 
-import app.map.view.MapObjectGroupBase;
+import app.map.view.MapObjectBase;
 
 public abstract class MapObject extends ViewObject {
     public enum Type { MARKER, CONTAINER, ROUTE }
 
     static {
-        MapObjectGroupBase.setAccessor(o -> o.impl);
+        MapObjectBase.setAccessor(o -> o.impl);
     }
 
     private final Type type;
-    final MapObjectGroupBase impl;
+    final MapObjectBase impl;
 
-    protected MapObject(Type type, MapObjectGroupBase impl) {
+    protected MapObject(Type type, MapObjectBase impl) {
         this.type = type;
         this.impl = impl;
     }

@@ -12,30 +12,30 @@ import java.lang.ref.WeakReference;
  * The implementation behind every public map object, with the map it is on. The public MapObject
  * registers the lookup from itself to its implementation.
  */
-public abstract class MapObjectGroupBase {
+public abstract class MapObjectBase {
 
     static {
         ClassInitHelper.init(MapObject.class);
     }
 
-    private static Accessor<MapObject, MapObjectGroupBase> lookup;
+    private static Accessor<MapObject, MapObjectBase> lookup;
 
     WeakReference<HereMapView> mapViewRef = new WeakReference<>(null);
     WeakReference<InteractiveMapView> viewRef = new WeakReference<>(null);
 
-    public static void setAccessor(Accessor<MapObject, MapObjectGroupBase> accessor) {
+    public static void setAccessor(Accessor<MapObject, MapObjectBase> accessor) {
         lookup = accessor;
     }
 
-    static MapObjectGroupBase of(MapObject object) {
+    static MapObjectBase of(MapObject object) {
         return lookup.get(object);
     }
 
-    static MapObjectGroupBase wrap(MapObject object) {
+    static MapObjectBase wrap(MapObject object) {
         return of(object);
     }
 
-    static MapObjectGroupBase getGroup(MapContainer container) {
+    static MapObjectBase getGroup(MapContainer container) {
         return of(container);
     }
 
@@ -49,7 +49,7 @@ public abstract class MapObjectGroupBase {
     }
 
     /** What the widget's renderer draws for this object. */
-    MapObjectGroupBase getRenderable() {
+    MapObjectBase getRenderable() {
         return this;
     }
 
