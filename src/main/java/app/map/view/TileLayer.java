@@ -181,25 +181,25 @@ class TileLayer{
      */
     private String buildCacheKey(String language){
         MapSettings settings = MapSettings.getInstance();
-        String mode = language;
+        String key = language;
         if (source.getMode() == -1){
-            mode += settings.getSetting("MAP-SCHEME");
+            key += settings.getSetting("MAP-SCHEME");
 
         } else if (source.getMode() == 0){
-            mode += source.getSuffix();
+            key += source.getSuffix();
         }
 
         String primaryLang = settings.getSetting("PRIMARY-LANGUAGE");
         if (!"eng".equalsIgnoreCase(primaryLang)){
-            mode += primaryLang;
+            key += primaryLang;
         }
 
         String secondaryLang = settings.getSetting("SECONDARY-LANGUAGE");
         if (!"def".equalsIgnoreCase(secondaryLang)){
-            mode += secondaryLang;
+            key += secondaryLang;
         }
 
-        return mode;
+        return key;
 
     }
 
