@@ -18,7 +18,7 @@ public class GeoProjector {
     }
 
     boolean isReady() {
-        return width > 0 && height > 0 && map.getRotation() > 0;
+        return width > 0 && height > 0 && map.getTileSize() > 0;
     }
 
     void setViewport(float zoom, float height, float width) {
@@ -28,7 +28,7 @@ public class GeoProjector {
     }
 
     GeoCoordinate toGeoCoordinate(float x, float y) {
-        int scale = CoordinateUtils.toScale(zoom, map.getRotation());
+        int scale = CoordinateUtils.toScale(zoom, map.getTileSize());
         GeoCoordinate center = map.getTargetCenter();
         return CoordinateUtils.fromWorld(CoordinateUtils.toWorldX(center) + (x - width / 2) / scale,
                 CoordinateUtils.toWorldY(center) + (y - height / 2) / scale);

@@ -162,7 +162,7 @@ public class HereMapView implements MapViewContract {
     }
 
     @Override
-    public int getIntZoomLevel() {
+    public int getIntScale() {
         return viewState.getIntZoomLevel();
     }
 
@@ -177,7 +177,7 @@ public class HereMapView implements MapViewContract {
     }
 
     @Override
-    public boolean resetHeading() {
+    public boolean resetPrimaryLanguage() {
         setPrimaryLanguage(LocaleUtils.getDefault());
         return true;
     }
@@ -258,7 +258,7 @@ public class HereMapView implements MapViewContract {
     }
 
     @Override
-    public int getRotation() {
+    public int getTileSize() {
         return viewState.getRotation();
     }
 
@@ -384,13 +384,13 @@ public class HereMapView implements MapViewContract {
             double centerWorldX = CoordinateUtils.toWorldX(getTargetCenter());
             double pointWorldX = screenPoint.x;
             double viewBoundsHalfWidth = getViewBounds().width() / 2;
-            double zoomLevelWorldX = getIntZoomLevel();
+            double zoomLevelWorldX = getIntScale();
             double resultX = CoordinateUtils.toLongitude(centerWorldX + (pointWorldX - viewBoundsHalfWidth) / zoomLevelWorldX);
 
             double centerWorldY = CoordinateUtils.toWorldY(getTargetCenter());
             double pointWorldY = screenPoint.y;
             double viewBoundsHalfHeight = getViewBounds().height() / 2;
-            double zoomLevelWorldY = getIntZoomLevel();
+            double zoomLevelWorldY = getIntScale();
             double resultY = CoordinateUtils.toLatitude(centerWorldY + (pointWorldY - viewBoundsHalfHeight) / zoomLevelWorldY);
             return new GeoCoordinate(resultY, resultX);
         } else {
@@ -772,7 +772,7 @@ public class HereMapView implements MapViewContract {
         // A zero-size box takes its scale from ZoomScale. A box with extent on one axis only fits
         // that axis. Otherwise the smaller ratio keeps both sides inside.
         if (worldBounds.height() == 0 && worldBounds.width() == 0) {
-            scale = ZoomScale.scaleForZoom(getRotation());
+            scale = ZoomScale.scaleForZoom(getTileSize());
         } else {
             if (worldBounds.height() == 0) {
                 scale = (float) width / worldBounds.width();
@@ -787,7 +787,7 @@ public class HereMapView implements MapViewContract {
             }
         }
 
-        int rotation = getRotation();
+        int rotation = getTileSize();
         // Zoom is log2 of scale over rotation, so a ratio of 4096 gives zoom 12.
         double ratio = scale / rotation;
         double logZ = Math.log(2);
@@ -845,7 +845,7 @@ public class HereMapView implements MapViewContract {
         double cos = Math.cos(Math.toRadians(getTargetCenter().getLatitude()));
 
         // Scaled by the cosine of the center latitude and halved for each zoom level.
-        double metersPerPixel = 4.007501668557849E07 / getRotation() * cos / Math.pow(2.0, zoomLevel);
+        double metersPerPixel = 4.007501668557849E07 / getTileSize() * cos / Math.pow(2.0, zoomLevel);
 
         return metersPerPixel;
     }
@@ -854,8 +854,8 @@ public class HereMapView implements MapViewContract {
     public PointF geoToScreen(GeoCoordinate coordinate) {
         // The world offset from the target center is multiplied by the integer scale, then shifted
         // to the view center. View bounds must be set.
-        double clientX = getIntZoomLevel() * (CoordinateUtils.toWorldX(coordinate) - CoordinateUtils.toWorldX(getTargetCenter())) + getViewBounds().width() / 2.0;
-        double clientY = getIntZoomLevel() * (CoordinateUtils.toWorldY(coordinate) - CoordinateUtils.toWorldY(getTargetCenter())) + getViewBounds().height() / 2.0;
+        double clientX = getIntScale() * (CoordinateUtils.toWorldX(coordinate) - CoordinateUtils.toWorldX(getTargetCenter())) + getViewBounds().width() / 2.0;
+        double clientY = getIntScale() * (CoordinateUtils.toWorldY(coordinate) - CoordinateUtils.toWorldY(getTargetCenter())) + getViewBounds().height() / 2.0;
         return new PointF((float) clientX, (float) clientY);
     }
 
@@ -904,8 +904,8 @@ public class HereMapView implements MapViewContract {
 
         // Pixel deltas become world units by dividing by the integer scale, so 512 pixels at scale
         // 1024 moves 0.5.
-        double newLocationX = worldCenterX + dx / (float) getIntZoomLevel();
-        double newLocationY = worldCenterY + dy / (float) getIntZoomLevel();
+        double newLocationX = worldCenterX + dx / (float) getIntScale();
+        double newLocationY = worldCenterY + dy / (float) getIntScale();
         animateTo(newLocationX, newLocationY, getZoomLevel(), animation, false);
     }
 
@@ -1103,7 +1103,7 @@ public class HereMapView implements MapViewContract {
     }
 
     double getScale() {
-        return getIntZoomLevel();
+        return getIntScale();
     }
 
     double getCenterX() {

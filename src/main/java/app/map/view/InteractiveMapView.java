@@ -393,7 +393,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
             if (mapRenderer != null) {
                 mapRenderer.attach(this);
             }
-            map.resetHeading();
+            map.resetPrimaryLanguage();
         resumeRenderer();
     }
 
@@ -505,7 +505,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
             Hashtable<String, String> viewCenter = new Hashtable<String, String>();
             viewCenter.put("viewportLat", String.valueOf(CoordinateUtils.toWorldY(map.getTargetCenter())));
             viewCenter.put("viewportLon", String.valueOf(CoordinateUtils.toWorldX(map.getTargetCenter())));
-            viewCenter.put("viewportScale", String.valueOf(map.getIntZoomLevel()));
+            viewCenter.put("viewportScale", String.valueOf(map.getIntScale()));
             viewCenter.put("kEnabledOptionalMapLayers", String.valueOf(optionalLayers));
             viewCenter.put("zoomLevel", String.valueOf(map.getZoomLevel()));
             store.save(viewCenter, "MapViewStateDetails.archive");

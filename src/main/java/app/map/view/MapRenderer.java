@@ -124,7 +124,7 @@ class MapRenderer extends View implements TileLayer.TileListener {
     @Override
     protected void onDraw(Canvas canvas) {
         HereMapView map = view == null ? null : view.getMap();
-        if (paused || map == null || map.getRotation() <= 0 || getWidth() == 0 || getHeight() == 0) {
+        if (paused || map == null || map.getTileSize() <= 0 || getWidth() == 0 || getHeight() == 0) {
             return;
         }
         boolean complete = drawTiles(canvas, map);
@@ -136,7 +136,7 @@ class MapRenderer extends View implements TileLayer.TileListener {
 
     /** Tiles of the whole zoom level below the camera's, stretched to its scale; true when none was missing. */
     private boolean drawTiles(Canvas canvas, HereMapView map) {
-        double scale = map.getIntZoomLevel();
+        double scale = map.getIntScale();
         int zoom = (int) Math.floor(map.getZoomLevel());
         int n = 1 << zoom;
         double centerX = CoordinateUtils.toWorldX(map.getTargetCenter());
@@ -174,7 +174,7 @@ class MapRenderer extends View implements TileLayer.TileListener {
         if (objectGroup == null || !objectGroup.isVisible()) {
             return;
         }
-        objectGroup.updateRouteWidths(map.getIntZoomLevel());
+        objectGroup.updateRouteWidths(map.getIntScale());
         List<MapObjectBase> sorted = new ArrayList<>();
         for (MapObject object : objectGroup.getObjects()) {
             sorted.add(MapObjectBase.of(object));

@@ -20,15 +20,15 @@ interface MapViewContract {
     GeoBoundingBox getVisibleBoundingBox();
     GeoCoordinate getVisibleCenter();
     float getWidth();
-    int getIntZoomLevel();
+    int getIntScale();
     double getZoomLevel();
     void refresh();
-    boolean resetHeading();
+    boolean resetPrimaryLanguage();
     String getPrimaryLanguage();
     List<String> getAvailableSchemes();
     PositionIndicator getPositionIndicator();
     GeoBoundingBox getViewportBoundingBox();
-    int getRotation();
+    int getTileSize();
     GeoProjector getMapEngine();
     void onEngineReady();
     void setCenterPoint(PointF pp);

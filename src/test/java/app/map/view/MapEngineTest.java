@@ -175,7 +175,7 @@ public class MapEngineTest {
         assertEquals(List.of("addOverlay " + overlay), calls);
         map.onEngineReady();
         assertEquals(List.of("addOverlay " + overlay, "getTileSize", "addObject " + baixa, "addOverlay " + overlay), calls);
-        assertEquals(512, map.getRotation());
+        assertEquals(512, map.getTileSize());
         assertTrue(map.removeOverlay(overlay));
         int used = Searches.tracked("overlay-" + map.getMapScheme());
         assertTrue(map.addOverlay(overlay));
@@ -206,7 +206,7 @@ public class MapEngineTest {
         assertEquals("por", map.getSecondaryLanguage());
         assertTrue(map.setSecondaryLanguage(null));
         assertEquals("", map.getSecondaryLanguage());
-        assertTrue(map.resetHeading());
+        assertTrue(map.resetPrimaryLanguage());
         assertEquals(LanguageCodes.normalize(Locale.getDefault().getLanguage()), map.getPrimaryLanguage());
         Waits.newSettings();
     }

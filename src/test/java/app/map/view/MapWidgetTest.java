@@ -115,7 +115,7 @@ public class MapWidgetTest {
         open();
         near(BAIXA, map.getTargetCenter(), 1e-9);
         assertEquals(new RectF(0, 0, 320, 470), map.getViewBounds());
-        assertEquals(256, map.getRotation());
+        assertEquals(256, map.getTileSize());
         GeoProjector engine = map.getMapEngine();
         assertTrue(engine.isReady());
         for (PointF p : new PointF[] {new PointF(0, 0), new PointF(320, 470), new PointF(100, 300)}) {
