@@ -53,11 +53,11 @@ public class MapGestureHandler extends BaseMapGesture implements
     private int downX;
     private int downY;
 
-    // Pinch timeout handling
-    private Pair<PointerSample, PointerSample> pinchStartPoints = null;
-    private boolean pinchActive = false;
-    private long pinchTimeoutMs = 1000;
-    private double pinchToleranceDistance = 5.0;
+    // Two-finger tap timeout handling
+    private Pair<PointerSample, PointerSample> twoFingerTapStartPoints = null;
+    private boolean twoFingerTapPending = false;
+    private long twoFingerTapTimeoutMs = 1000;
+    private double twoFingerTapTolerance = 5.0;
     private boolean twoFingerActive = false;
     private boolean doubleTapZoomActive = false;
 
@@ -187,7 +187,7 @@ public class MapGestureHandler extends BaseMapGesture implements
                     firstY = prevFirstY = event.getY(0);
                     secondX = prevSecondX = event.getX(1);
                     secondY = prevSecondY = event.getY(1);
-                    startPinch(event);
+                    startTwoFingerTap(event);
                 }
             }
             break;
@@ -377,9 +377,9 @@ public class MapGestureHandler extends BaseMapGesture implements
         tapListener.cancelPendingTaps();
         stopKineticPanning();
         handleTwoFingerTap(event);
-        // Cleared, so the next two-finger contact starts new tracking in startPinch.
-        pinchStartPoints = null;
-        pinchActive = false;
+        // Cleared, so the next two-finger contact starts new tracking in startTwoFingerTap.
+        twoFingerTapStartPoints = null;
+        twoFingerTapPending = false;
     }
 
     private void handleTwoFingerTap(MotionEvent event) {
@@ -493,18 +493,18 @@ public class MapGestureHandler extends BaseMapGesture implements
         // Exactly two pointers. Three or more reach neither branch, and the map does not move.
         if (pointerCount == 2) {
             if (twoFingerTapEnabled) {
-                // Pinch tracking only exists when two-finger tap is enabled, see startPinch.
-                checkPinchTimeout(event);
+                // Two-finger tap tracking only exists when it is enabled, see startTwoFingerTap.
+                checkTwoFingerTapTimeout(event);
             }
             handleTwoFingerMove(event);
             twoFingerActive = true;
         } else if (pointerCount == 1 && !twoFingerActive) {
             // The finger left of a two-finger contact drops the pending two-finger tap once it
-            // drifts more than pinchToleranceDistance px from where it landed.
-            if (pinchActive && pinchStartPoints != null && (event.getPointerId(0) == 1 ? pinchStartPoints.second : pinchStartPoints.first)
-                    .distanceTo(new PointerSample(event.getX(0), event.getY(0), 0)) > pinchToleranceDistance) {
-                pinchStartPoints = null;
-                pinchActive = false;
+            // drifts more than twoFingerTapTolerance px from where it landed.
+            if (twoFingerTapPending && twoFingerTapStartPoints != null && (event.getPointerId(0) == 1 ? twoFingerTapStartPoints.second : twoFingerTapStartPoints.first)
+                    .distanceTo(new PointerSample(event.getX(0), event.getY(0), 0)) > twoFingerTapTolerance) {
+                twoFingerTapStartPoints = null;
+                twoFingerTapPending = false;
             }
             handlePanMove(event);
         }
@@ -515,7 +515,7 @@ public class MapGestureHandler extends BaseMapGesture implements
         int pointerCount = event.getPointerCount();
         // Order matters. A pending two-finger tap wins over a two-finger pan, which wins over a
         // one-finger pan end. finishGesture runs only when a branch reports an end.
-        if (twoFingerTapEnabled && pinchActive) {
+        if (twoFingerTapEnabled && twoFingerTapPending) {
             handleTwoFingerTapEnd(event);
             endGesture = true;
         } else if (twoFingerPanEnabled && twoFingerActive) {
@@ -655,39 +655,39 @@ public class MapGestureHandler extends BaseMapGesture implements
     }
 
 
-    private void checkPinchTimeout(MotionEvent event) {
-        if (!pinchActive || pinchStartPoints == null) {
+    private void checkTwoFingerTapTimeout(MotionEvent event) {
+        if (!twoFingerTapPending || twoFingerTapStartPoints == null) {
             return;
         }
         PointerSample sampleA = new PointerSample(event.getX(0), event.getY(0), 0);
         PointerSample sampleB = new PointerSample(event.getX(1), event.getY(1), 0);
 
         // Distances from where each finger landed.
-        double distA = pinchStartPoints.first.distanceTo(sampleA);
-        double distB = pinchStartPoints.second.distanceTo(sampleB);
+        double distA = twoFingerTapStartPoints.first.distanceTo(sampleA);
+        double distB = twoFingerTapStartPoints.second.distanceTo(sampleB);
 
         // The pending two-finger tap is dropped once either finger drifts more than
-        // pinchToleranceDistance px, or more than pinchTimeoutMs has passed since lastEventTime.
+        // twoFingerTapTolerance px, or more than twoFingerTapTimeoutMs has passed since lastEventTime.
         // The release then ends as a pan.
-        boolean timedOut = System.currentTimeMillis() - lastEventTime > pinchTimeoutMs;
+        boolean timedOut = System.currentTimeMillis() - lastEventTime > twoFingerTapTimeoutMs;
 
-        // Keep the pinch only while it is within the timeout and both fingers stayed in place
-        if (!timedOut && !(distA > pinchToleranceDistance) && !(distB > pinchToleranceDistance)) {
+        // Keep the pending tap only while it is within the timeout and both fingers stayed in place
+        if (!timedOut && !(distA > twoFingerTapTolerance) && !(distB > twoFingerTapTolerance)) {
             return;
         }
-        pinchStartPoints = null;
-        pinchActive = false;
+        twoFingerTapStartPoints = null;
+        twoFingerTapPending = false;
     }
 
-    private void startPinch(MotionEvent event) {
+    private void startTwoFingerTap(MotionEvent event) {
         if (twoFingerTapEnabled) {
             // Only the first second-finger-down starts tracking. It stays set until tap end or
             // timeout clears it.
-            if (pinchStartPoints == null) {
-                pinchActive = true;
+            if (twoFingerTapStartPoints == null) {
+                twoFingerTapPending = true;
                 PointerSample first = new PointerSample(event.getX(0), event.getY(0), 0);
                 PointerSample second = new PointerSample(event.getX(1), event.getY(1), 1);
-                pinchStartPoints = new Pair<>(first, second);
+                twoFingerTapStartPoints = new Pair<>(first, second);
             }
         }
     }
