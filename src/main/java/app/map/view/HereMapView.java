@@ -79,7 +79,7 @@ public class HereMapView implements MapViewContract {
      */
     private void stopAnimation() {
         handler.removeCallbacks(animationStepTask);
-        renderer.onDestroy();
+        renderer.renderNow();
     }
 
     private PointF computeCenterPoint() {
@@ -138,7 +138,7 @@ public class HereMapView implements MapViewContract {
 
     private void renderAllOverlays() {
         for (MapOverlay overlay : overlays) {
-            renderer.addListener(overlay);
+            renderer.addOverlay(overlay);
         }
     }
 
@@ -162,7 +162,7 @@ public class HereMapView implements MapViewContract {
     }
 
     @Override
-    public int getIntZoomLevel() {
+    public int getIntScale() {
         return viewState.getScale();
     }
 
@@ -173,11 +173,11 @@ public class HereMapView implements MapViewContract {
 
     @Override
     public void refresh() {
-        renderer.onDestroy();
+        renderer.renderNow();
     }
 
     @Override
-    public boolean resetHeading() {
+    public boolean resetPrimaryLanguage() {
         setPrimaryLanguage(LocaleUtils.getLocale());
         return true;
     }
@@ -247,7 +247,7 @@ public class HereMapView implements MapViewContract {
     @Override
     public PositionIndicator getPositionIndicator() {
         if (positionIndicator == null) {
-            positionIndicator = PositionIndicatorFactory.create(new PositionIndicatorFactory(context, this));
+            positionIndicator = PositionIndicatorImpl.create(new PositionIndicatorImpl(context, this));
         }
         return positionIndicator;
     }
@@ -258,7 +258,7 @@ public class HereMapView implements MapViewContract {
     }
 
     @Override
-    public int getRotation() {
+    public int getTileSize() {
         return viewState.getTileSize();
     }
 
@@ -274,9 +274,9 @@ public class HereMapView implements MapViewContract {
 
     @Override
     public void onEngineReady() {
-        // The tile size takes the renderer's z index. Stored objects and overlays are then replayed,
+        // The tile size takes the renderer's. Stored objects and overlays are then replayed,
         // because adds made earlier may have gone to a renderer that ignored them.
-        viewState.setTileSize(renderer.getZIndex());
+        viewState.setTileSize(renderer.getTileSize());
         renderStoredObjects();
         renderAllOverlays();
     }
@@ -334,7 +334,7 @@ public class HereMapView implements MapViewContract {
         if (!schemeName.contentEquals(current)) {
             MapSettings.getInstance().putSetting("MAP-SCHEME", schemeName);
             tracker.trackSchemeChange(current, schemeName);
-            renderer.onStart();
+            renderer.reloadContent();
             notifySchemeChanged(schemeName);
         }
     }
@@ -347,7 +347,7 @@ public class HereMapView implements MapViewContract {
         }
         renderer.onResume();
         viewState.setZoomLevel(level);
-        renderer.onDestroy();
+        renderer.renderNow();
     }
 
     @Override
@@ -383,13 +383,13 @@ public class HereMapView implements MapViewContract {
             double centerWorldX = CoordinateUtils.toWorldX(getTargetCenter());
             double screenX = screenPoint.x;
             double viewBoundsHalfWidth = getViewBounds().width() / 2;
-            double scaleX = getIntZoomLevel();
+            double scaleX = getIntScale();
             double resultX = CoordinateUtils.toLongitude(centerWorldX + (screenX - viewBoundsHalfWidth) / scaleX);
 
             double centerWorldY = CoordinateUtils.toWorldY(getTargetCenter());
             double screenY = screenPoint.y;
             double viewBoundsHalfHeight = getViewBounds().height() / 2;
-            double scaleY = getIntZoomLevel();
+            double scaleY = getIntScale();
             double resultY = CoordinateUtils.toLatitude(centerWorldY + (screenY - viewBoundsHalfHeight) / scaleY);
             return new GeoCoordinate(resultY, resultX);
         } else {
@@ -408,11 +408,11 @@ public class HereMapView implements MapViewContract {
         }
 
         @Override
-        public void onStart() {
+        public void reloadContent() {
         }
 
         @Override
-        public void onPause() {
+        public void requestRedraw() {
         }
 
         @Override
@@ -424,7 +424,7 @@ public class HereMapView implements MapViewContract {
         }
 
         @Override
-        public void onDestroy() {
+        public void renderNow() {
         }
 
         @Override
@@ -441,12 +441,12 @@ public class HereMapView implements MapViewContract {
         }
 
         @Override
-        public boolean addListener(MapOverlay observer) {
+        public boolean addOverlay(MapOverlay overlay) {
             return false;
         }
 
         @Override
-        public boolean removeListener(MapOverlay observer) {
+        public boolean removeOverlay(MapOverlay overlay) {
             return false;
         }
 
@@ -455,7 +455,7 @@ public class HereMapView implements MapViewContract {
         }
 
         @Override
-        public int getZIndex() {
+        public int getTileSize() {
             return 0;
         }
 
@@ -483,7 +483,7 @@ public class HereMapView implements MapViewContract {
 
     @Override
     public void requestRedraw() {
-        renderer.onPause();
+        renderer.requestRedraw();
     }
 
     public List<PointF> geoListToScreen(List<GeoCoordinate> geoList) {
@@ -536,7 +536,7 @@ public class HereMapView implements MapViewContract {
             renderer.onResume();
             viewState.setZoomLevel(value);
             viewState.setCenter(geoCoordinate);
-            renderer.onDestroy();
+            renderer.renderNow();
         } else {
             // Animated moves need a ready engine and a sized view. Otherwise only the world center
             // fields are set, from the current target, and the requested coordinate is not
@@ -575,13 +575,13 @@ public class HereMapView implements MapViewContract {
         // changed.
         if (locale == null) {
             MapSettings.getInstance().putSetting("SECONDARY-LANGUAGE", "");
-            renderer.onStart();
+            renderer.reloadContent();
             return true;
         } else {
             String tag = LanguageCodes.normalize(LocaleUtils.toCode(locale));
             if (LanguageValidator.isValid(tag)) {
                 MapSettings.getInstance().putSetting("SECONDARY-LANGUAGE", tag);
-                renderer.onStart();
+                renderer.reloadContent();
                 return true;
             } else {
                 return false;
@@ -632,11 +632,11 @@ public class HereMapView implements MapViewContract {
                 ((MapMarker) obj).hideInfoBubble();
             }
             // Objects are keyed by the hashCode of their group handle, matching addObject.
-            MapObjectGroupBase handle = MapObjectGroupBase.of(obj);
+            MapObjectBase handle = MapObjectBase.of(obj);
             renderer.removeObject(obj);
             objectsById.remove(handle.hashCode());
         }
-        MapObjectGroupBase.of(obj).setMap((HereMapView) null);
+        MapObjectBase.of(obj).setMap((HereMapView) null);
         return true;
     }
 
@@ -690,7 +690,7 @@ public class HereMapView implements MapViewContract {
     public boolean removeOverlay(MapOverlay overlay) {
         // The overlay is dropped locally whatever the renderer returns.
         overlays.remove(overlay);
-        return renderer.removeListener(overlay);
+        return renderer.removeOverlay(overlay);
     }
 
     @Override
@@ -770,7 +770,7 @@ public class HereMapView implements MapViewContract {
         // A zero-size box takes its scale from ZoomScale. A box with extent on one axis only fits
         // that axis. Otherwise the smaller ratio keeps both sides inside.
         if (worldBounds.height() == 0 && worldBounds.width() == 0) {
-            scale = ZoomScale.scaleForZoom(getRotation());
+            scale = ZoomScale.scaleForZoom(getTileSize());
         } else {
             if (worldBounds.height() == 0) {
                 scale = (float) width / worldBounds.width();
@@ -785,7 +785,7 @@ public class HereMapView implements MapViewContract {
             }
         }
 
-        int tileSize = getRotation();
+        int tileSize = getTileSize();
         // Zoom is log2 of scale over tile size, so a ratio of 4096 gives zoom 12.
         double ratio = scale / tileSize;
         double logZ = Math.log(2);
@@ -799,7 +799,7 @@ public class HereMapView implements MapViewContract {
         animateTo(centerWorldX, centerWorldY, zoomCompensation * newZoom, animation, false);
         // Only the non-animated path makes this extra renderer call.
         if (animation == Map.Animation.NONE) {
-            renderer.onDestroy();
+            renderer.renderNow();
         }
     }
 
@@ -843,7 +843,7 @@ public class HereMapView implements MapViewContract {
         double cos = Math.cos(Math.toRadians(getTargetCenter().getLatitude()));
 
         // Scaled by the cosine of the center latitude and halved for each zoom level.
-        double metersPerPixel = 4.007501668557849E07 / getRotation() * cos / Math.pow(2.0, zoomLevel);
+        double metersPerPixel = 4.007501668557849E07 / getTileSize() * cos / Math.pow(2.0, zoomLevel);
 
         return metersPerPixel;
     }
@@ -852,8 +852,8 @@ public class HereMapView implements MapViewContract {
     public PointF geoToScreen(GeoCoordinate coordinate) {
         // The world offset from the target center is multiplied by the integer scale, then shifted
         // to the view center. View bounds must be set.
-        double clientX = getIntZoomLevel() * (CoordinateUtils.toWorldX(coordinate) - CoordinateUtils.toWorldX(getTargetCenter())) + getViewBounds().width() / 2.0;
-        double clientY = getIntZoomLevel() * (CoordinateUtils.toWorldY(coordinate) - CoordinateUtils.toWorldY(getTargetCenter())) + getViewBounds().height() / 2.0;
+        double clientX = getIntScale() * (CoordinateUtils.toWorldX(coordinate) - CoordinateUtils.toWorldX(getTargetCenter())) + getViewBounds().width() / 2.0;
+        double clientY = getIntScale() * (CoordinateUtils.toWorldY(coordinate) - CoordinateUtils.toWorldY(getTargetCenter())) + getViewBounds().height() / 2.0;
         return new PointF((float) clientX, (float) clientY);
     }
 
@@ -882,7 +882,7 @@ public class HereMapView implements MapViewContract {
         String tag = LanguageCodes.normalize(LocaleUtils.toCode(locale));
         if (LanguageValidator.isValid(tag)) {
             MapSettings.getInstance().putSetting("PRIMARY-LANGUAGE", tag);
-            renderer.onStart();
+            renderer.reloadContent();
             return true;
         } else {
             return false;
@@ -902,8 +902,8 @@ public class HereMapView implements MapViewContract {
 
         // Pixel deltas become world units by dividing by the integer scale, so 512 pixels at scale
         // 1024 moves 0.5.
-        double newLocationX = worldCenterX + dx / (float) getIntZoomLevel();
-        double newLocationY = worldCenterY + dy / (float) getIntZoomLevel();
+        double newLocationX = worldCenterX + dx / (float) getIntScale();
+        double newLocationY = worldCenterY + dy / (float) getIntScale();
         animateTo(newLocationX, newLocationY, getZoomLevel(), animation, false);
     }
 
@@ -1022,7 +1022,7 @@ public class HereMapView implements MapViewContract {
             MapContainer container = (MapContainer) obj;
             // Containers report success and are attached whatever their children yield.
             addObjects(container.getAllMapObjects());
-            MapObjectGroupBase.of(obj).setMap(this);
+            MapObjectBase.of(obj).setMap(this);
             result = true;
         } else if (obj instanceof MapRoute) {
             MapRoute route = (MapRoute) obj;
@@ -1032,15 +1032,15 @@ public class HereMapView implements MapViewContract {
             result = addObjects(routeObjects);
             if (result) {
                 renderer.addRoute(route);
-                MapObjectGroupBase.of(obj).setMap(this);
+                MapObjectBase.of(obj).setMap(this);
             }
         } else {
             // Plain objects are stored even when the renderer refuses them, so onEngineReady can
             // add them again. An object with the same handle hash replaces the earlier entry.
             result = renderer.addObject(obj);
-            MapObjectGroupBase handle = MapObjectGroupBase.of(obj);
+            MapObjectBase handle = MapObjectBase.of(obj);
             objectsById.put(handle.hashCode(), obj);
-            MapObjectGroupBase.of(obj).setMap(this);
+            MapObjectBase.of(obj).setMap(this);
         }
         return result;
     }
@@ -1074,7 +1074,7 @@ public class HereMapView implements MapViewContract {
     @Override
     public boolean addOverlay(MapOverlay overlay) {
         // The overlay is kept even when the renderer refuses it, so a later renderer receives it.
-        boolean result = renderer.addListener(overlay);
+        boolean result = renderer.addOverlay(overlay);
         overlays.add(overlay);
         if (result) {
             // Usage is tracked only when the sample tile URL is non-empty and does not contain
@@ -1097,7 +1097,7 @@ public class HereMapView implements MapViewContract {
     }
 
     double getScale() {
-        return getIntZoomLevel();
+        return getIntScale();
     }
 
     double getCenterX() {
@@ -1149,7 +1149,7 @@ public class HereMapView implements MapViewContract {
         GeoBoundingBox box = mapEngine.boundingBoxOf(rect.left, rect.top, rect.right, rect.bottom);
         List<MapObject> hits = new ArrayList<>();
         for (int i = 0; i < objectsById.size(); i++) {
-            if (MapObjectGroupBase.of(objectsById.valueAt(i)).intersects(rect, box)) {
+            if (MapObjectBase.of(objectsById.valueAt(i)).intersects(rect, box)) {
                 hits.add(objectsById.valueAt(i));
             }
         }

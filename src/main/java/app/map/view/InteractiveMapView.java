@@ -64,7 +64,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     private PositioningManager.OnPositionChangedListener positionListener = new FollowModeListener(this);
 
     private MapLayerController viewListener = new ViewListenerAdapter(this);
-    private TouchListener touchListener = new RenderListenerAdapter(this);
+    private TouchListener touchListener = new WidgetTouchListener(this);
     private Integer themeVariant;
 
     protected InteractiveMapView(Context context) {
@@ -86,7 +86,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     }
 
     private void initScheme() {
-        MapEngine2.getInstance(getContext()).setEnabled(true);
+        TileContentCache.getInstance(getContext()).setEnabled(true);
         mapRenderer.setScheme(baseScheme.getName());
     }
 
@@ -279,7 +279,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
             map.onSurfaceSizeChanged(w, h);
             map.getMapEngine().setViewport((float) map.getZoomLevel(),
                     map.getViewBounds().height(), map.getViewBounds().width());
-            viewListener.onDestroy();
+            viewListener.renderNow();
         }
     }
 
@@ -324,7 +324,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     // interactive map methods
     public void addObject(MapObject object) {
         objectLayer.addObject(object);
-        MapObjectGroupBase obj = MapObjectGroupBase.wrap(object);
+        MapObjectBase obj = MapObjectBase.wrap(object);
         obj.attach(this);
         mapRenderer.addObject(obj.getRenderable());
         for (int i = 0, iCount = objectListeners.size(); i < iCount; i++) {
@@ -380,7 +380,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         this.map = map;
         map.setRenderer(viewListener);
         map.onEngineReady();
-            map.setTileSize(viewListener.getZIndex());
+            map.setTileSize(viewListener.getTileSize());
             updateViewport();
 
             map.setWorldCenterX(CoordinateUtils.toWorldX(map.getTargetCenter()));
@@ -391,7 +391,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
             if (mapRenderer != null) {
                 mapRenderer.attach(this);
             }
-            map.resetHeading();
+            map.resetPrimaryLanguage();
         resumeRenderer();
     }
 
@@ -434,7 +434,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         }
     }
 
-    private MapRoute toMapRoute(MapObjectGroupBase obj) {
+    private MapRoute toMapRoute(MapObjectBase obj) {
         if (obj instanceof RouteObjectWrapper) {
             RouteObjectWrapper wrapper = (RouteObjectWrapper) obj;
             RouteHandle handle = wrapper.getRouteHandle();
@@ -465,7 +465,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
         GeoCoordinate bottomRight = engine.toGeoCoordinate(bounds.right, bounds.bottom);
         GeoBoundingBox boundingBox = new GeoBoundingBox(topLeft, bottomRight);
         for (MapObject object : getObjects()) {
-            MapObjectGroupBase obj = MapObjectGroupBase.wrap(object);
+            MapObjectBase obj = MapObjectBase.wrap(object);
             if (obj.intersects(bounds, boundingBox)) {
                 MapRoute route = toMapRoute(obj);
                 MapObject hit = route!=null?route:object;
@@ -503,7 +503,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
             Hashtable<String, String> viewCenter = new Hashtable<String, String>();
             viewCenter.put("viewportLat", String.valueOf(CoordinateUtils.toWorldY(map.getTargetCenter())));
             viewCenter.put("viewportLon", String.valueOf(CoordinateUtils.toWorldX(map.getTargetCenter())));
-            viewCenter.put("viewportScale", String.valueOf(map.getIntZoomLevel()));
+            viewCenter.put("viewportScale", String.valueOf(map.getIntScale()));
             viewCenter.put("kEnabledOptionalMapLayers", String.valueOf(optionalLayers));
             viewCenter.put("zoomLevel", String.valueOf(map.getZoomLevel()));
             store.save(viewCenter, "MapViewStateDetails.archive");
@@ -534,7 +534,7 @@ public class InteractiveMapView extends BaseMapView implements SettingsListener 
     public boolean insertObject(MapObject object) {
         boolean success = false;
         if (objectLayer != null && !objectLayer.getObjects().contains(object)) {
-            MapObjectGroupBase obj = MapObjectGroupBase.wrap(object);
+            MapObjectBase obj = MapObjectBase.wrap(object);
             obj.attach(this);
             success = objectLayer.insertObject(object);
             if(success){

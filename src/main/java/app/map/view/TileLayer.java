@@ -35,7 +35,7 @@ class TileLayer{
     TileListener listener = null;
     private boolean prefetchEnabled = false;
 
-    final MapEngine2 fetcher;
+    final TileContentCache fetcher;
 
     final TileStoreProvider dataManager;
 
@@ -59,11 +59,11 @@ class TileLayer{
     private Runnable reloadTask = new ReloadTask();
 
     public TileLayer(Context context, MapOverlay source,
-                     TileListener listener2){
-        this.listener = listener2;
+                     TileListener listener){
+        this.listener = listener;
 
         this.context = context;
-        fetcher = MapEngine2.getInstance(context.getApplicationContext());
+        fetcher = TileContentCache.getInstance(context.getApplicationContext());
         this.source = source;
         this.tileCache = new HashMap<Long, Tile>();
         this.activeTiles = new HashMap<Long, Tile>();
@@ -181,25 +181,25 @@ class TileLayer{
      */
     private String buildCacheKey(String language){
         MapSettings settings = MapSettings.getInstance();
-        String mode = language;
+        String key = language;
         if (source.getMode() == -1){
-            mode += settings.getSetting("MAP-SCHEME");
+            key += settings.getSetting("MAP-SCHEME");
 
         } else if (source.getMode() == 0){
-            mode += source.getSuffix();
+            key += source.getSuffix();
         }
 
         String primaryLang = settings.getSetting("PRIMARY-LANGUAGE");
         if (!"eng".equalsIgnoreCase(primaryLang)){
-            mode += primaryLang;
+            key += primaryLang;
         }
 
         String secondaryLang = settings.getSetting("SECONDARY-LANGUAGE");
         if (!"def".equalsIgnoreCase(secondaryLang)){
-            mode += secondaryLang;
+            key += secondaryLang;
         }
 
-        return mode;
+        return key;
 
     }
 
@@ -224,7 +224,7 @@ class TileLayer{
         Bitmap raw = source.loadBitmap(x, y, zoom);
         if (raw != null){
             String key = tile.getName();
-            request = new TileRequest(null, key, source.getProjection(), tile.getFormat());
+            request = new TileRequest(null, key, source.getBitmapConfig(), tile.getFormat());
             request.setListener(loadCallback);
             tile.setRequest(request);
             tile.setBitmap(raw);
@@ -242,7 +242,7 @@ class TileLayer{
                 String key = tile.getName();
                 // new URL runs before setRequest, so a malformed URL is logged by the catch below
                 // and leaves the tile's request unchanged.
-                request = new TileRequest(new URL(urlstr.toString()), key, source.getProjection(), tile.getFormat());
+                request = new TileRequest(new URL(urlstr.toString()), key, source.getBitmapConfig(), tile.getFormat());
                 request.setListener(loadCallback);
                 tile.setRequest(request);
                 request.setX(tile.getX());
@@ -503,11 +503,11 @@ class TileLayer{
     }
 
 
-    boolean pruneTiles(int currentZoom, GeoBoundingBox bbox, boolean parentalControls){
+    boolean pruneTiles(int currentZoom, GeoBoundingBox bbox, boolean pruneParents){
         int maxAscend;
         int maxDescend;
-        if (parentalControls){
-            // parentalControls widens the kept zoom range from one level to six either way and
+        if (pruneParents){
+            // pruneParents widens the kept zoom range from one level to six either way and
             // enables the parent check below.
             maxAscend = maxDescend = 6;
         } else{
@@ -573,7 +573,7 @@ class TileLayer{
                     || y > shiftByZoom(maxY + paddingY, dz)){
                 iterator.remove();
             } else{
-                if (parentalControls && tile.isComplete()){
+                if (pruneParents && tile.isComplete()){
                     // The parent lies one zoom up at half the coordinates: child (5, 7, 10) has
                     // parent (2, 3, 9).
                     int key_x = (x >> 1);
@@ -591,7 +591,7 @@ class TileLayer{
 
         // Parents are removed after the loop so the iterator stays valid. A parent with four or
         // more counted children is kept only at level -1 or at the current zoom.
-        if (parentalControls){
+        if (pruneParents){
             // Remove all parents that cover 4 children in cache.
             for (int i = 0; i < counter.size(); i++){
                 int value = counter.valueAt(i);
@@ -619,7 +619,7 @@ class TileLayer{
             if (bitmap != null && tile.matches(request.getX(), request.getY(), request.getZoom())){
                 // The bitmap is used only when the coordinates match; in every other case,
                 // including exceptions, the request is released.
-                tile.setPlaceholder(TileBitmapHelper.create(source.getProjection()));
+                tile.setPlaceholder(TileBitmapHelper.create(source.getBitmapConfig()));
                 tile.setBitmap(bitmap);
                 listener.onStateChanged(true);
             } else{

@@ -42,12 +42,12 @@ class ViewListenerAdapter implements MapLayerController {
     }
 
     @Override
-    public void onStart() {
+    public void reloadContent() {
         view.refreshRenderer();
     }
 
     @Override
-    public void onPause() {
+    public void requestRedraw() {
         view.notifyTransformEnd();
         redraw();
     }
@@ -65,31 +65,31 @@ class ViewListenerAdapter implements MapLayerController {
     }
 
     @Override
-    public void onDestroy() {
+    public void renderNow() {
         redraw();
     }
 
     @Override
     public boolean addObject(MapObject obj) {
         view.objectLayer.addObject(obj);
-        view.mapRenderer.addObject(MapObjectGroupBase.of(obj).getRenderable());
+        view.mapRenderer.addObject(MapObjectBase.of(obj).getRenderable());
         return true;
     }
 
     @Override
     public void removeObject(MapObject obj) {
         view.objectLayer.removeObject(obj);
-        view.mapRenderer.removeObject(MapObjectGroupBase.of(obj).getRenderable());
+        view.mapRenderer.removeObject(MapObjectBase.of(obj).getRenderable());
     }
 
     @Override
-    public boolean addListener(MapOverlay overlay) {
+    public boolean addOverlay(MapOverlay overlay) {
         view.mapRenderer.addOverlay(overlay);
         return true;
     }
 
     @Override
-    public boolean removeListener(MapOverlay overlay) {
+    public boolean removeOverlay(MapOverlay overlay) {
         return view.mapRenderer.removeOverlay(overlay);
     }
 
@@ -99,7 +99,7 @@ class ViewListenerAdapter implements MapLayerController {
     }
 
     @Override
-    public int getZIndex() {
+    public int getTileSize() {
         return TILE_SIZE;
     }
 
