@@ -1088,38 +1088,6 @@ public class HereMapView implements MapViewContract {
     }
 
     // The names the gesture handler uses.
-    GeoCoordinate getCenter() {
-        return getTargetCenter();
-    }
-
-    GeoProjector getProjector() {
-        return getMapEngine();
-    }
-
-    double getScale() {
-        return getIntScale();
-    }
-
-    double getCenterX() {
-        return getWorldCenterX();
-    }
-
-    double getCenterY() {
-        return getWorldCenterY();
-    }
-
-    void setCenter(double worldX, double worldY, double zoom, Map.Animation animation, boolean canceled) {
-        animateTo(worldX, worldY, zoom, animation, canceled);
-    }
-
-    void pan(PointF from, PointF to) {
-        scrollBy(from, to);
-    }
-
-    PointF getTransformCenter() {
-        return getPivotPoint();
-    }
-
     /** Unlike setCenterPoint, keeps the padding. */
     void setTransformCenter(PointF pivot) {
         pivotPoint = new PointF(pivot.x, pivot.y);

@@ -398,11 +398,11 @@ public class MapGestureHandler extends BaseMapGesture implements
 
 
     private void zoomOutOnTap(MotionEvent e) {
-        GeoCoordinate oldCenter = map.getCenter();
+        GeoCoordinate oldCenter = map.getTargetCenter();
 
         // One level out around the unchanged center, e.g. zoom 12 becomes 11.
         double newZoom = map.getZoomLevel() - 1;
-        map.setCenter(
+        map.animateTo(
                 CoordinateUtils.toWorldX(oldCenter), CoordinateUtils.toWorldY(oldCenter),
                 newZoom, Map.Animation.LINEAR, true);
 
@@ -422,20 +422,20 @@ public class MapGestureHandler extends BaseMapGesture implements
         // previous coordinates and velocity still update.
         if ((Math.abs(this.touchX - downX) > 10) || (Math.abs(this.touchY - downY) > 10)) {
 
-            double scaleFactor = map.getScale();
+            double scaleFactor = map.getIntScale();
 
-            double startCenterX = map.getCenterX();
+            double startCenterX = map.getWorldCenterX();
             // Screen delta divided by scale, applied in the opposite direction, so the content
             // follows the finger. E.g. dx = 20 px at scale 4 moves the center 5 units toward
             // smaller x.
             double dx = firstX - prevFirstX;
             startCenterX -= dx / scaleFactor;
 
-            double startCenterY = map.getCenterY();
+            double startCenterY = map.getWorldCenterY();
             double dy = firstY - prevFirstY;
             startCenterY -= dy / scaleFactor;
 
-            map.setCenter(startCenterX, startCenterY,
+            map.animateTo(startCenterX, startCenterY,
                     map.getZoomLevel(), Map.Animation.NONE, true);
 
             map.setInteracting(true);
@@ -480,8 +480,8 @@ public class MapGestureHandler extends BaseMapGesture implements
             // A copy, because the framework may reuse the event object after dispatch.
             gestureStartEvent = MotionEvent.obtain(event);
             map.setInteracting(false);
-            map.setCenter(
-                    CoordinateUtils.toWorldX(map.getCenter()), CoordinateUtils.toWorldY(map.getCenter()),
+            map.animateTo(
+                    CoordinateUtils.toWorldX(map.getTargetCenter()), CoordinateUtils.toWorldY(map.getTargetCenter()),
                     map.getZoomLevel(), Map.Animation.NONE, true);
         }
     }
@@ -570,9 +570,9 @@ public class MapGestureHandler extends BaseMapGesture implements
         this.touchY = (int) this.firstY;
 
 
-        GeoProjector projector = map.getProjector();
-        double centerX = map.getCenterX();
-        double centerY = map.getCenterY();
+        GeoProjector projector = map.getMapEngine();
+        double centerX = map.getWorldCenterX();
+        double centerY = map.getWorldCenterY();
 
         // The screen point offset from the view center by the midpoint's opposite motion becomes
         // the new center. E.g. a midpoint moving 30 px right centers the point 30 px left of
@@ -607,12 +607,12 @@ public class MapGestureHandler extends BaseMapGesture implements
 
         // The pivot is switched only for this setCenter call: the midpoint, or the view center
         // when the center is fixed.
-        PointF originalPivot = map.getTransformCenter();
+        PointF originalPivot = map.getPivotPoint();
         PointF newPivot = new PointF(fixedMapCenterOnZoom ? map.getWidth() / 2 : (float) midX, fixedMapCenterOnZoom ? map.getHeight() / 2 : (float) midY);
 
         map.setTransformCenter(newPivot);
 
-        map.setCenter(newCenterX, newCenterY,
+        map.animateTo(newCenterX, newCenterY,
                 newZoom, Map.Animation.NONE, true);
 
         // Restored, so later transforms use the original pivot.
@@ -708,7 +708,7 @@ public class MapGestureHandler extends BaseMapGesture implements
         double zoomScaleFactor;
         double oldZoom;
         doubleTapZoomActive = true;
-        GeoProjector projector = map.getProjector();
+        GeoProjector projector = map.getMapEngine();
         GeoCoordinate centerGeo;
 
         // Without a ready projector nothing zooms, but the flag above still suppresses the fling
@@ -734,15 +734,15 @@ public class MapGestureHandler extends BaseMapGesture implements
                 double tapGeoX = CoordinateUtils.toWorldX(centerGeo);
                 double tapGeoY = CoordinateUtils.toWorldY(centerGeo);
 
-                centerX = map.getCenterX();
-                centerY = map.getCenterY();
+                centerX = map.getWorldCenterX();
+                centerY = map.getWorldCenterY();
 
                 // Keeps the tapped point fixed on screen. E.g. tap 100, center 140, factor 2 gives
                 // 120.
                 double newCenterX = tapGeoX + (centerX - tapGeoX) / zoomScaleFactor;
                 double newCenterY = tapGeoY + (centerY - tapGeoY) / zoomScaleFactor;
 
-                this.map.setCenter(
+                this.map.animateTo(
                         newCenterX, newCenterY,
                         newZoom,
                         Map.Animation.LINEAR, true
@@ -834,7 +834,7 @@ public class MapGestureHandler extends BaseMapGesture implements
 
     @Override
     protected void onPointersMoved(PointerSample previous, PointerSample current) {
-        this.map.pan(previous.getPoint(), current.getPoint());
+        this.map.scrollBy(previous.getPoint(), current.getPoint());
     }
 
     private boolean dispatchDoubleTap(PointF point) {

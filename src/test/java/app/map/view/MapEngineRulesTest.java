@@ -83,27 +83,25 @@ public class MapEngineRulesTest {
     }
 
     @Test
-    public void gestureNamesReachTheCameraAndKeepThePadding() {
+    public void gestureCallsReachTheCameraAndKeepThePadding() {
         AppContext.init(RuntimeEnvironment.getApplication());
         HereMapView map = new HereMapView();
         map.setTileSize(256);
         map.setViewBounds(new RectF(0, 0, 800, 600));
         map.setCenter(BAIXA, Map.Animation.NONE);
-        assertSame(map.getMapEngine(), map.getProjector());
-        assertSame(map.getTargetCenter(), map.getCenter());
-        assertEquals(256 << 12, map.getScale(), 0);
+        assertEquals(256 << 12, map.getIntScale());
 
-        map.setCenter(0.5, 0.5, 4, Map.Animation.NONE, false);
-        near(new GeoCoordinate(0, 0), map.getCenter(), 1e-9);
-        assertEquals(0.5, map.getCenterX(), 0);
-        map.pan(new PointF(100, 100), new PointF(0, 100));
-        assertEquals(0.5 + 100.0 / (256 << 4), map.getCenterX(), 1e-12);
-        assertEquals(0.5, map.getCenterY(), 1e-12);
+        map.animateTo(0.5, 0.5, 4, Map.Animation.NONE, false);
+        near(new GeoCoordinate(0, 0), map.getTargetCenter(), 1e-9);
+        assertEquals(0.5, map.getWorldCenterX(), 0);
+        map.scrollBy(new PointF(100, 100), new PointF(0, 100));
+        assertEquals(0.5 + 100.0 / (256 << 4), map.getWorldCenterX(), 1e-12);
+        assertEquals(0.5, map.getWorldCenterY(), 1e-12);
 
         map.setPadding(0, 100, 0, 0);
-        PointF pivot = map.getTransformCenter();
+        PointF pivot = map.getPivotPoint();
         map.setTransformCenter(new PointF(5, 5));
-        assertEquals(new PointF(5, 5), map.getTransformCenter());
+        assertEquals(new PointF(5, 5), map.getPivotPoint());
         assertEquals(100, map.getPadding()[1]);
         map.setTransformCenter(pivot);
         PointF point = new PointF(3, 4);
