@@ -536,7 +536,9 @@ public class PesquisasActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
 
             StringRequest jsonObjectRequest = Services.getStreetPois(myContext, morada1, mLat1, mLon1);
-            // The tag "PesqLocal" is what onStop cancels. Keep the two in step.
+            // The tag "PesqLocal" is what onStop cancels. Keep the two in step. An earlier search
+            // still pending is dropped, so its places do not replace this one's.
+            AppSingleton.getInstance(this).cancelPendingRequests("PesqLocal");
             AppSingleton.getInstance(this).addToRequestQueue(jsonObjectRequest, "PesqLocal");
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.address_missing), Toast.LENGTH_LONG).show();
@@ -552,6 +554,8 @@ public class PesquisasActivity extends AppCompatActivity {
             hideKeyboard();
             if (progressBar != null)
                 progressBar.setVisibility(View.VISIBLE);
+            // An earlier search still pending is dropped, so its stops do not replace these.
+            AppSingleton.getInstance(this).cancelPendingRequests("Stops");
             // Without a position the stop search is sent with null coordinates instead of 0.
             if (mLat1 > 0) {
                 StringRequest jsonObjectRequest = Services.getStops(myContext, morada1, String.valueOf(mLat1), String.valueOf(mLon1));

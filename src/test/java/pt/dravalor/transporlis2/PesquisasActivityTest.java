@@ -243,6 +243,28 @@ public class PesquisasActivityTest {
     }
 
     @Test
+    public void anEarlierSearchsLateAnswerDoesNotReplaceThePlacesOfTheSearchAfterIt() throws Exception {
+        PesquisasActivity a = open(fromMain(6));
+        ExpandableListView l = a.findViewById(R.id.lvLocais);
+        // Rossio is searched while Belém's answer waits on the main looper, so that answer comes first.
+        AppTestSupport.answerHeld(a, "text=Bel", () -> {
+            field(a).setText("Belém");
+            field(a).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        });
+        field(a).setText("Rossio");
+        field(a).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppTestSupport.runTasksUntil(() -> l.getVisibility() == View.VISIBLE,
+                () -> assertFalse(l.getVisibility() == View.VISIBLE && String.valueOf(shownAll(l)).contains("Belém")), 10_000);
+        assertTrue(String.valueOf(shownAll(l)), String.valueOf(shownAll(l)).contains("Rossio"));
+    }
+
+    static List<String> shownAll(ExpandableListView l) {
+        l.measure(0, 0);
+        l.layout(0, 0, 1000, 3000);
+        return shown(l);
+    }
+
+    @Test
     public void p11AFailedRequestHidesTheProgressAndSaysSo() throws Exception {
         String base = System.getProperty("pt.dravalor.transporlis2.api");
         PesquisasActivity a = open(new Intent(app, PesquisasActivity.class).putExtra("tipo", 4));
