@@ -571,6 +571,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup(saved);
         assertTrue(c.get().findViewById(com.google.android.material.R.id.snackbar_action).isShown());
         c.pause().stop();
+        // Destroyed, so its snackbar is dismissed and does not hold back the next screen's one.
+        c.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
