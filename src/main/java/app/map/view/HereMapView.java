@@ -623,7 +623,7 @@ public class HereMapView implements MapViewContract {
             removeObjects(container.getAllMapObjects());
         } else if (obj instanceof MapRoute) {
             MapRoute route = (MapRoute) obj;
-            List<MapObject> routeObjects = RouteHandle.of(route).getMapObjects();
+            List<MapObject> routeObjects = RouteHandle.forRoute(route).getMapObjects();
             removeObjects(routeObjects);
             renderer.removeRoute(route);
         } else {
@@ -632,11 +632,11 @@ public class HereMapView implements MapViewContract {
                 ((MapMarker) obj).hideInfoBubble();
             }
             // Objects are keyed by the hashCode of their group handle, matching addObject.
-            MapObjectBase handle = MapObjectBase.of(obj);
+            MapObjectBase handle = MapObjectBase.wrap(obj);
             renderer.removeObject(obj);
             objectsById.remove(handle.hashCode());
         }
-        MapObjectBase.of(obj).setMap((HereMapView) null);
+        MapObjectBase.wrap(obj).setMap((HereMapView) null);
         return true;
     }
 
@@ -1022,25 +1022,25 @@ public class HereMapView implements MapViewContract {
             MapContainer container = (MapContainer) obj;
             // Containers report success and are attached whatever their children yield.
             addObjects(container.getAllMapObjects());
-            MapObjectBase.of(obj).setMap(this);
+            MapObjectBase.wrap(obj).setMap(this);
             result = true;
         } else if (obj instanceof MapRoute) {
             MapRoute route = (MapRoute) obj;
-            List<MapObject> routeObjects = RouteHandle.of(route).getMapObjects();
+            List<MapObject> routeObjects = RouteHandle.forRoute(route).getMapObjects();
             // A route is handed to the renderer and attached only when it has at least one map
             // object.
             result = addObjects(routeObjects);
             if (result) {
                 renderer.addRoute(route);
-                MapObjectBase.of(obj).setMap(this);
+                MapObjectBase.wrap(obj).setMap(this);
             }
         } else {
             // Plain objects are stored even when the renderer refuses them, so onEngineReady can
             // add them again. An object with the same handle hash replaces the earlier entry.
             result = renderer.addObject(obj);
-            MapObjectBase handle = MapObjectBase.of(obj);
+            MapObjectBase handle = MapObjectBase.wrap(obj);
             objectsById.put(handle.hashCode(), obj);
-            MapObjectBase.of(obj).setMap(this);
+            MapObjectBase.wrap(obj).setMap(this);
         }
         return result;
     }
@@ -1117,7 +1117,7 @@ public class HereMapView implements MapViewContract {
         GeoBoundingBox box = mapEngine.boundingBoxOf(rect.left, rect.top, rect.right, rect.bottom);
         List<MapObject> hits = new ArrayList<>();
         for (int i = 0; i < objectsById.size(); i++) {
-            if (MapObjectBase.of(objectsById.valueAt(i)).intersects(rect, box)) {
+            if (MapObjectBase.wrap(objectsById.valueAt(i)).intersects(rect, box)) {
                 hits.add(objectsById.valueAt(i));
             }
         }

@@ -605,7 +605,7 @@ public class MapGestureHandler extends BaseMapGesture implements
         double newCenterY = fixedMapCenterOnZoom ? centerY : pinchGeoY + (centerY - pinchGeoY) / zoomRatio;
 
 
-        // The pivot is switched only for this setCenter call: the midpoint, or the view center
+        // The pivot is switched only for this animateTo call: the midpoint, or the view center
         // when the center is fixed.
         PointF originalPivot = map.getPivotPoint();
         PointF newPivot = new PointF(fixedMapCenterOnZoom ? map.getWidth() / 2 : (float) midX, fixedMapCenterOnZoom ? map.getHeight() / 2 : (float) midY);

@@ -27,16 +27,12 @@ public abstract class MapObjectBase {
         lookup = accessor;
     }
 
-    static MapObjectBase of(MapObject object) {
+    static MapObjectBase wrap(MapObject object) {
         return lookup.get(object);
     }
 
-    static MapObjectBase wrap(MapObject object) {
-        return of(object);
-    }
-
     static MapObjectBase getGroup(MapContainer container) {
-        return of(container);
+        return wrap(container);
     }
 
     void setMap(HereMapView map) {

@@ -177,7 +177,7 @@ class MapRenderer extends View implements TileLayer.TileListener {
         objectGroup.updateRouteWidths(map.getIntScale());
         List<MapObjectBase> sorted = new ArrayList<>();
         for (MapObject object : objectGroup.getObjects()) {
-            sorted.add(MapObjectBase.of(object));
+            sorted.add(MapObjectBase.wrap(object));
         }
         Collections.sort(sorted, (a, b) -> Integer.compare(a.getZIndex(), b.getZIndex()));
         for (MapObjectBase object : sorted) {

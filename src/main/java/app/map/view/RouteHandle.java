@@ -33,12 +33,8 @@ public class RouteHandle {
         lookup = accessor;
     }
 
-    static RouteHandle of(MapRoute route) {
-        return lookup.get(route);
-    }
-
     static RouteHandle forRoute(MapRoute route) {
-        return of(route);
+        return lookup.get(route);
     }
 
     static MapRoute toMapRoute(RouteHandle handle) {

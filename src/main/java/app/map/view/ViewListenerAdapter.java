@@ -72,14 +72,14 @@ class ViewListenerAdapter implements MapLayerController {
     @Override
     public boolean addObject(MapObject obj) {
         view.objectLayer.addObject(obj);
-        view.mapRenderer.addObject(MapObjectBase.of(obj).getRenderable());
+        view.mapRenderer.addObject(MapObjectBase.wrap(obj).getRenderable());
         return true;
     }
 
     @Override
     public void removeObject(MapObject obj) {
         view.objectLayer.removeObject(obj);
-        view.mapRenderer.removeObject(MapObjectBase.of(obj).getRenderable());
+        view.mapRenderer.removeObject(MapObjectBase.wrap(obj).getRenderable());
     }
 
     @Override

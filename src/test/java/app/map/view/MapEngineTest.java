@@ -144,19 +144,19 @@ public class MapEngineTest {
         assertTrue(map.hitTest(new PointF(440, 300)).isEmpty());
         group.addObject(belem);
         assertEquals(List.of(belem), map.hitTest(map.geoToScreen(BELEM)));
-        assertSame(map, MapObjectBase.of(belem).mapViewRef.get());
+        assertSame(map, MapObjectBase.wrap(belem).mapViewRef.get());
 
         MapRoute route = new MapRoute(List.of(BAIXA, BELEM), MapRoute.RenderType.PRIMARY);
         assertTrue(map.addObject(route));
         List<MapObject> hits = map.hitTest(map.geoToScreen(BELEM));
         assertEquals(2, hits.size());
         MapObject part = hits.get(0) == belem ? hits.get(1) : hits.get(0);
-        assertSame(route, RouteHandle.toMapRoute(((RouteObjectWrapper) MapObjectBase.of(part)).getRouteHandle()));
+        assertSame(route, RouteHandle.toMapRoute(((RouteObjectWrapper) MapObjectBase.wrap(part)).getRouteHandle()));
 
         assertTrue(map.removeObject(container));
         assertEquals(List.of(part), map.hitTest(map.geoToScreen(BELEM)));
-        assertNull(MapObjectBase.of(baixa).mapViewRef.get());
-        assertNull(MapObjectBase.of(container).mapViewRef.get());
+        assertNull(MapObjectBase.wrap(baixa).mapViewRef.get());
+        assertNull(MapObjectBase.wrap(container).mapViewRef.get());
         map.removeObject(route);
         assertTrue(map.hitTest(map.geoToScreen(BELEM)).isEmpty());
         assertFalse(map.addObjects(new ArrayList<>()));
@@ -246,7 +246,7 @@ public class MapEngineTest {
         assertFalse(layer.addObject(new MapContainer()));
         assertEquals(List.of(one, three, five), layer.getObjects());
         layer.setVisible(false);
-        assertFalse(MapObjectBase.of(one).isVisible());
+        assertFalse(MapObjectBase.wrap(one).isVisible());
         layer.setZIndex(2);
         assertEquals(2, five.getZIndex());
         assertThrows(IllegalArgumentException.class, () -> layer.setZIndex(-1));
@@ -263,7 +263,7 @@ public class MapEngineTest {
         assertEquals(List.of(added), container.getAllMapObjects());
         // Cleared, the group's objects leave the map too.
         assertTrue(((MapObjectGroup) MapObjectBase.getGroup(container)).clear());
-        assertNull(MapObjectBase.of(added).mapViewRef.get());
+        assertNull(MapObjectBase.wrap(added).mapViewRef.get());
 
         MapRoute primary = new MapRoute(List.of(BAIXA, BELEM), MapRoute.RenderType.PRIMARY);
         MapRoute secondary = new MapRoute(List.of(BELEM, BAIXA), MapRoute.RenderType.SECONDARY);
@@ -297,6 +297,6 @@ public class MapEngineTest {
     }
 
     static int width(MapRoute route) throws Exception {
-        return Searches.<Integer>field(RouteHandle.of(route), "width");
+        return Searches.<Integer>field(RouteHandle.forRoute(route), "width");
     }
 }
