@@ -471,13 +471,19 @@ public class MainActivityTest {
 
     // ------------------------------------------------------------------ rules
 
-    @Test
-    public void withLocationOffTheSnackbarAsksToTurnItOnAndThenFollowsMe() throws Exception {
+    /** Location allowed but switched off on the device. */
+    private LocationManager locationOff() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(false);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        return lm;
+    }
+
+    @Test
+    public void withLocationOffTheSnackbarAsksToTurnItOnAndThenFollowsMe() throws Exception {
+        LocationManager lm = locationOff();
         MainActivity a = launch();
         a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         AppTestSupport.idleMainUntil(() -> shadowOf(a).getLastIntentSenderRequest() != null, 2000);
@@ -561,11 +567,7 @@ public class MainActivityTest {
 
     @Test
     public void recreatedWithUpdatesOnWhileLocationIsOffPausesWithoutACrash() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(false);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locationOff();
         Bundle saved = new Bundle();
         saved.putBoolean("requesting-location-updates", true);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup(saved);

@@ -210,9 +210,7 @@ public class StopsActivityTest {
     public void n6_choosingASuggestionShowsThatStopsDepartures() throws Exception {
         StopsActivity a = openWithRows(at(CG));
         AutoCompleteTextView et = a.findViewById(R.id.et_pesquisas);
-        et.setText("Rossio");
-        waitFor(() -> et.getAdapter().getCount() > 1);
-        int k = "2008".equals(((Paragens) et.getAdapter().getItem(0)).CodPar) ? 0 : 1;
+        int k = rossio(et);
         et.getOnItemClickListener().onItemClick(null, null, k, k);
         waitFor(() -> each(rows(a), p -> p.CodPar).equals(set("2008")));
         assertEquals("Rossio (RO)", et.getText().toString());
@@ -477,6 +475,13 @@ public class StopsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** Types "Rossio", waits for its two stop suggestions and gives the position of Rossio (RO), stop 2008. */
+    private static int rossio(AutoCompleteTextView et) throws InterruptedException {
+        et.setText("Rossio");
+        waitFor(() -> et.getAdapter().getCount() > 1);
+        return "2008".equals(((Paragens) et.getAdapter().getItem(0)).CodPar) ? 0 : 1;
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         AppTestSupport.idleMainUntil(done, 10_000);
         idle();
@@ -597,9 +602,7 @@ public class StopsActivityTest {
     public void anEarlierStopsLateAnswerDoesNotReplaceTheDeparturesOfTheStopChosenAfterIt() throws Exception {
         StopsActivity a = openWithRows(at(CG));
         AutoCompleteTextView et = a.findViewById(R.id.et_pesquisas);
-        et.setText("Rossio");
-        waitFor(() -> et.getAdapter().getCount() > 1);
-        int k = "2008".equals(((Paragens) et.getAdapter().getItem(0)).CodPar) ? 0 : 1;
+        int k = rossio(et);
         String other = ((Paragens) et.getAdapter().getItem(1 - k)).CodPar;
         // Rossio (RO) is chosen while the other stop's answer waits on the main looper, so that answer comes first.
         AppTestSupport.answerHeld(a, "=" + other, () -> et.getOnItemClickListener().onItemClick(null, null, 1 - k, 1 - k));
